@@ -1,0 +1,9 @@
+package com.cyvevio.patient;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+
+}

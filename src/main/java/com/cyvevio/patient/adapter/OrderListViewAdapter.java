@@ -1,0 +1,77 @@
+package com.cyvevio.patient.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.TextView;
+
+import cn.madeapps.android.library.movingdoctor.entity.WhatTime;
+
+import com.cyvevio.patient.R;
+
+import java.util.List;
+
+/**
+ * Rows of booked time slots, each with a delete button handled by the Option, which must be
+ * non-null.
+ */
+public class OrderListViewAdapter extends ArrayAdapter<WhatTime> {
+	private LayoutInflater inflater;
+	private int itemLayout;
+	private Option option = null;
+
+	public OrderListViewAdapter(Context context, int resource,
+			List<WhatTime> objects, Option option) {
+		super(context, resource, objects);
+		itemLayout = resource;
+		this.option = option;
+		inflater = LayoutInflater.from(context);
+	}
+
+	@Override
+	public View getView(final int position, View view, ViewGroup parent) {
+		itemView view1;
+		WhatTime whatTime = getItem(position);
+		if (view == null) {
+			view1 = new itemView();
+			view = inflater.inflate(itemLayout, null);
+			view1.tv_dateTime = (TextView) view.findViewById(R.id.tv_dateTime);
+			view1.tv_week = (TextView) view.findViewById(R.id.tv_week);
+			view1.tv_sectionTime = (TextView) view
+					.findViewById(R.id.tv_sectionTime);
+			view1.btn_delete = (Button) view.findViewById(R.id.btn_delete);
+			view.setTag(view1);
+		} else {
+			view1 = (itemView) view.getTag();
+		}
+
+		view1.tv_dateTime.setText(whatTime.getDateTime());
+		view1.tv_week.setText(whatTime.getWeek());
+		view1.tv_sectionTime.setText(whatTime.getSectionTime());
+		// Set on every bind so the captured position is the current item's. The list is refreshed
+		// after delete returns.
+		view1.btn_delete.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				option.delete(position);
+				OrderListViewAdapter.this.notifyDataSetChanged();
+			}
+		});
+		return view;
+	}
+
+	static class itemView {
+		TextView tv_dateTime;
+		TextView tv_week;
+		TextView tv_sectionTime;
+		Button btn_delete;
+	}
+
+	public interface Option {
+		public void delete(int position);
+	}
+}

@@ -1,0 +1,134 @@
+package com.cyvevio.patient.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.madeapps.android.library.movingdoctor.entity.RecommendDoctor;
+import cn.madeapps.android.library.movingdoctor.utils.Tools;
+
+import com.cyvevio.patient.R;
+
+import java.util.List;
+
+/**
+ * Recommended-doctor rows with follow and add-friend buttons. Both actions go to the Option passed
+ * in.
+ */
+public class RecommendDoctorListViewAdapter extends ArrayAdapter<RecommendDoctor>{
+	private LayoutInflater inflater;
+	private int itemLayout;
+	private Option option;
+
+	public RecommendDoctorListViewAdapter(Context context, int resource,
+			List<RecommendDoctor> objects,Option option) {
+		super(context, resource, objects);
+		itemLayout = resource;
+		this.option = option;
+		inflater = LayoutInflater.from(context);
+	}
+
+	@Override
+	public View getView(final int position, View view, ViewGroup parent) {
+		itemView view1;
+		final RecommendDoctor recommendDoctor = getItem(position);
+		if (view == null) {
+			view1 = new itemView();
+			view = inflater.inflate(itemLayout, null);
+			view1.iv_headurl = (ImageView) view.findViewById(R.id.iv_headurl);
+			view1.tv_realname = (TextView) view.findViewById(R.id.tv_realname);
+			view1.tv_office = (TextView) view.findViewById(R.id.tv_office);
+			view1.tv_ability = (TextView) view.findViewById(R.id.tv_ability);
+			view1.btn_attention = (Button) view.findViewById(R.id.btn_attention);
+			view1.btn_apply_friend = (Button) view.findViewById(R.id.btn_apply_friend);
+			view1.tv_hospital = (TextView) view.findViewById(R.id.tv_hospital);
+			view.setTag(view1);
+		} else {
+			view1 = (itemView) view.getTag();
+		}
+
+		Tools.setImageRound(recommendDoctor.getHeadUrl(), view1.iv_headurl);
+		view1.tv_realname.setText(recommendDoctor.getRealname());
+		view1.tv_office.setText(recommendDoctor.getOffice());
+		view1.tv_ability.setText(recommendDoctor.getAbility());
+		view1.tv_hospital.setText(recommendDoctor.getHospitalName());
+		// A registerStatus of 0 hides the add-friend button. Both branches run so a recycled row
+		// always gets the right visibility.
+		if(recommendDoctor.getRegisterStatus() == 0){
+			view1.btn_apply_friend.setVisibility(View.GONE);
+		}else {
+			view1.btn_apply_friend.setVisibility(View.VISIBLE);
+		}
+		// Any nonzero isAttention shows the followed label.
+		if(recommendDoctor.getIsAttention() == 0){
+			view1.btn_attention.setText("关注");
+		}else {
+			view1.btn_attention.setText("已关注");
+		}
+		// Label and background follow isApply together, so the two never disagree on a recycled
+		// row.
+		if(recommendDoctor.getIsApply() == 0){//0:未申请好友，1：已申请好友
+			view1.btn_apply_friend.setText("申请好友");
+			view1.btn_apply_friend.setBackgroundResource(R.drawable.apply_friends_bg);
+		}else {
+			view1.btn_apply_friend.setText("已申请");
+			view1.btn_apply_friend.setBackgroundResource(R.drawable.recommend_vip_bg);
+		}
+		
+		recommendDoctor.getRegisterStatus();
+		
+		// The item is read at click time, not at bind time. No refresh happens here, so labels
+		// change only when the adapter is refreshed elsewhere.
+		view1.btn_attention.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if(recommendDoctor.getIsAttention()==1){ //1:已关注 ，0:未关注
+					option.unattention(position);
+				}else {
+					option.attention(position);
+				}
+			}
+		});
+
+		view1.btn_apply_friend.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				// A repeat request is answered with a toast instead of a call to the Option.
+				if(recommendDoctor.getIsApply()==0){ //0:未申请好友，1：已申请好友
+					option.applyFriend(position);
+				}else {
+					Toast.makeText(getContext(), "已申请过，请等待对方验证", Toast.LENGTH_SHORT).show();
+				}
+			}
+		});
+		return view;
+	}
+	
+	static class itemView {
+		ImageView iv_headurl;
+		TextView tv_realname;
+		TextView tv_office;
+		TextView tv_ability;
+		Button btn_attention;
+		Button btn_apply_friend;
+		TextView tv_hospital;
+	}
+
+	/**
+	 * Only applyFriend, attention and unattention are called from this adapter.
+	 */
+	public interface Option{
+		public void applyFriend(int position);
+		public void attention(int position);
+		public void attentionUn(int position);
+		public void unattention(int position);
+	}
+}

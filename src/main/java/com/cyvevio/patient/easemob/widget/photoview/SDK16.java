@@ -1,0 +1,12 @@
+package com.cyvevio.patient.easemob.widget.photoview;
+
+import android.annotation.TargetApi;
+import android.view.View;
+
+@TargetApi(16)
+public class SDK16 {
+
+    public static void postOnAnimation(View view, Runnable runnable) {
+        view.postOnAnimation(runnable);
+    }
+}

@@ -1,0 +1,6 @@
+package com.cyvevio.patient.ui;
+
+public interface Option {
+	
+	void exit();
+}
