@@ -25,6 +25,7 @@ import cn.madeapps.android.library.movingdoctor.entity.DoctorOpinion;
 import cn.madeapps.android.library.movingdoctor.entity.Request;
 import cn.madeapps.android.library.movingdoctor.entity.UserInfo;
 import cn.madeapps.android.library.movingdoctor.eventbus.entity.Chat;
+import cn.madeapps.android.library.movingdoctor.http.HttpUtil;
 import cn.madeapps.android.library.movingdoctor.result.RequestsResult;
 import cn.madeapps.android.library.movingdoctor.result.UserInfoResult;
 import cn.madeapps.android.library.movingdoctor.utils.Tools;
@@ -33,7 +34,7 @@ import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 import com.cyvevio.patient.R;
-import com.cyvevio.patient.easemob.activity.ChatActivity;
+import com.cyvevio.patient.ui.CommnicationActivity_;
 import com.cyvevio.patient.ui.DoctorPlanActivity_;
 import com.cyvevio.patient.ui.DoctorRequestActivity_;
 import com.cyvevio.patient.ui.LoginActivity_;
@@ -456,6 +457,8 @@ public class MyService extends Service {
 					final String headUrl = friend == null ? "" : friend.headUrl;
 					final String uid = emMessage.getFrom();
 					final String msgId = emMessage.getMsgId();
+					// a group message is stored under the group (its conversation), a single one under me
+					final String toId = emMessage.getChatType() == EMMessage.ChatType.Chat ? preferences.getInt("uid", 0) + "" : emMessage.getTo();
 
 					//得到通讯表里的各种信息---更新本地数据库
 					try {
@@ -477,9 +480,7 @@ public class MyService extends Service {
 
 					if (emMessage.getType() == EMMessage.Type.TXT) {
 						final TextMessageBody txtBody = (TextMessageBody) emMessage.getBody();
-						saveCommnication(txtBody.getMessage(), 1, false, uid, preferences.getInt(
-								"uid", 0)
-								+ "", false, -1, "", -1, "", msgId, headUrl);
+						saveCommnication(txtBody.getMessage(), 1, false, uid, toId, false, -1, "", -1, "", msgId, headUrl);
 						if (isBusinessCard(emMessage)) {
 							content = "[名片]";
 						} else {
@@ -490,11 +491,11 @@ public class MyService extends Service {
 						content = "[图片]";
 						final ImageMessageBody imagebody = (ImageMessageBody) emMessage.getBody();
 						saveCommnication("", 2, false, uid,
-								preferences.getInt("uid", 0) + "", false, 2, imagebody.getRemoteUrl(), -1, "", msgId, headUrl);
+								toId, false, 2, imagebody.getRemoteUrl(), -1, "", msgId, headUrl);
 					} else if (emMessage.getType() == EMMessage.Type.VOICE) {
 						content = "[语音]";
 						final VoiceMessageBody voiceMessageBody = (VoiceMessageBody) emMessage.getBody();
-						saveCommnication("", 3, false, uid, preferences.getInt("uid", 0) + "",
+						saveCommnication("", 3, false, uid, toId,
 								false, -1, "", 2, voiceMessageBody.getLocalUrl(),
 								msgId, headUrl);
 						final FileMessageBody body = (FileMessageBody) emMessage.getBody();
@@ -520,15 +521,15 @@ public class MyService extends Service {
 					if (emMessage.getChatType() == EMMessage.ChatType.Chat) {
 
 						final Bundle bundle1 = new Bundle();
-						bundle1.putString("userId", emMessage.getFrom());
-						intent = new Intent(context, ChatActivity.class);
+						bundle1.putString("uid", emMessage.getFrom());
+						intent = new Intent(context, CommnicationActivity_.class);
 						intent.putExtras(bundle1);
 					} else {
 						title = "群聊";
 						final Bundle bundle1 = new Bundle();
-						bundle1.putString("groupId", emMessage.getTo());
-						bundle1.putInt("chatType", 2);
-						intent = new Intent(context, ChatActivity.class);
+						bundle1.putString("uid", emMessage.getTo());
+						bundle1.putBoolean("isGroup", true);
+						intent = new Intent(context, CommnicationActivity_.class);
 						intent.putExtras(bundle1);
 					}
 
@@ -570,7 +571,7 @@ public class MyService extends Service {
 		commnication.toId = toId;
 		commnication.type = type;
 		commnication.uid = preferences.getInt("uid", 0) + "";
-		commnication.isRead = true;
+		commnication.isRead = isRead;
 		commnication.MsgId = msgId;
 		commnication.headUrl = headUrl;
 		if (isMine) {
@@ -608,7 +609,7 @@ public class MyService extends Service {
 				params.add(new BasicNameValuePair("pagesize", "1000"));
 				final String param = URLEncodedUtils.format(params, "UTF-8");
 
-				final HttpGet getMethod = new HttpGet(url + "?" + param);
+				final HttpGet getMethod = new HttpGet(HttpUtil.mapUrl(url + "?" + param));
 				final HttpClient httpClient = new DefaultHttpClient();
 				try {
 					final HttpResponse response = httpClient.execute(getMethod);
@@ -673,7 +674,7 @@ public class MyService extends Service {
 					params.add(new BasicNameValuePair("uid", uid + ""));
 					final String param = URLEncodedUtils.format(params, "UTF-8");
 
-					final HttpGet getMethod = new HttpGet(url + "?" + param);
+					final HttpGet getMethod = new HttpGet(HttpUtil.mapUrl(url + "?" + param));
 					final HttpClient httpClient = new DefaultHttpClient();
 					try {
 						final HttpResponse response = httpClient.execute(getMethod);
@@ -874,7 +875,7 @@ public class MyService extends Service {
 				params.add(new BasicNameValuePair("uid", uid + ""));
 				final String param = URLEncodedUtils.format(params, "UTF-8");
 
-				final HttpGet getMethod = new HttpGet(url + "?" + param);
+				final HttpGet getMethod = new HttpGet(HttpUtil.mapUrl(url + "?" + param));
 				final HttpClient httpClient = new DefaultHttpClient();
 				try {
 					final HttpResponse response = httpClient.execute(getMethod);

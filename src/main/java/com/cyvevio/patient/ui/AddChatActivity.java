@@ -25,7 +25,6 @@ import cn.madeapps.android.library.movingdoctor.widget.MyLetterListView;
 
 import com.activeandroid.query.Select;
 import com.cyvevio.patient.R;
-import com.cyvevio.patient.easemob.activity.ChatActivity;
 import com.cyvevio.patient.ui.base.BaseActivity;
 import com.pinyin4android.PinyinUtil;
 
@@ -95,8 +94,8 @@ public class AddChatActivity extends BaseActivity implements View.OnClickListene
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Bundle bundle = new Bundle();
-				bundle.putString("userId", allPeer_lists.get(position).uid);
-				Intent intent = new Intent(AddChatActivity.this , ChatActivity.class);
+				bundle.putString("uid", allPeer_lists.get(position).uid);
+				Intent intent = new Intent(AddChatActivity.this , CommnicationActivity_.class);
 				intent.putExtras(bundle);
 				startActivity(intent);
 				finish();

@@ -19,7 +19,6 @@ import cn.madeapps.android.library.movingdoctor.utils.Tools;
 
 import com.activeandroid.query.Select;
 import com.cyvevio.patient.R;
-import com.cyvevio.patient.easemob.activity.ChatActivity;
 import com.cyvevio.patient.ui.base.BaseActivity;
 import com.cyvevio.patient.utils.Global;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -227,8 +226,8 @@ public class DoctorFilesActivity extends BaseActivity {
                 break;
             case R.id.btn_send_msg:
                 bundle = new Bundle();
-                bundle.putString("userId", uid);
-                intent = new Intent(this, ChatActivity.class);
+                bundle.putString("uid", uid);
+                intent = new Intent(this, CommnicationActivity_.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
                 finish();

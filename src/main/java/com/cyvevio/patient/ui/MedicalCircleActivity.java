@@ -94,7 +94,7 @@ public class MedicalCircleActivity extends BaseActivity {
 		Intent intent = null;
 		Bundle bundle = new Bundle();
 		bundle.putInt("healthArticleId", list.get(position-1).getHealthArticleId());
-	    intent = ArticleDetailActivity_.intent(this).get().putExtras(bundle);
+	    intent = MedicalCircleDetailActivity_.intent(this).get().putExtras(bundle);
 		startActivity(intent);
 	}
 	

@@ -34,6 +34,8 @@ import org.androidannotations.annotations.Extra;
 import org.androidannotations.annotations.ViewById;
 import org.apache.http.Header;
 
+import payment.PayService;
+
 @EActivity(R.layout.select_pay_list)
 public class PennantActivity extends BaseActivity {
     @ViewById
@@ -63,6 +65,8 @@ public class PennantActivity extends BaseActivity {
     private SelectPayListViewAdapter adapter = null;
     private int[] img = new int[]{R.drawable.hight_icon, R.drawable.alipay_bg, R.drawable.wechat_bg,
             R.drawable.unionpay_bg};
+    private String[] payMethod = new String[]{"alipay", "wechat", "unionpay"};
+    private String[] payTitle = new String[]{"支付宝", "微信支付", "银联支付"};
 
     private MyPop myPop = null;
     private int number = 0;
@@ -75,6 +79,13 @@ public class PennantActivity extends BaseActivity {
 
     @AfterViews
     void init() {
+        if (isModify) {
+            tv_doctor_name.setText("医币充值");
+            tv_number.setText(money + "医币");
+            tv_yuan.setText(money + "元");
+            getRechargeList();
+            return;
+        }
         tv_doctor_name.setText(realname);
         tv_number.setText(count + "面");
         tv_yuan.setText(count * 48 + "元");
@@ -102,6 +113,8 @@ public class PennantActivity extends BaseActivity {
                 }
                 if (number == 0) {
                     showMessage("请选择支付方式");
+                } else if (isModify) {
+                    recharge();
                 } else {
                     if (icon < count * 48) {
                         showMyPop(btn_pay);
@@ -173,6 +186,53 @@ public class PennantActivity extends BaseActivity {
                 }
                 list.get(position).setChoose(!flag ? true : false);
                 adapter.notifyDataSetChanged();
+            }
+        });
+    }
+
+    /**
+     * 充值的支付方式
+     */
+    private void getRechargeList() {
+        for (int i = 0; i < payMethod.length; i++) {
+            SelectPay selectPay = new SelectPay();
+            selectPay.setImg(img[i + 1]);
+            selectPay.setTitle(payTitle[i]);
+            selectPay.setContents(money + "元");
+            selectPay.setChoose(i == 0);
+            list.add(selectPay);
+        }
+        adapter = new SelectPayListViewAdapter(this, R.layout.select_pay_list_item, list);
+        lv_recharge_type.setAdapter(adapter);
+        lv_recharge_type.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                for (SelectPay selectPay : list) {
+                    selectPay.setChoose(false);
+                }
+                list.get(position).setChoose(true);
+                adapter.notifyDataSetChanged();
+            }
+        });
+    }
+
+    /**
+     * 充值：由支付服务付款，付款成功才返回 1
+     */
+    private void recharge() {
+        String method = null;
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).isChoose()) method = payMethod[i];
+        }
+        PayService.pay(method, money, new PayService.Callback() {
+            @Override
+            public void onResult(boolean paid) {
+                if (paid) {
+                    setResult(1);
+                    finish();
+                } else {
+                    showMessage("支付未完成");
+                }
             }
         });
     }

@@ -70,7 +70,7 @@ public class RechargeDoctorIconActivity extends BaseActivity {
                     bundle.putString("money", et_recharge_count.getText().toString().trim());
 
                     //切换页面
-                    Intent intent = SelectPayActivity_.intent(this).get().putExtras(bundle);
+                    Intent intent = PennantActivity_.intent(this).get().putExtras(bundle);
                     startActivityForResult(intent , 1);
 
                 }

@@ -21,11 +21,10 @@ import cn.madeapps.android.library.movingdoctor.widget.XListView;
 import com.activeandroid.query.Select;
 import com.cyvevio.patient.R;
 import com.cyvevio.patient.adapter.ChatHistoryAdapter;
-import com.cyvevio.patient.adapter.RecetlyListViewAdapter;
-import com.cyvevio.patient.easemob.activity.ChatActivity;
 import com.cyvevio.patient.ui.AddChatActivity;
 import com.cyvevio.patient.ui.AddDoctorActivity_;
 import com.cyvevio.patient.ui.BarCodeActivity_;
+import com.cyvevio.patient.ui.CommnicationActivity_;
 import com.cyvevio.patient.ui.HelpAndFeedbackActivity_;
 import com.cyvevio.patient.views.base.BaseFragment;
 import com.easemob.chat.EMChatManager;
@@ -61,8 +60,8 @@ public class CommunicationFragment extends BaseFragment implements View.OnClickL
 	private TextView tv_group;
 
 	private MyPop myPop = null;
-	private RecetlyListViewAdapter doctorAdapter = null;
-	private RecetlyListViewAdapter groupAdapter = null;
+	private ChatHistoryAdapter doctorAdapter = null;
+	private ChatHistoryAdapter groupAdapter = null;
 	private List<EMConversation> peerList = null;
 	private List<EMConversation> groupList = null;
 
@@ -90,8 +89,8 @@ public class CommunicationFragment extends BaseFragment implements View.OnClickL
 					EMConversation conversation = adapterPeer.getItem(position-1);
 					String username = conversation.getUserName();
 					Bundle bundle = new Bundle();
-					bundle.putString("userId", username);
-					Intent intent = new Intent(getActivity(), ChatActivity.class);
+					bundle.putString("uid", username);
+					Intent intent = new Intent(getActivity(), CommnicationActivity_.class);
 					intent.putExtras(bundle);
 					startActivity(intent);
 				}
@@ -109,9 +108,9 @@ public class CommunicationFragment extends BaseFragment implements View.OnClickL
 
 					String username = conversation.getUserName();
 					Bundle bundle = new Bundle();
-					bundle.putString("groupId", username);
-					bundle.putInt("chatType",2);
-					Intent intent = new Intent(getActivity(), ChatActivity.class);
+					bundle.putString("uid", username);
+					bundle.putBoolean("isGroup", true);
+					Intent intent = new Intent(getActivity(), CommnicationActivity_.class);
 					intent.putExtras(bundle);
 					startActivity(intent);
 				}

@@ -42,10 +42,10 @@ import com.cyvevio.patient.R;
 import com.cyvevio.patient.adapter.MyDoctorListViewAdapter;
 import com.cyvevio.patient.adapter.NewDoctorListViewAdapter;
 import com.cyvevio.patient.adapter.RecommendDoctorListViewAdapter;
-import com.cyvevio.patient.easemob.activity.ChatActivity;
 import com.cyvevio.patient.ui.AddChatActivity;
 import com.cyvevio.patient.ui.AddDoctorActivity_;
 import com.cyvevio.patient.ui.BarCodeActivity_;
+import com.cyvevio.patient.ui.CommnicationActivity_;
 import com.cyvevio.patient.ui.DoctorFilesActivity_;
 import com.cyvevio.patient.ui.DoctorPlanActivity_;
 import com.cyvevio.patient.ui.HelpAndFeedbackActivity_;
@@ -662,8 +662,8 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
     public void sendMsg(int position) {
         // 打开聊天界面
         Bundle bundle = new Bundle();
-        bundle.putString("userId", "" + myList.get(position).getUid());
-        Intent intent = new Intent(getActivity(), ChatActivity.class);
+        bundle.putString("uid", "" + myList.get(position).getUid());
+        Intent intent = new Intent(getActivity(), CommnicationActivity_.class);
         intent.putExtras(bundle);
         startActivity(intent);
     }
@@ -1073,7 +1073,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
                     params.add(new BasicNameValuePair("uid", uid + ""));
                     String param = URLEncodedUtils.format(params,
                             "UTF-8");
-                    HttpGet getMethod = new HttpGet(url + "?" + param);
+                    HttpGet getMethod = new HttpGet(HttpUtil.mapUrl(url + "?" + param));
                     HttpClient httpClient = new DefaultHttpClient();
                     try {
                         HttpResponse response = httpClient.execute(getMethod);

@@ -22,8 +22,8 @@ import com.cyvevio.patient.ui.APPDownloadActivity_;
 import com.cyvevio.patient.ui.LoginActivity_;
 import com.cyvevio.patient.ui.MainActivity;
 import com.cyvevio.patient.ui.MedicalCircleActivity_;
+import com.cyvevio.patient.ui.MyContactActivity_;
 import com.cyvevio.patient.ui.MyDoctorIconActivity_;
-import com.cyvevio.patient.ui.MyGroupActivity_;
 import com.cyvevio.patient.ui.MyQRCodeActivity_;
 import com.cyvevio.patient.ui.MyScheduleActivity_;
 import com.cyvevio.patient.ui.PersonInfoActivity_;
@@ -185,7 +185,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 MyScheduleActivity_.intent(getActivity()).start();
                 break;
             case R.id.ll_my_contact:
-                MyGroupActivity_.intent(getActivity()).start();
+                MyContactActivity_.intent(getActivity()).start();
                 break;
             case R.id.ll_my_medicine_coin:
                 MyDoctorIconActivity_.intent(getActivity()).start();

@@ -1,0 +1,6 @@
+package cn.madeapps.android.library.movingdoctor.entity;
+
+/** Told (through Global) when the count of unread doctor messages may have changed. */
+public interface GetMessageCount {
+    void messageCount();
+}
