@@ -152,6 +152,7 @@ public class BaseActivity extends Activity {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							Global.exitShowing = false;
 							MainActivity mainActivity = Global.getMainActivity();
 							if (mainActivity != null) {
 								mainActivity.clearAllActivity(MainActivity_.class);

@@ -93,6 +93,7 @@ public class BaseFragment extends Fragment {
                     .setPositiveButton("确定",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
+                                    Global.exitShowing = false;
                                     MainActivity mainActivity = Global.getMainActivity();
                                     if (mainActivity != null) {
                                         mainActivity.clearAllActivity(MainActivity_.class);
