@@ -1132,6 +1132,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
 
         @Override
         public boolean handleMessage(Message msg) {
+            msgCount = Global.msgCount + Global.newCount;
             if (Global.msgCount > 0) {
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
                         R.drawable.clock);
