@@ -261,6 +261,7 @@ public class DoctorFilesActivity extends BaseActivity {
                     UserInfoResult result = Tools.getGson().fromJson(str, UserInfoResult.class);
                     if (result.getCode() == 0) {
                         userInfo = result.getData();
+                        realname = userInfo.getRealname();
                         Tools.setImageRound(userInfo.getHeadUrl(), iv_headurl);
                         tv_realname.setText(userInfo.getRealname());
                         tv_uid.setText("" + uid);
