@@ -219,7 +219,8 @@ public class MyContactActivity extends BaseActivity {
                             adapter = new MyContactListViewAdapter(MyContactActivity.this, R.layout.my_contact_list_item, listDB);
                             lv_doctor_request.setAdapter(adapter);
                         } else {
-                            adapter.notifyDataSetChanged();
+                            adapter.clear();
+                            adapter.addAll(listDB);
                         }
                     } else if(requestResult.getCode() == 40001){
                         showExit();
