@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -30,10 +29,10 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app in Robolectric from EnterActivity against a running backend replacement
  * (-Dmovingdoctor.server, default http://127.0.0.1:7959), follows the screens it opens and
  * prints where it lands: the activity, its visible texts, and a PNG of the window.
- * With -Dmobile=... -Dpassword=... it also logs in on the login screen.
+ * With -Dmobile=... -Dpassword=... it also logs in on the login screen. The PNG is drawn with
+ * -Drobolectric.graphicsMode=NATIVE (Robolectric has that for Linux on x86_64 only).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     @Test

@@ -132,6 +132,12 @@ public class MainActivity extends FragmentActivity implements Option {
         chageStatus(2, count);
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        getUnMsg();
+    }
+
     public void onEventMainThread(Chat chat) {
         getUnMsg();
         if (communicationFragment != null && communicationFragment.isAdded()) {
