@@ -133,12 +133,12 @@ public class BrowseRecordActivity extends BaseActivity implements BrowseRecordLi
                 } else {
                     tv_back.setText("编辑病历");
                     btn_edit.setText("完成");
-                    et_title.setFocusable(true);
+                    et_title.setEnabled(true);
                     et_contents.setEnabled(true);
                     et_title.setBackgroundResource(R.drawable.search_bg);
                     et_contents.setBackgroundResource(R.drawable.search_bg);
+                    editFlag = true;
                 }
-                editFlag = !editFlag;
                 break;
             case R.id.tv_add:
                 Intent intent = new Intent(BrowseRecordActivity.this, EditCaseHistoryActivity_.class);
@@ -299,6 +299,7 @@ public class BrowseRecordActivity extends BaseActivity implements BrowseRecordLi
                 dismissProgress();
 
                 if(tag){
+                    editFlag = false;
                     tv_back.setText("浏览病历");
                     btn_edit.setText("编辑");
                     if(android.os.Build.VERSION.SDK_INT<16) {
