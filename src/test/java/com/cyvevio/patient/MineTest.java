@@ -32,6 +32,27 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import cn.madeapps.android.library.movingdoctor.entity.HealthList;
+import cn.madeapps.android.library.movingdoctor.widget.XListView;
+import com.cyvevio.patient.ui.AttentionDoctorActivity_;
+import com.cyvevio.patient.ui.MedicalCircleActivity_;
+import com.cyvevio.patient.ui.MedicalCircleDetailActivity_;
+import com.cyvevio.patient.ui.MyScheduleActivity_;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+import org.robolectric.shadows.ShadowToast;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.function.Consumer;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,10 +67,7 @@ public class MineTest extends AppTestCase {
     /** Each test starts from the seed. */
     @Before
     public void freshServer() throws Exception {
-        server.stop();
-        server = BackendServer.start(0, "stubs/seed.json");
-        System.setProperty("movingdoctor.server", server.url());
-        token = loggedIn().get("token").getAsString();
+        restart("stubs/seed.json");
     }
 
     @Test
@@ -120,7 +138,199 @@ public class MineTest extends AppTestCase {
         waitFor(() -> near(centre(mineHead.getDrawable()), Color.rgb(0, 160, 80)));
     }
 
+    @Test
+    public void healthCircleArticleLikeOnceAndComment() throws Exception {
+        MedicalCircleActivity_ circle = start(MedicalCircleActivity_.class, fromMineTab(R.id.ll_health_circle));
+        waitFor(() -> rows(view(circle, R.id.lv_health_circle)) == 3);
+        clickRow(circle, R.id.lv_health_circle, 2); // header + 302 孩子发烧怎么办
+        Intent i = nextStarted();
+        assertEquals(MedicalCircleDetailActivity_.class.getName(), i.getComponent().getClassName());
+        assertEquals(302, i.getIntExtra("healthArticleId", 0));
+        MedicalCircleDetailActivity_ detail = start(MedicalCircleDetailActivity_.class, i);
+        waitFor(() -> "孩子发烧怎么办".equals(text(detail, R.id.tv_title)));
+        assertEquals("李秀英", text(detail, R.id.tv_realname));
+
+        click(detail, R.id.tv_praise);
+        waitForToast("点赞成功");
+        click(detail, R.id.tv_praise);
+        waitForToast("您已点赞过，不可重复点击");
+        assertEquals(1, article(302).get("upCount").getAsInt());
+
+        click(detail, R.id.tv_comment);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.rl_publish).getVisibility());
+        ((EditText) view(detail, R.id.et_comment)).setText("谢谢医生");
+        click(detail, R.id.btn_publish);
+        waitFor(detail::isFinishing);
+        JsonObject c = article(302).getAsJsonArray("comments").get(0).getAsJsonObject();
+        assertEquals("谢谢医生", c.get("contents").getAsString());
+        assertEquals("张三", c.get("realname").getAsString());
+    }
+
+    @Test
+    public void emptyCommentIsRefusedWithoutRequest() throws Exception {
+        MedicalCircleDetailActivity_ detail = start(MedicalCircleDetailActivity_.class,
+                new Intent(app(), MedicalCircleDetailActivity_.class).putExtra("healthArticleId", 301));
+        click(detail, R.id.tv_comment);
+        click(detail, R.id.btn_publish);
+        assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast());
+        assertFalse(detail.isFinishing());
+        assertEquals(0, article(301).getAsJsonArray("comments").size());
+    }
+
+    @Test
+    public void healthCirclePagesByTen() throws Exception {
+        seed(s -> {
+            JsonArray a = s.getAsJsonArray("articles");
+            for (int n = 0; n < 12; n++) {
+                JsonObject o = new JsonObject();
+                o.addProperty("authorUid", 2001);
+                o.addProperty("createTime", "2015-05-01 08:" + (10 + n));
+                o.addProperty("title", "旧文" + n);
+                o.addProperty("contents", "内容" + n);
+                a.add(o);
+            }
+        });
+        MedicalCircleActivity_ circle = start(MedicalCircleActivity_.class);
+        XListView lv = view(circle, R.id.lv_health_circle);
+        waitFor(() -> rows(lv) == 10);
+        footer(lv).performClick();
+        waitFor(() -> rows(lv) == 15);
+        assertEquals("旧文0", ((HealthList) lv.getItemAtPosition(15)).getTitle());
+        assertFalse(footer(lv).hasOnClickListeners()); // the last page turns "load more" off
+    }
+
+    @Test
+    public void unfollowInFollowedDoctorsReloadsTheFeed() throws Exception {
+        MedicalCircleActivity_ circle = start(MedicalCircleActivity_.class);
+        waitFor(() -> rows(view(circle, R.id.lv_health_circle)) == 3);
+        click(circle, R.id.ll_attention);
+        AttentionDoctorActivity_ followed = child(circle, AttentionDoctorActivity_.class);
+        ListView lv = view(followed, R.id.lv_attention);
+        waitFor(() -> lv.getCount() == 1);
+        View row = lv.getAdapter().getView(0, null, lv);
+        assertEquals("王建国", ((TextView) row.findViewById(R.id.tv_realname)).getText().toString());
+        row.findViewById(R.id.btn_cancel).performClick();
+        waitForToast("取消关注成功");
+        assertEquals(0, lv.getAdapter().getCount());
+        assertEquals(0, call("/api/relationship/getAttentionList", "token", token).getAsJsonArray("data").size());
+
+        click(followed, R.id.tv_back);
+        assertEquals(1, shadowOf(followed).getResultCode());
+        assertTrue(shadowOf(followed).getResultIntent().getBooleanExtra("isFlag", false));
+        returnTo(circle, followed);
+        assertEquals(0, rows(view(circle, R.id.lv_health_circle))); // cleared: the feed asks again
+        waitFor(() -> rows(view(circle, R.id.lv_health_circle)) == 3);
+    }
+
+    @Test
+    public void followedDoctorsBackWithoutChangeKeepsFeed() throws Exception {
+        MedicalCircleActivity_ circle = start(MedicalCircleActivity_.class);
+        waitFor(() -> rows(view(circle, R.id.lv_health_circle)) == 3);
+        click(circle, R.id.ll_attention);
+        AttentionDoctorActivity_ followed = child(circle, AttentionDoctorActivity_.class);
+        waitFor(() -> ((ListView) view(followed, R.id.lv_attention)).getCount() == 1);
+        followed.onBackPressed();
+        assertFalse(shadowOf(followed).getResultIntent().getBooleanExtra("isFlag", true));
+        returnTo(circle, followed);
+        assertEquals(3, rows(view(circle, R.id.lv_health_circle)));
+    }
+
+    @Test
+    public void unfollowRefusedByServerKeepsRow() throws Exception {
+        AttentionDoctorActivity_ followed = start(AttentionDoctorActivity_.class);
+        ListView lv = view(followed, R.id.lv_attention);
+        waitFor(() -> lv.getCount() == 1);
+        call("/api/relationship/removeAttention", "token", token, "uid", "2001"); // from another device
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.btn_cancel).performClick();
+        waitForToast("您还没有关注该医生");
+        assertEquals(1, lv.getAdapter().getCount());
+        click(followed, R.id.tv_back);
+        assertFalse(shadowOf(followed).getResultIntent().getBooleanExtra("isFlag", true));
+    }
+
+    @Test
+    public void myScheduleShowsTodaysMorningEntry() throws Exception {
+        MyScheduleActivity_ schedule = start(MyScheduleActivity_.class, fromMineTab(R.id.ll_my_schedule));
+        XListView lv = view(schedule, R.id.lv_my_schedule);
+        waitFor(() -> rows(lv) == 1);
+        View row = lv.getAdapter().getView(1, null, lv);
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        assertEquals(today, rowText(row, R.id.tv_date));
+        assertEquals(new String[]{"周日", "周一", "周二", "周三", "周四", "周五", "周六"}[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1],
+                rowText(row, R.id.tv_week));
+        assertEquals("上午", rowText(row, R.id.tv_noon));
+        assertEquals("09:30", rowText(row, R.id.tv_time));
+        assertEquals("复诊：王建国医生（心血管内科）", rowText(row, R.id.tv_content));
+    }
+
+    @Test
+    public void scheduleAfternoonAndOtherDays() throws Exception {
+        seed(s -> {
+            JsonObject o = new JsonObject();
+            o.addProperty("uid", 1001);
+            o.addProperty("dateTime", "2030-01-07");
+            o.addProperty("partTime", "14:00");
+            o.addProperty("remark", "复查");
+            s.getAsJsonArray("schedules").add(o);
+        });
+        MyScheduleActivity_ schedule = start(MyScheduleActivity_.class);
+        XListView lv = view(schedule, R.id.lv_my_schedule);
+        waitFor(() -> rows(lv) == 2);
+        View today = lv.getAdapter().getView(1, null, lv), later = lv.getAdapter().getView(2, null, lv);
+        assertEquals("2030-01-07", rowText(later, R.id.tv_date));
+        assertEquals("周一", rowText(later, R.id.tv_week));
+        assertEquals("下午", rowText(later, R.id.tv_noon));
+        assertNotEquals(centre(today.findViewById(R.id.iv_point).getBackground()),
+                centre(later.findViewById(R.id.iv_point).getBackground())); // today's marker differs
+    }
+
     // ---- helpers ----
+
+    private void restart(String seed) throws Exception {
+        server.stop();
+        server = BackendServer.start(0, seed);
+        System.setProperty("movingdoctor.server", server.url());
+        token = loggedIn().get("token").getAsString();
+    }
+
+    /** Restarts the server from the seed with a change. */
+    private void seed(Consumer<JsonObject> change) throws Exception {
+        JsonObject s = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        change.accept(s);
+        Path f = Files.createTempFile("seed", ".json");
+        Files.write(f, s.toString().getBytes(StandardCharsets.UTF_8));
+        restart(f.toString());
+    }
+
+    /** Opens the Mine tab of the main screen, clicks a row and gives the screen it starts. */
+    private static Intent fromMineTab(int row) {
+        MainActivity_ main = start(MainActivity_.class);
+        click(main, R.id.fl_mine);
+        click(main, row);
+        return nextStarted();
+    }
+
+    private JsonObject article(int id) throws Exception {
+        return call("/api/health/getArticleDetail", "token", token, "healthArticleId", "" + id).getAsJsonObject("data");
+    }
+
+    /** Rows of a list without its header and footer. */
+    private static int rows(ListView lv) {
+        ListAdapter a = lv.getAdapter();
+        if (a instanceof HeaderViewListAdapter) {
+            HeaderViewListAdapter h = (HeaderViewListAdapter) a;
+            return h.getWrappedAdapter() == null ? 0 : h.getWrappedAdapter().getCount();
+        }
+        return a == null ? 0 : a.getCount();
+    }
+
+    private static View footer(ListView lv) {
+        return lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+    }
+
+    private static String rowText(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
 
     @SuppressWarnings("unchecked")
     private static <V extends View> V view(Activity a, int id) {
@@ -161,7 +371,6 @@ public class MineTest extends AppTestCase {
     private static void returnTo(Activity caller, Activity child) {
         assertTrue(child.isFinishing());
         shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Colours equal but for JPEG's rounding. */
