@@ -32,6 +32,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
+import com.cyvevio.patient.ui.DealDetailActivity_;
+import com.cyvevio.patient.ui.MyDoctorIconActivity_;
+import com.cyvevio.patient.ui.PennantActivity_;
+import com.cyvevio.patient.ui.RechargeDoctorIconActivity_;
+import org.junit.After;
+import payment.PayService;
+import static org.junit.Assert.assertNull;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import cn.madeapps.android.library.movingdoctor.entity.HealthList;
@@ -68,6 +75,11 @@ public class MineTest extends AppTestCase {
     @Before
     public void freshServer() throws Exception {
         restart("stubs/seed.json");
+    }
+
+    @After
+    public void unpaid() {
+        PayService.setPaidForTest(false);
     }
 
     @Test
@@ -284,6 +296,74 @@ public class MineTest extends AppTestCase {
                 centre(later.findViewById(R.id.iv_point).getBackground())); // today's marker differs
     }
 
+    @Test
+    public void myCoinsAndARecordsDetail() throws Exception {
+        MyDoctorIconActivity_ coins = start(MyDoctorIconActivity_.class, fromMineTab(R.id.ll_my_medicine_coin));
+        waitFor(() -> "200".equals(text(coins, R.id.tv_now_integral)) && rows(view(coins, R.id.lv_recharge)) == 1);
+        clickRow(coins, R.id.lv_recharge, 1);
+        Intent i = nextStarted();
+        assertEquals(DealDetailActivity_.class.getName(), i.getComponent().getClassName());
+        DealDetailActivity_ deal = start(DealDetailActivity_.class, i);
+        assertEquals("+200医币", text(deal, R.id.tv_money));
+        assertEquals("医币充值", text(deal, R.id.tv_note));
+        assertEquals("充值成功", text(deal, R.id.tv_now_state));
+        assertEquals("2015-06-01 12:00", text(deal, R.id.tv_deal_time));
+    }
+
+    @Test
+    public void spentCoinsShowWithoutPlus() throws Exception {
+        call("/api/purse/giveBannerToDoctor", "token", token, "doctorUid", "2001", "amount", "1");
+        MyDoctorIconActivity_ coins = start(MyDoctorIconActivity_.class);
+        waitFor(() -> "152".equals(text(coins, R.id.tv_now_integral)) && rows(view(coins, R.id.lv_recharge)) == 2);
+        clickRow(coins, R.id.lv_recharge, 1); // newest first
+        DealDetailActivity_ deal = start(DealDetailActivity_.class, nextStarted());
+        assertEquals("-48医币", text(deal, R.id.tv_money));
+    }
+
+    @Test
+    public void rechargeUnpaidAddsNoCoins() throws Exception {
+        MyDoctorIconActivity_ coins = start(MyDoctorIconActivity_.class);
+        waitFor(() -> "200".equals(text(coins, R.id.tv_now_integral)));
+        PennantActivity_ pay = toPayment(coins, "50");
+        assertEquals("医币充值", text(pay, R.id.tv_doctor_name));
+        assertEquals("50元", text(pay, R.id.tv_yuan));
+        assertEquals(3, rows(view(pay, R.id.lv_recharge_type)));
+        click(pay, R.id.btn_pay);
+        assertEquals("支付未完成", ShadowToast.getTextOfLatestToast());
+        assertFalse(pay.isFinishing());
+        assertEquals("200", call("/api/purse/getMyHcoinLeft", "token", token).getAsJsonObject("data").get("hcoin").getAsString());
+        pay.finish();
+        returnTo(lastRecharge, pay);
+        assertTrue(lastRecharge.isFinishing());
+        assertNotEquals(1, shadowOf(lastRecharge).getResultCode());
+    }
+
+    @Test
+    public void rechargePaidReloadsBalanceAndRecords() throws Exception {
+        MyDoctorIconActivity_ coins = start(MyDoctorIconActivity_.class);
+        waitFor(() -> "200".equals(text(coins, R.id.tv_now_integral)) && rows(view(coins, R.id.lv_recharge)) == 1);
+        PennantActivity_ pay = toPayment(coins, "50");
+        clickRow(pay, R.id.lv_recharge_type, 1); // 微信支付
+        PayService.setPaidForTest(true);
+        click(pay, R.id.btn_pay);
+        assertTrue(pay.isFinishing());
+        assertEquals(1, shadowOf(pay).getResultCode());
+        returnTo(lastRecharge, pay);
+        assertEquals(1, shadowOf(lastRecharge).getResultCode());
+        call("/api/purse/giveBannerToDoctor", "token", token, "doctorUid", "2001", "amount", "1"); // the balance moves meanwhile
+        returnTo(coins, lastRecharge);
+        waitFor(() -> "152".equals(text(coins, R.id.tv_now_integral)) && rows(view(coins, R.id.lv_recharge)) == 2);
+    }
+
+    @Test
+    public void rechargeNeedsAnAmount() throws Exception {
+        RechargeDoctorIconActivity_ recharge = start(RechargeDoctorIconActivity_.class,
+                new Intent(app(), RechargeDoctorIconActivity_.class).putExtra("icon", "200"));
+        click(recharge, R.id.btn_now_recharge);
+        assertEquals("充值数量不能为空", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(recharge).getNextStartedActivityForResult());
+    }
+
     // ---- helpers ----
 
     private void restart(String seed) throws Exception {
@@ -330,6 +410,21 @@ public class MineTest extends AppTestCase {
 
     private static String rowText(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private RechargeDoctorIconActivity_ lastRecharge;
+
+    /** My coins → recharge (amount) → the payment screen. */
+    private PennantActivity_ toPayment(MyDoctorIconActivity_ coins, String amount) {
+        click(coins, R.id.btn_recharge);
+        lastRecharge = child(coins, RechargeDoctorIconActivity_.class);
+        assertEquals(text(coins, R.id.tv_now_integral), text(lastRecharge, R.id.tv_doctor_icon));
+        ((EditText) view(lastRecharge, R.id.et_recharge_count)).setText(amount);
+        click(lastRecharge, R.id.btn_now_recharge);
+        PennantActivity_ pay = child(lastRecharge, PennantActivity_.class);
+        assertTrue(pay.getIntent().getBooleanExtra("isModify", false));
+        assertEquals(amount, pay.getIntent().getStringExtra("money"));
+        return pay;
     }
 
     @SuppressWarnings("unchecked")

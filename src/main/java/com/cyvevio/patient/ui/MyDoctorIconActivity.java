@@ -225,6 +225,7 @@ public class MyDoctorIconActivity extends BaseActivity{
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == ICON_REFRESH && resultCode == ICON_REFRESH){
             getMyIcon();
+            page = 1;
             getRecordList();
         }
 
