@@ -32,6 +32,38 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
+import cn.madeapps.android.library.movingdoctor.entity.Contact;
+import com.activeandroid.query.Select;
+import android.content.Context;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import cn.madeapps.android.library.movingdoctor.entity.City;
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.tencent.qq.QQ;
+import cn.sharesdk.wechat.friends.Wechat;
+import cn.sharesdk.wechat.moments.WechatMoments;
+import com.cyvevio.patient.service.MyService;
+import com.cyvevio.patient.ui.APPDownloadActivity_;
+import com.cyvevio.patient.ui.CitySelectActivity;
+import com.cyvevio.patient.ui.CommunicationDetailActivity_;
+import com.cyvevio.patient.ui.MyMedicineCoinActivity_;
+import com.cyvevio.patient.ui.RechargeActivity_;
+import com.cyvevio.patient.ui.SelectPopupWindowActivity_;
+import com.cyvevio.patient.ui.SettingActivity_;
+import com.cyvevio.patient.ui.SettingsActivity_;
+import com.cyvevio.patient.ui.SystemMsgActivity_;
+import com.cyvevio.patient.utils.Settings;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMChatOptions;
+import com.easemob.chat.EMPeer;
+import java.util.ArrayList;
+import java.util.List;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import com.cyvevio.patient.ui.DealDetailActivity_;
 import com.cyvevio.patient.ui.MyDoctorIconActivity_;
 import com.cyvevio.patient.ui.PennantActivity_;
@@ -75,6 +107,7 @@ public class MineTest extends AppTestCase {
     @Before
     public void freshServer() throws Exception {
         restart("stubs/seed.json");
+        EMPeer.reset();
     }
 
     @After
@@ -364,6 +397,159 @@ public class MineTest extends AppTestCase {
         assertNull(shadowOf(recharge).getNextStartedActivityForResult());
     }
 
+    @Test
+    public void messageReminderPrefsReachTheChatService() throws Exception {
+        SettingsActivity_ settings = start(SettingsActivity_.class, fromMineTab(R.id.ll_setting));
+        click(settings, R.id.ll_message_reminder);
+        Intent i = nextStarted();
+        assertEquals(SettingActivity_.class.getName(), i.getComponent().getClassName());
+        SettingActivity_ reminder = start(SettingActivity_.class, i);
+        CheckBox ring = view(reminder, R.id.cb_ring), shake = view(reminder, R.id.cb_shake);
+        assertTrue(ring.isChecked() && shake.isChecked());
+        click(reminder, R.id.cb_ring);
+        click(reminder, R.id.cb_shake);
+        click(reminder, R.id.cb_shake);
+
+        SettingActivity_ again = start(SettingActivity_.class);
+        assertFalse(((CheckBox) view(again, R.id.cb_ring)).isChecked());
+        assertTrue(((CheckBox) view(again, R.id.cb_shake)).isChecked());
+        startChatService();
+        EMChatOptions options = EMChatManager.getInstance().getChatOptions();
+        assertFalse(options.getNoticedBySound());
+        assertTrue(options.getNoticedByVibrate());
+    }
+
+    @Test
+    public void shareToWechatMomentsAndQQ() throws Exception {
+        Intent popup = fromMineTab(R.id.ll_share);
+        assertEquals(SelectPopupWindowActivity_.class.getName(), popup.getComponent().getClassName());
+        Object[][] ways = {{R.id.ll_wechat, Wechat.NAME}, {R.id.ll_friend, WechatMoments.NAME}, {R.id.ll_qq, QQ.NAME}};
+        for (Object[] way : ways) {
+            Platform platform = ShareSDK.getPlatform((String) way[1]);
+            Platform.ShareParams before = platform.getLastShareParams();
+            SelectPopupWindowActivity_ share = start(SelectPopupWindowActivity_.class, popup);
+            ShadowToast.reset();
+            click(share, (Integer) way[0]);
+            assertTrue(share.isFinishing());
+            assertNotSame(before, platform.getLastShareParams());
+            assertEquals(app().getString(R.string.share_content), platform.getLastShareParams().getText());
+            waitForToast("分享成功");
+        }
+    }
+
+    @Test
+    public void cancelSharesNothing() {
+        Platform.ShareParams before = ShareSDK.getPlatform(Wechat.NAME).getLastShareParams();
+        SelectPopupWindowActivity_ share = start(SelectPopupWindowActivity_.class);
+        click(share, R.id.btn_cancel);
+        assertTrue(share.isFinishing());
+        assertSame(before, ShareSDK.getPlatform(Wechat.NAME).getLastShareParams());
+    }
+
+    @Test
+    public void appDownloadShowsBothQrCodes() throws Exception {
+        Intent i = fromMineTab(R.id.ll_app_download);
+        assertEquals(APPDownloadActivity_.class.getName(), i.getComponent().getClassName());
+        APPDownloadActivity_ download = start(APPDownloadActivity_.class, i);
+        List<String> texts = new ArrayList<>();
+        List<ImageView> codes = new ArrayList<>();
+        collect(download.getWindow().getDecorView(), texts, codes);
+        assertTrue(texts.contains(app().getString(R.string.android_sweep)));
+        assertTrue(texts.contains(app().getString(R.string.ios_sweep)));
+        assertEquals(2, codes.size());
+        assertFalse(((BitmapDrawable) codes.get(0).getDrawable()).getBitmap().sameAs(((BitmapDrawable) codes.get(1).getDrawable()).getBitmap()));
+        click(download, R.id.tv_back);
+        assertTrue(download.isFinishing());
+    }
+
+    @Test
+    public void noticeDotFollowsNewAndReadNotices() throws Exception {
+        MainActivity_ main = start(MainActivity_.class);
+        click(main, R.id.fl_mine);
+        View dot = mineTab(main).findViewById(R.id.iv_notices);
+        assertEquals(View.GONE, dot.getVisibility());
+        startChatService();
+        EMPeer.deliverSystemTip(14, EMPeer.attrs("title", "新版本上线"));
+        waitFor(() -> dot.getVisibility() == View.VISIBLE);
+
+        click(main, R.id.fl_doctor);
+        click(main, R.id.iv_msg);
+        Intent i = nextStarted();
+        assertEquals(SystemMsgActivity_.class.getName(), i.getComponent().getClassName());
+        start(SystemMsgActivity_.class, i);
+        assertEquals(View.GONE, dot.getVisibility());
+    }
+
+    @Test
+    public void citySelectReturnsTheTappedCity() {
+        CitySelectActivity city = start(CitySelectActivity.class,
+                new Intent(app(), CitySelectActivity.class).putExtra("city", "杭州市"));
+        ListView lv = view(city, R.id.lv_city);
+        String[] sorted = {"北京市", "广州市", "杭州市", "宁波市", "上海市", "深圳市", "香港特别行政区", "珠海市"};
+        for (int n = 0; n < sorted.length; n++) {
+            assertEquals(sorted[n], ((City) lv.getItemAtPosition(n)).getCityName());
+        }
+        View hangzhou = lv.getAdapter().getView(2, null, lv), shenzhen = lv.getAdapter().getView(5, null, lv);
+        assertEquals(Color.RED, ((TextView) hangzhou.findViewById(R.id.name)).getCurrentTextColor());
+        assertEquals("H", rowText(hangzhou, R.id.alpha));
+        assertEquals(View.GONE, shenzhen.findViewById(R.id.alpha).getVisibility()); // same letter as 上海市
+        lv.performItemClick(null, 3, 3);
+        assertTrue(city.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(city).getResultCode());
+        assertEquals("宁波市", shadowOf(city).getResultIntent().getStringExtra("city"));
+    }
+
+    @Test
+    public void citySelectLetterBarShowsTouchedLetter() {
+        CitySelectActivity city = start(CitySelectActivity.class,
+                new Intent(app(), CitySelectActivity.class).putExtra("city", ""));
+        View bar = city.findViewById(R.id.mlv_city);
+        TextView overlay = null;
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(city.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (v instanceof TextView) {
+                overlay = (TextView) v;
+            }
+        }
+        touchLetter(bar, 1); // A: no city
+        assertNotEquals(View.VISIBLE, overlay.getVisibility());
+        touchLetter(bar, 19); // S: 上海市, 深圳市
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals("S", overlay.getText().toString());
+    }
+
+    @Test
+    public void communicationDetailShowsSampleChatAndMenu() {
+        CommunicationDetailActivity_ chat = start(CommunicationDetailActivity_.class);
+        ListView lv = view(chat, R.id.lv_communication_detail);
+        assertEquals(8, lv.getCount());
+        View first = lv.getAdapter().getView(0, null, lv), second = lv.getAdapter().getView(1, null, lv);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.ll_me).getVisibility());
+        assertEquals("您好，上次拍的片子怎么样？", rowText(first, R.id.tv_message2));
+        assertEquals(View.VISIBLE, second.findViewById(R.id.ll_you).getVisibility());
+        assertEquals(View.VISIBLE, second.findViewById(R.id.iv_pic).getVisibility());
+        View menu = chat.findViewById(R.id.ll_menu);
+        int shown = menu.getVisibility();
+        click(chat, R.id.iv_menu);
+        assertNotEquals(shown == View.VISIBLE, menu.getVisibility() == View.VISIBLE);
+        click(chat, R.id.iv_menu);
+        assertEquals(shown, menu.getVisibility());
+    }
+
+    @Test
+    public void myMedicineCoinOpensRecharge() {
+        MyMedicineCoinActivity_ coins = start(MyMedicineCoinActivity_.class);
+        click(coins, R.id.btn_recharge);
+        Intent i = nextStarted();
+        assertEquals(RechargeActivity_.class.getName(), i.getComponent().getClassName());
+        RechargeActivity_ recharge = start(RechargeActivity_.class, i);
+        click(recharge, R.id.btn_payment);
+        assertEquals("支付", ShadowToast.getTextOfLatestToast());
+        click(recharge, R.id.btn_cancel);
+        assertEquals("取消", ShadowToast.getTextOfLatestToast());
+        click(recharge, R.id.tv_back);
+        assertTrue(recharge.isFinishing());
+    }
+
     // ---- helpers ----
 
     private void restart(String seed) throws Exception {
@@ -425,6 +611,35 @@ public class MineTest extends AppTestCase {
         assertTrue(pay.getIntent().getBooleanExtra("isModify", false));
         assertEquals(amount, pay.getIntent().getStringExtra("money"));
         return pay;
+    }
+
+    /** Starts MyService (as MainActivity does) and waits for its chat login and contact sync. */
+    private static void startChatService() throws Exception {
+        Settings.setPwd("e10adc3949ba59abbe56e057f20f883e");
+        Robolectric.buildService(MyService.class).create().startCommand(0, 1);
+        waitFor(() -> new Select().from(Contact.class).where("uid=?", "2001").executeSingle() != null);
+    }
+
+    /** Touches the letter bar "#", "A".."Z" at letter {@code n}. */
+    private static void touchLetter(View bar, int n) {
+        assertTrue(bar.getHeight() > 0);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * (n + 0.5f) / 27, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, bar.getHeight() * (n + 0.5f) / 27, 0));
+    }
+
+    private static void collect(View v, List<String> texts, List<ImageView> images) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            texts.add(((TextView) v).getText().toString());
+        } else if (v instanceof ImageView) {
+            images.add((ImageView) v);
+        } else if (v instanceof ViewGroup) {
+            for (int n = 0; n < ((ViewGroup) v).getChildCount(); n++) {
+                collect(((ViewGroup) v).getChildAt(n), texts, images);
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
