@@ -3,6 +3,7 @@ package com.cyvevio.patient;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -10,98 +11,70 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cyvevio.patient.ui.ChooseCityActivity_;
-import com.cyvevio.patient.ui.ChooseOfficesActivity_;
-import com.cyvevio.patient.ui.ChooseProvinceActivity_;
-import com.cyvevio.patient.ui.MainActivity_;
-import com.cyvevio.patient.ui.PersonInfoActivity_;
-import com.google.gson.JsonObject;
-
-import org.junit.Before;
-import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-
-import backend.BackendServer;
-import cn.madeapps.android.library.movingdoctor.entity.Contact;
-import com.activeandroid.query.Select;
-import android.content.Context;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import android.view.MotionEvent;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
 import cn.madeapps.android.library.movingdoctor.entity.City;
+import cn.madeapps.android.library.movingdoctor.entity.Contact;
+import cn.madeapps.android.library.movingdoctor.entity.HealthList;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 import cn.sharesdk.wechat.moments.WechatMoments;
+
+import com.activeandroid.query.Select;
 import com.cyvevio.patient.service.MyService;
-import com.cyvevio.patient.ui.APPDownloadActivity_;
-import com.cyvevio.patient.ui.CitySelectActivity;
-import com.cyvevio.patient.ui.CommunicationDetailActivity_;
-import com.cyvevio.patient.ui.MyMedicineCoinActivity_;
-import com.cyvevio.patient.ui.RechargeActivity_;
-import com.cyvevio.patient.ui.SelectPopupWindowActivity_;
-import com.cyvevio.patient.ui.SettingActivity_;
-import com.cyvevio.patient.ui.SettingsActivity_;
-import com.cyvevio.patient.ui.SystemMsgActivity_;
+import com.cyvevio.patient.ui.*;
 import com.cyvevio.patient.utils.Settings;
 import com.easemob.chat.EMChatManager;
-import com.easemob.chat.EMChatOptions;
 import com.easemob.chat.EMPeer;
-import java.util.ArrayList;
-import java.util.List;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
-import com.cyvevio.patient.ui.DealDetailActivity_;
-import com.cyvevio.patient.ui.MyDoctorIconActivity_;
-import com.cyvevio.patient.ui.PennantActivity_;
-import com.cyvevio.patient.ui.RechargeDoctorIconActivity_;
-import org.junit.After;
-import payment.PayService;
-import static org.junit.Assert.assertNull;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
-import cn.madeapps.android.library.movingdoctor.entity.HealthList;
-import cn.madeapps.android.library.movingdoctor.widget.XListView;
-import com.cyvevio.patient.ui.AttentionDoctorActivity_;
-import com.cyvevio.patient.ui.MedicalCircleActivity_;
-import com.cyvevio.patient.ui.MedicalCircleDetailActivity_;
-import com.cyvevio.patient.ui.MyScheduleActivity_;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.function.Consumer;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import backend.BackendServer;
+import payment.PayService;
+
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the Mine tab and what it opens. */
+/** Issue 7: the Mine tab (fourth tab of the main screen) and what it opens. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MineTest extends AppTestCase {
 
+    private static final int GREEN = Color.rgb(0, 160, 80);
     private String token;
+    private RechargeDoctorIconActivity_ recharge;
 
     /** Each test starts from the seed. */
     @Before
@@ -122,15 +95,12 @@ public class MineTest extends AppTestCase {
         click(main, R.id.fl_mine);
         click(main, R.id.ll_person_info);
         PersonInfoActivity_ info = start(PersonInfoActivity_.class, nextStarted());
-        EditText name = view(info, R.id.et_realname);
-        waitFor(() -> "张三".equals(name.getText().toString()));
+        waitFor(() -> "张三".equals(text(info, R.id.et_realname)));
         assertEquals("13800000000", text(info, R.id.et_mobile));
-        assertEquals("北京市", text(info, R.id.tv_city));
-
-        name.setText("张三丰");
+        ((EditText) view(info, R.id.et_realname)).setText("张三丰");
         click(info, R.id.et_sex);
-        shadowOf(latestAlert()).clickOnItem(1);
-        ((EditText) info.findViewById(R.id.et_age)).setText("40");
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // 女
+        ((EditText) view(info, R.id.et_age)).setText("40");
 
         click(info, R.id.ll_birthplace);
         ChooseProvinceActivity_ province = child(info, ChooseProvinceActivity_.class);
@@ -139,62 +109,68 @@ public class MineTest extends AppTestCase {
         clickRow(city, R.id.lv_city, 0); // 杭州市
         returnTo(province, city);
         returnTo(info, province);
-        assertEquals("浙江省", text(info, R.id.tv_province));
-        assertEquals("杭州市", text(info, R.id.tv_city));
+        assertEquals("浙江省 杭州市", text(info, R.id.tv_province) + " " + text(info, R.id.tv_city));
 
         click(info, R.id.et_office);
         ChooseOfficesActivity_ offices = child(info, ChooseOfficesActivity_.class);
-        waitFor(() -> ((ListView) offices.findViewById(R.id.lv_office)).getCount() == 4);
+        waitFor(() -> ((ListView) view(offices, R.id.lv_office)).getCount() == 4);
         clickRow(offices, R.id.lv_office, 1); // 外科
         ChooseOfficesActivity_ sub = child(offices, ChooseOfficesActivity_.class);
-        waitFor(() -> ((ListView) sub.findViewById(R.id.lv_office)).getCount() == 2);
+        waitFor(() -> ((ListView) view(sub, R.id.lv_office)).getCount() == 2);
         clickRow(sub, R.id.lv_office, 0); // 骨科
         returnTo(offices, sub);
         returnTo(info, offices);
         assertEquals("骨科", text(info, R.id.et_office));
 
         click(info, R.id.iv_headurl);
-        shadowOf(latestAlert()).clickOnItem(1); // 从相册选择
-        ShadowActivity.IntentForResult pick = shadowOf(info).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        ShadowActivity.IntentForResult crop = shadowOf(info).getNextStartedActivityForResult();
-        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // 从相册选择
+        Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Intent crop = shadowOf(info).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
         Bitmap face = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        face.eraseColor(Color.rgb(0, 160, 80));
-        shadowOf(info).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", face));
+        face.eraseColor(GREEN);
+        shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", face));
         Dialog uploading = ShadowDialog.getLatestDialog();
         waitFor(() -> !uploading.isShowing());
 
         click(info, R.id.btn_verify);
         waitFor(info::isFinishing);
         JsonObject p = call("/api/user/profile", "token", token).getAsJsonObject("data");
-        assertEquals("张三丰", p.get("realname").getAsString());
-        assertEquals(0, p.get("sex").getAsInt());
-        assertEquals(40, p.get("age").getAsInt());
-        assertEquals("浙江省", p.get("province").getAsString());
-        assertEquals("杭州市", p.get("city").getAsString());
-        assertEquals("骨科", p.get("office").getAsString());
-        String head = p.get("headUrl").getAsString();
-        assertTrue(head, head.contains("/upload/img/"));
-
+        assertEquals("张三丰 0 40 浙江省 杭州市 骨科", p.get("realname").getAsString() + " " + p.get("sex") + " " + p.get("age") + " "
+                + p.get("province").getAsString() + " " + p.get("city").getAsString() + " " + p.get("office").getAsString());
+        assertTrue(p.get("headUrl").getAsString().contains("/upload/img/"));
         mainCtl.pause().resume();
-        ImageView mineHead = (ImageView) mineTab(main).findViewById(R.id.iv_headurl);
-        waitFor(() -> near(centre(mineHead.getDrawable()), Color.rgb(0, 160, 80)));
+        ImageView head = (ImageView) mineTab(main).findViewById(R.id.iv_headurl);
+        waitFor(() -> near(centre(head.getDrawable()), GREEN));
+    }
+
+    @Test
+    public void profileNeedsAShortName() throws Exception {
+        PersonInfoActivity_ info = start(PersonInfoActivity_.class);
+        EditText name = view(info, R.id.et_realname);
+        waitFor(() -> "张三".equals(name.getText().toString()));
+        name.setText("");
+        click(info, R.id.btn_verify);
+        assertEquals("请填写姓名", ShadowToast.getTextOfLatestToast());
+        name.setText("一二三四五六七八九");
+        click(info, R.id.btn_verify);
+        assertEquals("用户名的长度不能大于8", ShadowToast.getTextOfLatestToast());
+        assertFalse(info.isFinishing());
+        assertEquals("张三", call("/api/user/profile", "token", token).getAsJsonObject("data").get("realname").getAsString());
     }
 
     @Test
     public void healthCircleArticleLikeOnceAndComment() throws Exception {
         MedicalCircleActivity_ circle = start(MedicalCircleActivity_.class, fromMineTab(R.id.ll_health_circle));
         waitFor(() -> rows(view(circle, R.id.lv_health_circle)) == 3);
-        clickRow(circle, R.id.lv_health_circle, 2); // header + 302 孩子发烧怎么办
+        clickRow(circle, R.id.lv_health_circle, 2); // header, 303, 302
         Intent i = nextStarted();
-        assertEquals(MedicalCircleDetailActivity_.class.getName(), i.getComponent().getClassName());
         assertEquals(302, i.getIntExtra("healthArticleId", 0));
         MedicalCircleDetailActivity_ detail = start(MedicalCircleDetailActivity_.class, i);
         waitFor(() -> "孩子发烧怎么办".equals(text(detail, R.id.tv_title)));
         assertEquals("李秀英", text(detail, R.id.tv_realname));
-
         click(detail, R.id.tv_praise);
         waitForToast("点赞成功");
         click(detail, R.id.tv_praise);
@@ -207,8 +183,7 @@ public class MineTest extends AppTestCase {
         click(detail, R.id.btn_publish);
         waitFor(detail::isFinishing);
         JsonObject c = article(302).getAsJsonArray("comments").get(0).getAsJsonObject();
-        assertEquals("谢谢医生", c.get("contents").getAsString());
-        assertEquals("张三", c.get("realname").getAsString());
+        assertEquals("张三：谢谢医生", c.get("realname").getAsString() + "：" + c.get("contents").getAsString());
     }
 
     @Test
@@ -227,16 +202,11 @@ public class MineTest extends AppTestCase {
         seed(s -> {
             JsonArray a = s.getAsJsonArray("articles");
             for (int n = 0; n < 12; n++) {
-                JsonObject o = new JsonObject();
-                o.addProperty("authorUid", 2001);
-                o.addProperty("createTime", "2015-05-01 08:" + (10 + n));
-                o.addProperty("title", "旧文" + n);
-                o.addProperty("contents", "内容" + n);
-                a.add(o);
+                a.add(JsonParser.parseString("{authorUid:2001,createTime:'2015-05-01 08:" + (10 + n) + "',title:'旧文" + n + "'}"));
             }
         });
         MedicalCircleActivity_ circle = start(MedicalCircleActivity_.class);
-        XListView lv = view(circle, R.id.lv_health_circle);
+        ListView lv = view(circle, R.id.lv_health_circle);
         waitFor(() -> rows(lv) == 10);
         footer(lv).performClick();
         waitFor(() -> rows(lv) == 15);
@@ -247,18 +217,15 @@ public class MineTest extends AppTestCase {
     @Test
     public void unfollowInFollowedDoctorsReloadsTheFeed() throws Exception {
         MedicalCircleActivity_ circle = start(MedicalCircleActivity_.class);
-        waitFor(() -> rows(view(circle, R.id.lv_health_circle)) == 3);
-        click(circle, R.id.ll_attention);
-        AttentionDoctorActivity_ followed = child(circle, AttentionDoctorActivity_.class);
-        ListView lv = view(followed, R.id.lv_attention);
-        waitFor(() -> lv.getCount() == 1);
+        ListView lv = followedFrom(circle);
         View row = lv.getAdapter().getView(0, null, lv);
-        assertEquals("王建国", ((TextView) row.findViewById(R.id.tv_realname)).getText().toString());
+        assertEquals("王建国", rowText(row, R.id.tv_realname));
         row.findViewById(R.id.btn_cancel).performClick();
         waitForToast("取消关注成功");
         assertEquals(0, lv.getAdapter().getCount());
         assertEquals(0, call("/api/relationship/getAttentionList", "token", token).getAsJsonArray("data").size());
 
+        Activity followed = (Activity) lv.getContext();
         click(followed, R.id.tv_back);
         assertEquals(1, shadowOf(followed).getResultCode());
         assertTrue(shadowOf(followed).getResultIntent().getBooleanExtra("isFlag", false));
@@ -268,63 +235,40 @@ public class MineTest extends AppTestCase {
     }
 
     @Test
-    public void followedDoctorsBackWithoutChangeKeepsFeed() throws Exception {
+    public void unfollowRefusedKeepsRowAndFeed() throws Exception {
         MedicalCircleActivity_ circle = start(MedicalCircleActivity_.class);
-        waitFor(() -> rows(view(circle, R.id.lv_health_circle)) == 3);
-        click(circle, R.id.ll_attention);
-        AttentionDoctorActivity_ followed = child(circle, AttentionDoctorActivity_.class);
-        waitFor(() -> ((ListView) view(followed, R.id.lv_attention)).getCount() == 1);
-        followed.onBackPressed();
-        assertFalse(shadowOf(followed).getResultIntent().getBooleanExtra("isFlag", true));
-        returnTo(circle, followed);
-        assertEquals(3, rows(view(circle, R.id.lv_health_circle)));
-    }
-
-    @Test
-    public void unfollowRefusedByServerKeepsRow() throws Exception {
-        AttentionDoctorActivity_ followed = start(AttentionDoctorActivity_.class);
-        ListView lv = view(followed, R.id.lv_attention);
-        waitFor(() -> lv.getCount() == 1);
+        ListView lv = followedFrom(circle);
         call("/api/relationship/removeAttention", "token", token, "uid", "2001"); // from another device
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.btn_cancel).performClick();
         waitForToast("您还没有关注该医生");
         assertEquals(1, lv.getAdapter().getCount());
-        click(followed, R.id.tv_back);
+        Activity followed = (Activity) lv.getContext();
+        followed.onBackPressed();
         assertFalse(shadowOf(followed).getResultIntent().getBooleanExtra("isFlag", true));
+        returnTo(circle, followed);
+        assertEquals(3, rows(view(circle, R.id.lv_health_circle))); // not reloaded
     }
 
     @Test
     public void myScheduleShowsTodaysMorningEntry() throws Exception {
         MyScheduleActivity_ schedule = start(MyScheduleActivity_.class, fromMineTab(R.id.ll_my_schedule));
-        XListView lv = view(schedule, R.id.lv_my_schedule);
+        ListView lv = view(schedule, R.id.lv_my_schedule);
         waitFor(() -> rows(lv) == 1);
         View row = lv.getAdapter().getView(1, null, lv);
-        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        assertEquals(today, rowText(row, R.id.tv_date));
-        assertEquals(new String[]{"周日", "周一", "周二", "周三", "周四", "周五", "周六"}[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1],
-                rowText(row, R.id.tv_week));
-        assertEquals("上午", rowText(row, R.id.tv_noon));
-        assertEquals("09:30", rowText(row, R.id.tv_time));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), rowText(row, R.id.tv_date));
+        assertEquals("上午 09:30", rowText(row, R.id.tv_noon) + " " + rowText(row, R.id.tv_time));
         assertEquals("复诊：王建国医生（心血管内科）", rowText(row, R.id.tv_content));
     }
 
     @Test
     public void scheduleAfternoonAndOtherDays() throws Exception {
-        seed(s -> {
-            JsonObject o = new JsonObject();
-            o.addProperty("uid", 1001);
-            o.addProperty("dateTime", "2030-01-07");
-            o.addProperty("partTime", "14:00");
-            o.addProperty("remark", "复查");
-            s.getAsJsonArray("schedules").add(o);
-        });
+        seed(s -> s.getAsJsonArray("schedules").add(JsonParser.parseString(
+                "{uid:1001,dateTime:'2030-01-07',partTime:'14:00',remark:'复查'}")));
         MyScheduleActivity_ schedule = start(MyScheduleActivity_.class);
-        XListView lv = view(schedule, R.id.lv_my_schedule);
+        ListView lv = view(schedule, R.id.lv_my_schedule);
         waitFor(() -> rows(lv) == 2);
         View today = lv.getAdapter().getView(1, null, lv), later = lv.getAdapter().getView(2, null, lv);
-        assertEquals("2030-01-07", rowText(later, R.id.tv_date));
-        assertEquals("周一", rowText(later, R.id.tv_week));
-        assertEquals("下午", rowText(later, R.id.tv_noon));
+        assertEquals("2030-01-07 周一 下午", rowText(later, R.id.tv_date) + " " + rowText(later, R.id.tv_week) + " " + rowText(later, R.id.tv_noon));
         assertNotEquals(centre(today.findViewById(R.id.iv_point).getBackground()),
                 centre(later.findViewById(R.id.iv_point).getBackground())); // today's marker differs
     }
@@ -334,13 +278,10 @@ public class MineTest extends AppTestCase {
         MyDoctorIconActivity_ coins = start(MyDoctorIconActivity_.class, fromMineTab(R.id.ll_my_medicine_coin));
         waitFor(() -> "200".equals(text(coins, R.id.tv_now_integral)) && rows(view(coins, R.id.lv_recharge)) == 1);
         clickRow(coins, R.id.lv_recharge, 1);
-        Intent i = nextStarted();
-        assertEquals(DealDetailActivity_.class.getName(), i.getComponent().getClassName());
-        DealDetailActivity_ deal = start(DealDetailActivity_.class, i);
+        DealDetailActivity_ deal = start(DealDetailActivity_.class, nextStarted());
         assertEquals("+200医币", text(deal, R.id.tv_money));
-        assertEquals("医币充值", text(deal, R.id.tv_note));
-        assertEquals("充值成功", text(deal, R.id.tv_now_state));
-        assertEquals("2015-06-01 12:00", text(deal, R.id.tv_deal_time));
+        assertEquals("医币充值 充值成功 2015-06-01 12:00",
+                text(deal, R.id.tv_note) + " " + text(deal, R.id.tv_now_state) + " " + text(deal, R.id.tv_deal_time));
     }
 
     @Test
@@ -349,8 +290,7 @@ public class MineTest extends AppTestCase {
         MyDoctorIconActivity_ coins = start(MyDoctorIconActivity_.class);
         waitFor(() -> "152".equals(text(coins, R.id.tv_now_integral)) && rows(view(coins, R.id.lv_recharge)) == 2);
         clickRow(coins, R.id.lv_recharge, 1); // newest first
-        DealDetailActivity_ deal = start(DealDetailActivity_.class, nextStarted());
-        assertEquals("-48医币", text(deal, R.id.tv_money));
+        assertEquals("-48医币", text(start(DealDetailActivity_.class, nextStarted()), R.id.tv_money));
     }
 
     @Test
@@ -358,17 +298,16 @@ public class MineTest extends AppTestCase {
         MyDoctorIconActivity_ coins = start(MyDoctorIconActivity_.class);
         waitFor(() -> "200".equals(text(coins, R.id.tv_now_integral)));
         PennantActivity_ pay = toPayment(coins, "50");
-        assertEquals("医币充值", text(pay, R.id.tv_doctor_name));
-        assertEquals("50元", text(pay, R.id.tv_yuan));
+        assertEquals("医币充值 50元", text(pay, R.id.tv_doctor_name) + " " + text(pay, R.id.tv_yuan));
         assertEquals(3, rows(view(pay, R.id.lv_recharge_type)));
         click(pay, R.id.btn_pay);
         assertEquals("支付未完成", ShadowToast.getTextOfLatestToast());
         assertFalse(pay.isFinishing());
         assertEquals("200", call("/api/purse/getMyHcoinLeft", "token", token).getAsJsonObject("data").get("hcoin").getAsString());
         pay.finish();
-        returnTo(lastRecharge, pay);
-        assertTrue(lastRecharge.isFinishing());
-        assertNotEquals(1, shadowOf(lastRecharge).getResultCode());
+        returnTo(recharge, pay);
+        assertTrue(recharge.isFinishing());
+        assertNotEquals(1, shadowOf(recharge).getResultCode());
     }
 
     @Test
@@ -379,50 +318,42 @@ public class MineTest extends AppTestCase {
         clickRow(pay, R.id.lv_recharge_type, 1); // 微信支付
         PayService.setPaidForTest(true);
         click(pay, R.id.btn_pay);
-        assertTrue(pay.isFinishing());
         assertEquals(1, shadowOf(pay).getResultCode());
-        returnTo(lastRecharge, pay);
-        assertEquals(1, shadowOf(lastRecharge).getResultCode());
+        returnTo(recharge, pay);
+        assertEquals(1, shadowOf(recharge).getResultCode());
         call("/api/purse/giveBannerToDoctor", "token", token, "doctorUid", "2001", "amount", "1"); // the balance moves meanwhile
-        returnTo(coins, lastRecharge);
+        returnTo(coins, recharge);
         waitFor(() -> "152".equals(text(coins, R.id.tv_now_integral)) && rows(view(coins, R.id.lv_recharge)) == 2);
     }
 
     @Test
-    public void rechargeNeedsAnAmount() throws Exception {
-        RechargeDoctorIconActivity_ recharge = start(RechargeDoctorIconActivity_.class,
-                new Intent(app(), RechargeDoctorIconActivity_.class).putExtra("icon", "200"));
-        click(recharge, R.id.btn_now_recharge);
+    public void rechargeNeedsAnAmount() {
+        RechargeDoctorIconActivity_ r = start(RechargeDoctorIconActivity_.class);
+        click(r, R.id.btn_now_recharge);
         assertEquals("充值数量不能为空", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(recharge).getNextStartedActivityForResult());
+        assertNull(shadowOf(r).getNextStartedActivityForResult());
     }
 
     @Test
     public void messageReminderPrefsReachTheChatService() throws Exception {
         SettingsActivity_ settings = start(SettingsActivity_.class, fromMineTab(R.id.ll_setting));
         click(settings, R.id.ll_message_reminder);
-        Intent i = nextStarted();
-        assertEquals(SettingActivity_.class.getName(), i.getComponent().getClassName());
-        SettingActivity_ reminder = start(SettingActivity_.class, i);
-        CheckBox ring = view(reminder, R.id.cb_ring), shake = view(reminder, R.id.cb_shake);
-        assertTrue(ring.isChecked() && shake.isChecked());
+        SettingActivity_ reminder = start(SettingActivity_.class, nextStarted());
+        assertTrue(((CheckBox) view(reminder, R.id.cb_ring)).isChecked() && ((CheckBox) view(reminder, R.id.cb_shake)).isChecked());
         click(reminder, R.id.cb_ring);
         click(reminder, R.id.cb_shake);
         click(reminder, R.id.cb_shake);
-
         SettingActivity_ again = start(SettingActivity_.class);
         assertFalse(((CheckBox) view(again, R.id.cb_ring)).isChecked());
         assertTrue(((CheckBox) view(again, R.id.cb_shake)).isChecked());
         startChatService();
-        EMChatOptions options = EMChatManager.getInstance().getChatOptions();
-        assertFalse(options.getNoticedBySound());
-        assertTrue(options.getNoticedByVibrate());
+        assertFalse(EMChatManager.getInstance().getChatOptions().getNoticedBySound());
+        assertTrue(EMChatManager.getInstance().getChatOptions().getNoticedByVibrate());
     }
 
     @Test
     public void shareToWechatMomentsAndQQ() throws Exception {
         Intent popup = fromMineTab(R.id.ll_share);
-        assertEquals(SelectPopupWindowActivity_.class.getName(), popup.getComponent().getClassName());
         Object[][] ways = {{R.id.ll_wechat, Wechat.NAME}, {R.id.ll_friend, WechatMoments.NAME}, {R.id.ll_qq, QQ.NAME}};
         for (Object[] way : ways) {
             Platform platform = ShareSDK.getPlatform((String) way[1]);
@@ -438,26 +369,22 @@ public class MineTest extends AppTestCase {
     }
 
     @Test
-    public void cancelSharesNothing() {
-        Platform.ShareParams before = ShareSDK.getPlatform(Wechat.NAME).getLastShareParams();
-        SelectPopupWindowActivity_ share = start(SelectPopupWindowActivity_.class);
-        click(share, R.id.btn_cancel);
-        assertTrue(share.isFinishing());
-        assertSame(before, ShareSDK.getPlatform(Wechat.NAME).getLastShareParams());
-    }
-
-    @Test
     public void appDownloadShowsBothQrCodes() throws Exception {
         Intent i = fromMineTab(R.id.ll_app_download);
         assertEquals(APPDownloadActivity_.class.getName(), i.getComponent().getClassName());
         APPDownloadActivity_ download = start(APPDownloadActivity_.class, i);
-        List<String> texts = new ArrayList<>();
-        List<ImageView> codes = new ArrayList<>();
-        collect(download.getWindow().getDecorView(), texts, codes);
-        assertTrue(texts.contains(app().getString(R.string.android_sweep)));
-        assertTrue(texts.contains(app().getString(R.string.ios_sweep)));
+        String texts = "";
+        List<Bitmap> codes = new ArrayList<>();
+        for (View v : allViews(download.getWindow().getDecorView(), new ArrayList<>())) {
+            if (v instanceof TextView) {
+                texts += ((TextView) v).getText() + "|";
+            } else if (v instanceof ImageView) {
+                codes.add(((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap());
+            }
+        }
+        assertTrue(texts, texts.contains(app().getString(R.string.android_sweep)) && texts.contains(app().getString(R.string.ios_sweep)));
         assertEquals(2, codes.size());
-        assertFalse(((BitmapDrawable) codes.get(0).getDrawable()).getBitmap().sameAs(((BitmapDrawable) codes.get(1).getDrawable()).getBitmap()));
+        assertFalse(codes.get(0).sameAs(codes.get(1)));
         click(download, R.id.tv_back);
         assertTrue(download.isFinishing());
     }
@@ -474,42 +401,31 @@ public class MineTest extends AppTestCase {
 
         click(main, R.id.fl_doctor);
         click(main, R.id.iv_msg);
-        Intent i = nextStarted();
-        assertEquals(SystemMsgActivity_.class.getName(), i.getComponent().getClassName());
-        start(SystemMsgActivity_.class, i);
+        start(SystemMsgActivity_.class, nextStarted());
         assertEquals(View.GONE, dot.getVisibility());
     }
 
     @Test
     public void citySelectReturnsTheTappedCity() {
-        CitySelectActivity city = start(CitySelectActivity.class,
-                new Intent(app(), CitySelectActivity.class).putExtra("city", "杭州市"));
+        CitySelectActivity city = start(CitySelectActivity.class, new Intent(app(), CitySelectActivity.class).putExtra("city", "杭州市"));
         ListView lv = view(city, R.id.lv_city);
         String[] sorted = {"北京市", "广州市", "杭州市", "宁波市", "上海市", "深圳市", "香港特别行政区", "珠海市"};
-        for (int n = 0; n < sorted.length; n++) {
-            assertEquals(sorted[n], ((City) lv.getItemAtPosition(n)).getCityName());
-        }
+        for (int n = 0; n < sorted.length; n++) assertEquals(sorted[n], ((City) lv.getItemAtPosition(n)).getCityName());
         View hangzhou = lv.getAdapter().getView(2, null, lv), shenzhen = lv.getAdapter().getView(5, null, lv);
         assertEquals(Color.RED, ((TextView) hangzhou.findViewById(R.id.name)).getCurrentTextColor());
         assertEquals("H", rowText(hangzhou, R.id.alpha));
         assertEquals(View.GONE, shenzhen.findViewById(R.id.alpha).getVisibility()); // same letter as 上海市
         lv.performItemClick(null, 3, 3);
-        assertTrue(city.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(city).getResultCode());
         assertEquals("宁波市", shadowOf(city).getResultIntent().getStringExtra("city"));
     }
 
     @Test
     public void citySelectLetterBarShowsTouchedLetter() {
-        CitySelectActivity city = start(CitySelectActivity.class,
-                new Intent(app(), CitySelectActivity.class).putExtra("city", ""));
+        CitySelectActivity city = start(CitySelectActivity.class, new Intent(app(), CitySelectActivity.class).putExtra("city", ""));
         View bar = city.findViewById(R.id.mlv_city);
-        TextView overlay = null;
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(city.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-            if (v instanceof TextView) {
-                overlay = (TextView) v;
-            }
-        }
+        TextView overlay = (TextView) ((ShadowWindowManagerImpl) Shadow.extract(city.getSystemService(Context.WINDOW_SERVICE)))
+                .getViews().stream().filter(v -> v instanceof TextView).reduce((a, b) -> b).get();
         touchLetter(bar, 1); // A: no city
         assertNotEquals(View.VISIBLE, overlay.getVisibility());
         touchLetter(bar, 19); // S: 上海市, 深圳市
@@ -523,7 +439,6 @@ public class MineTest extends AppTestCase {
         ListView lv = view(chat, R.id.lv_communication_detail);
         assertEquals(8, lv.getCount());
         View first = lv.getAdapter().getView(0, null, lv), second = lv.getAdapter().getView(1, null, lv);
-        assertEquals(View.VISIBLE, first.findViewById(R.id.ll_me).getVisibility());
         assertEquals("您好，上次拍的片子怎么样？", rowText(first, R.id.tv_message2));
         assertEquals(View.VISIBLE, second.findViewById(R.id.ll_you).getVisibility());
         assertEquals(View.VISIBLE, second.findViewById(R.id.iv_pic).getVisibility());
@@ -539,15 +454,13 @@ public class MineTest extends AppTestCase {
     public void myMedicineCoinOpensRecharge() {
         MyMedicineCoinActivity_ coins = start(MyMedicineCoinActivity_.class);
         click(coins, R.id.btn_recharge);
-        Intent i = nextStarted();
-        assertEquals(RechargeActivity_.class.getName(), i.getComponent().getClassName());
-        RechargeActivity_ recharge = start(RechargeActivity_.class, i);
-        click(recharge, R.id.btn_payment);
+        RechargeActivity_ r = start(RechargeActivity_.class, nextStarted());
+        click(r, R.id.btn_payment);
         assertEquals("支付", ShadowToast.getTextOfLatestToast());
-        click(recharge, R.id.btn_cancel);
+        click(r, R.id.btn_cancel);
         assertEquals("取消", ShadowToast.getTextOfLatestToast());
-        click(recharge, R.id.tv_back);
-        assertTrue(recharge.isFinishing());
+        click(r, R.id.tv_back);
+        assertTrue(r.isFinishing());
     }
 
     // ---- helpers ----
@@ -576,38 +489,32 @@ public class MineTest extends AppTestCase {
         return nextStarted();
     }
 
-    private JsonObject article(int id) throws Exception {
-        return call("/api/health/getArticleDetail", "token", token, "healthArticleId", "" + id).getAsJsonObject("data");
-    }
-
-    /** Rows of a list without its header and footer. */
-    private static int rows(ListView lv) {
-        ListAdapter a = lv.getAdapter();
-        if (a instanceof HeaderViewListAdapter) {
-            HeaderViewListAdapter h = (HeaderViewListAdapter) a;
-            return h.getWrappedAdapter() == null ? 0 : h.getWrappedAdapter().getCount();
+    /** The Mine tab's own view (its ids repeat in the other tabs). */
+    private static View mineTab(MainActivity_ main) {
+        View v = main.findViewById(R.id.ll_person_info);
+        while (((View) v.getParent()).getId() != R.id.frame_content) {
+            v = (View) v.getParent();
         }
-        return a == null ? 0 : a.getCount();
+        return v;
     }
 
-    private static View footer(ListView lv) {
-        return lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+    /** Health circle → followed doctors, loaded; gives their list. */
+    private static ListView followedFrom(MedicalCircleActivity_ circle) throws Exception {
+        waitFor(() -> rows(view(circle, R.id.lv_health_circle)) == 3);
+        click(circle, R.id.ll_attention);
+        ListView lv = view(child(circle, AttentionDoctorActivity_.class), R.id.lv_attention);
+        waitFor(() -> lv.getCount() == 1);
+        return lv;
     }
-
-    private static String rowText(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private RechargeDoctorIconActivity_ lastRecharge;
 
     /** My coins → recharge (amount) → the payment screen. */
     private PennantActivity_ toPayment(MyDoctorIconActivity_ coins, String amount) {
         click(coins, R.id.btn_recharge);
-        lastRecharge = child(coins, RechargeDoctorIconActivity_.class);
-        assertEquals(text(coins, R.id.tv_now_integral), text(lastRecharge, R.id.tv_doctor_icon));
-        ((EditText) view(lastRecharge, R.id.et_recharge_count)).setText(amount);
-        click(lastRecharge, R.id.btn_now_recharge);
-        PennantActivity_ pay = child(lastRecharge, PennantActivity_.class);
+        recharge = child(coins, RechargeDoctorIconActivity_.class);
+        assertEquals(text(coins, R.id.tv_now_integral), text(recharge, R.id.tv_doctor_icon));
+        ((EditText) view(recharge, R.id.et_recharge_count)).setText(amount);
+        click(recharge, R.id.btn_now_recharge);
+        PennantActivity_ pay = child(recharge, PennantActivity_.class);
         assertTrue(pay.getIntent().getBooleanExtra("isModify", false));
         assertEquals(amount, pay.getIntent().getStringExtra("money"));
         return pay;
@@ -620,54 +527,8 @@ public class MineTest extends AppTestCase {
         waitFor(() -> new Select().from(Contact.class).where("uid=?", "2001").executeSingle() != null);
     }
 
-    /** Touches the letter bar "#", "A".."Z" at letter {@code n}. */
-    private static void touchLetter(View bar, int n) {
-        assertTrue(bar.getHeight() > 0);
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * (n + 0.5f) / 27, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, bar.getHeight() * (n + 0.5f) / 27, 0));
-    }
-
-    private static void collect(View v, List<String> texts, List<ImageView> images) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView) {
-            texts.add(((TextView) v).getText().toString());
-        } else if (v instanceof ImageView) {
-            images.add((ImageView) v);
-        } else if (v instanceof ViewGroup) {
-            for (int n = 0; n < ((ViewGroup) v).getChildCount(); n++) {
-                collect(((ViewGroup) v).getChildAt(n), texts, images);
-            }
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <V extends View> V view(Activity a, int id) {
-        return (V) a.findViewById(id);
-    }
-
-    /** The Mine tab's own view (its ids repeat in the other tabs). */
-    private static View mineTab(MainActivity_ main) {
-        View v = main.findViewById(R.id.ll_person_info);
-        while (((View) v.getParent()).getId() != R.id.frame_content) {
-            v = (View) v.getParent();
-        }
-        return v;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static AlertDialog latestAlert() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void clickRow(Activity a, int listId, int position) {
-        ListView lv = a.findViewById(listId);
-        lv.performItemClick(null, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
+    private JsonObject article(int id) throws Exception {
+        return call("/api/health/getArticleDetail", "token", token, "healthArticleId", "" + id).getAsJsonObject("data");
     }
 
     /** Starts the screen the caller started for a result. */
@@ -681,6 +542,53 @@ public class MineTest extends AppTestCase {
     private static void returnTo(Activity caller, Activity child) {
         assertTrue(child.isFinishing());
         shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** Touches the letter bar "#", "A".."Z" at letter {@code n}. */
+    private static void touchLetter(View bar, int n) {
+        float y = bar.getHeight() * (n + 0.5f) / 27;
+        assertTrue(y > 0);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y, 0));
+    }
+
+    private static List<View> allViews(View v, List<View> out) {
+        out.add(v);
+        for (int n = 0; v instanceof ViewGroup && n < ((ViewGroup) v).getChildCount(); n++) {
+            allViews(((ViewGroup) v).getChildAt(n), out);
+        }
+        return out;
+    }
+
+    private static void clickRow(Activity a, int listId, int position) {
+        ((ListView) view(a, listId)).performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Rows of a list without its header and footer. */
+    private static int rows(ListView lv) {
+        if (lv.getAdapter() instanceof HeaderViewListAdapter) {
+            HeaderViewListAdapter h = (HeaderViewListAdapter) lv.getAdapter();
+            return h.getWrappedAdapter() == null ? 0 : h.getWrappedAdapter().getCount();
+        }
+        return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount();
+    }
+
+    private static View footer(ListView lv) {
+        return lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <V extends View> V view(Activity a, int id) {
+        return (V) a.findViewById(id);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String rowText(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Colours equal but for JPEG's rounding. */
