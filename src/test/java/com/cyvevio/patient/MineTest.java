@@ -52,6 +52,7 @@ public class MineTest extends AppTestCase {
     private static final int GREEN = Color.rgb(0, 160, 80);
     private String token;
     private RechargeDoctorIconActivity_ recharge;
+    private final List<ActivityController<MainActivity_>> mains = new ArrayList<>();
 
     @Before
     public void freshServer() throws Exception {
@@ -60,13 +61,14 @@ public class MineTest extends AppTestCase {
     }
 
     @After
-    public void unpaid() {
+    public void unpaidAndMainClosed() {
         PayService.setPaidForTest(false);
+        mains.forEach(ActivityController::destroy); // off the EventBus
     }
 
     @Test
     public void profileEditWithAvatarIsSavedAndShownOnMineTab() throws Exception {
-        ActivityController<MainActivity_> mainCtl = Robolectric.buildActivity(MainActivity_.class).setup();
+        ActivityController<MainActivity_> mainCtl = main();
         MainActivity_ main = mainCtl.get();
         click(main, R.id.fl_mine);
         click(main, R.id.ll_person_info);
@@ -318,7 +320,7 @@ public class MineTest extends AppTestCase {
 
     @Test
     public void noticeDotFollowsNewAndReadNotices() throws Exception {
-        MainActivity_ main = start(MainActivity_.class);
+        MainActivity_ main = main().get();
         click(main, R.id.fl_mine);
         View dot = mineTab(main).findViewById(R.id.iv_notices);
         assertEquals(View.GONE, dot.getVisibility());
@@ -396,11 +398,16 @@ public class MineTest extends AppTestCase {
     }
 
     /** Opens the Mine tab of the main screen, clicks a row and gives the screen it starts. */
-    private static Intent fromMineTab(int row) {
-        MainActivity_ main = start(MainActivity_.class);
+    private Intent fromMineTab(int row) {
+        MainActivity_ main = main().get();
         click(main, R.id.fl_mine);
         click(main, row);
         return nextStarted();
+    }
+
+    private ActivityController<MainActivity_> main() {
+        mains.add(Robolectric.buildActivity(MainActivity_.class).setup());
+        return mains.get(mains.size() - 1);
     }
 
     /** The Mine tab's own view (its ids repeat in the other tabs). */
