@@ -321,16 +321,16 @@ public class MineTest extends AppTestCase {
     @Test
     public void noticeDotFollowsNewAndReadNotices() throws Exception {
         MainActivity_ main = main().get();
+        startChatService();
+        EMPeer.deliverSystemTip(14, EMPeer.attrs("title", "新版本上线")); // while the doctor tab shows
+        waitFor(() -> app().getSharedPreferences(Settings.preferencesName, 0).getBoolean("has_new_notice", false));
         click(main, R.id.fl_mine);
         View dot = mineTab(main).findViewById(R.id.iv_notices);
-        assertEquals(View.GONE, dot.getVisibility());
-        startChatService();
-        EMPeer.deliverSystemTip(14, EMPeer.attrs("title", "新版本上线"));
-        waitFor(() -> dot.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, dot.getVisibility());
 
         click(main, R.id.fl_doctor);
         click(main, R.id.iv_msg);
-        start(SystemMsgActivity_.class, nextStarted());
+        start(SystemMsgActivity_.class, nextStarted()); // the notices are read
         assertEquals(View.GONE, dot.getVisibility());
     }
 

@@ -80,6 +80,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     public void onResume(){
         super.onResume();
         Tools.setImageRound(getHeadUrl(), iv_headurl);
+        refreshNotice();
     }
 
     void init() {
