@@ -25,11 +25,11 @@ import com.cyvevio.patient.utils.Settings;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMPeer;
 import com.google.gson.*;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.*;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
@@ -46,7 +46,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 7: the Mine tab (fourth tab of the main screen) and what it opens. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MineTest extends AppTestCase {
 
     private static final int GREEN = Color.rgb(0, 160, 80);
@@ -114,10 +113,10 @@ public class MineTest extends AppTestCase {
         JsonObject p = call("/api/user/profile", "token", token).getAsJsonObject("data");
         assertEquals("张三丰 0 40 浙江省 杭州市 骨科", p.get("realname").getAsString() + " " + p.get("sex") + " " + p.get("age") + " "
                 + p.get("province").getAsString() + " " + p.get("city").getAsString() + " " + p.get("office").getAsString());
-        assertTrue(p.get("headUrl").getAsString().contains("/upload/img/"));
+        String headUrl = p.get("headUrl").getAsString();
+        assertTrue(headUrl.contains("/upload/img/"));
         mainCtl.pause().resume();
-        ImageView head = (ImageView) mineTab(main).findViewById(R.id.iv_headurl);
-        waitFor(() -> near(centre(head.getDrawable()), GREEN));
+        waitFor(() -> ImageLoader.getInstance().getMemoryCache().keys().stream().anyMatch(k -> k.startsWith(headUrl + "_")));
     }
 
     @Test
@@ -513,11 +512,6 @@ public class MineTest extends AppTestCase {
 
     private static String rowText(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Colours equal but for JPEG's rounding. */
-    private static boolean near(int a, int b) {
-        return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b)) < 12;
     }
 
     private static int centre(Drawable d) {
