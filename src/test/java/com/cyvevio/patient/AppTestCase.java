@@ -45,6 +45,13 @@ public abstract class AppTestCase {
         System.setProperty("movingdoctor.server", server.url());
     }
 
+    /** A fresh server from the seed file, for tests whose jobs change its state. */
+    protected static void restartServer(String seed) throws Exception {
+        server.stop();
+        server = BackendServer.start(0, seed);
+        System.setProperty("movingdoctor.server", server.url());
+    }
+
     @AfterClass
     public static void stopServer() {
         server.stop();

@@ -50,7 +50,6 @@ import javax.imageio.ImageIO;
 
 import com.sun.net.httpserver.HttpServer;
 
-import backend.BackendServer;
 import cn.madeapps.android.library.movingdoctor.http.HttpUtil;
 import cn.madeapps.android.library.movingdoctor.widget.XListView;
 
@@ -68,9 +67,7 @@ public class CaseHistoryTest extends AppTestCase {
     /** Each test starts from the seed, so the books it counts are its own. */
     @Before
     public void freshServerAndLogin() throws Exception {
-        server.stop();
-        server = BackendServer.start(0, "stubs/seed.json");
-        System.setProperty("movingdoctor.server", server.url());
+        restartServer("stubs/seed.json");
         token = loggedIn().get("token").getAsString();
     }
 

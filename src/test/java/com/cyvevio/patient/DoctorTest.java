@@ -45,7 +45,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,9 +61,7 @@ public class DoctorTest extends AppTestCase {
     /** Each test starts from the seed: the jobs change follows, friends, requests and coins. */
     @Before
     public void freshServer() throws Exception {
-        server.stop();
-        server = BackendServer.start(0, "stubs/seed.json");
-        System.setProperty("movingdoctor.server", server.url());
+        restartServer("stubs/seed.json");
         token = loggedIn().get("token").getAsString();
     }
 

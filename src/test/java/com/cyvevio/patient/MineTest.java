@@ -39,7 +39,6 @@ import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.function.Consumer;
 
-import backend.BackendServer;
 import payment.PayService;
 
 import static org.junit.Assert.*;
@@ -381,9 +380,7 @@ public class MineTest extends AppTestCase {
     // ---- helpers ----
 
     private void restart(String seed) throws Exception {
-        server.stop();
-        server = BackendServer.start(0, seed);
-        System.setProperty("movingdoctor.server", server.url());
+        restartServer(seed);
         token = loggedIn().get("token").getAsString();
     }
 
