@@ -26,11 +26,4 @@ public class TitleLayout extends LinearLayout {
 		addView(tvTitle, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 	}
 
-	public TextView getBtnBack() {
-		return btnBack;
-	}
-
-	public TextView getTvTitle() {
-		return tvTitle;
-	}
 }

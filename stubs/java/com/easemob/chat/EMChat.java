@@ -29,11 +29,6 @@ public class EMChat {
 		appContext = app != null ? app : context;
 	}
 
-	/** True while a user is logged in to the chat service. */
-	public boolean isLoggedIn() {
-		return EMChatManager.getInstance().getCurrentUser() != null;
-	}
-
 	Context getAppContext() {
 		return appContext;
 	}

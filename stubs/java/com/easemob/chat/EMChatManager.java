@@ -133,11 +133,6 @@ public class EMChatManager {
 		return currentUser;
 	}
 
-	/** True while logged in and the connection has not been dropped. */
-	public synchronized boolean isConnected() {
-		return currentUser != null && connected;
-	}
-
 	/** Tells the service that the app is in the foreground. Nothing here depends on it. */
 	public void activityResumed() {
 	}
@@ -151,11 +146,6 @@ public class EMChatManager {
 		return true;
 	}
 
-	/** The nickname set by updateCurrentUserNick, or null. */
-	public synchronized String getCurrentUserNick() {
-		return currentUserNick;
-	}
-
 	/**
 	 * Adds a connection listener. A listener equal to, or of the same class as, one already added
 	 * replaces it, so a service that adds a new listener on every login is told once per event.
@@ -163,12 +153,6 @@ public class EMChatManager {
 	public void addConnectionListener(ConnectionListener listener) {
 		synchronized (connectionListeners) {
 			addDeduplicated(connectionListeners, listener);
-		}
-	}
-
-	public void removeConnectionListener(ConnectionListener listener) {
-		synchronized (connectionListeners) {
-			connectionListeners.remove(listener);
 		}
 	}
 

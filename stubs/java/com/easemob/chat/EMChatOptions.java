@@ -43,14 +43,6 @@ public class EMChatOptions {
 		this.showNotificationInBackground = show;
 	}
 
-	public synchronized boolean getShowNotificationInBackgroud() {
-		return showNotificationInBackground;
-	}
-
-	public synchronized void setUseSpeaker(boolean useSpeaker) {
-		this.useSpeaker = useSpeaker;
-	}
-
 	/** Whether voice messages play through the speaker; true unless set otherwise. */
 	public synchronized boolean getUseSpeaker() {
 		return useSpeaker;

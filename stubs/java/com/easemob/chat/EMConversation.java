@@ -41,13 +41,6 @@ public class EMConversation {
 		unreadMsgCount = 0;
 	}
 
-	public synchronized void markAllMessagesAsRead() {
-		for (EMMessage message : messages) {
-			message.setUnread(false);
-		}
-		unreadMsgCount = 0;
-	}
-
 	synchronized void addMessage(EMMessage message, boolean unread) {
 		message.setUnread(unread);
 		messages.add(message);

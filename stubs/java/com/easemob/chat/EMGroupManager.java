@@ -59,12 +59,6 @@ public class EMGroupManager {
 		}
 	}
 
-	public void removeGroupChangeListener(GroupChangeListener listener) {
-		synchronized (listeners) {
-			listeners.remove(listener);
-		}
-	}
-
 	// ---- used by EMChatManager and EMPeer ----
 
 	/**

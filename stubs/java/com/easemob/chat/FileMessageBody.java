@@ -39,10 +39,6 @@ public abstract class FileMessageBody extends MessageBody {
 		return downloadCallback;
 	}
 
-	public synchronized String getFileName() {
-		return fileName;
-	}
-
 	/** Path of the file on this device, or null if it has not been stored here. */
 	public synchronized String getLocalUrl() {
 		return localUrl;

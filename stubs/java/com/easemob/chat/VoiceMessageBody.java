@@ -16,8 +16,4 @@ public class VoiceMessageBody extends FileMessageBody {
 		this.length = length;
 	}
 
-	/** Length of the recording in seconds. */
-	public int getLength() {
-		return length;
-	}
 }

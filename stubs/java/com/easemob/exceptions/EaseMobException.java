@@ -23,7 +23,4 @@ public class EaseMobException extends Exception {
 		this.errorCode = errorCode;
 	}
 
-	public int getErrorCode() {
-		return errorCode;
-	}
 }

@@ -33,10 +33,6 @@ public class AuthorizeAdapter {
 		shareSDKLogoHidden = true;
 	}
 
-	public boolean isShareSDKLogoHidden() {
-		return shareSDKLogoHidden;
-	}
-
 	public TitleLayout getTitleLayout() {
 		return titleLayout;
 	}
