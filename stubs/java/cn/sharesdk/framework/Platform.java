@@ -95,10 +95,6 @@ public abstract class Platform {
 			this.url = url;
 		}
 
-		public String getUrl() {
-			return url;
-		}
-
 		public void setImagePath(String imagePath) {
 			this.imagePath = imagePath;
 		}

@@ -59,16 +59,6 @@ public final class EMPeer {
 		return deliver(from, groupId, EMMessage.Type.TXT, new TextMessageBody(text), attributes);
 	}
 
-	public static EMMessage deliverGroupImage(String groupId, String from, String remoteUrl,
-			Map<String, ?> attributes) {
-		return deliver(from, groupId, EMMessage.Type.IMAGE, imageBody(remoteUrl), attributes);
-	}
-
-	public static EMMessage deliverGroupVoice(String groupId, String from, String localPath, int length,
-			Map<String, ?> attributes) {
-		return deliver(from, groupId, EMMessage.Type.VOICE, voiceBody(localPath, length), attributes);
-	}
-
 	/**
 	 * A system tip from "systips": a text message with the int attribute "type" and the given
 	 * attributes (e.g. "uid" and "userType" as Integer, "realname" as String).
