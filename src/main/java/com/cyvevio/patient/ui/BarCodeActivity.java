@@ -13,7 +13,6 @@ import android.widget.TextView;
 import cn.madeapps.android.library.movingdoctor.entity.UserInfo;
 import cn.madeapps.android.library.movingdoctor.http.HttpUtil;
 import cn.madeapps.android.library.movingdoctor.result.UserInfoResult;
-import cn.madeapps.android.library.movingdoctor.result.base.BaseResult;
 import cn.madeapps.android.library.movingdoctor.utils.Tools;
 
 import com.cyvevio.patient.R;
@@ -68,7 +67,6 @@ public class BarCodeActivity extends BaseActivity implements SurfaceHolder.Callb
      */
     private boolean found = false;
     private String doctorUid = null;
-    private boolean tag = false;
     private final QRCodeReader reader = new QRCodeReader();
     private final Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
 
@@ -269,60 +267,5 @@ public class BarCodeActivity extends BaseActivity implements SurfaceHolder.Callb
         tv_hospital.setText(userInfo.getHospital());
         tv_office.setText(userInfo.getOffice());
         tv_job.setText(userInfo.getJobTitle());
-    }
-
-    /**
-     * 申请好友
-     */
-    private void applyFriend(String uid) {
-        String url = "http://203.0.113.10:7959/api/relationship/applyFriend";
-        Tools.print(url);
-        RequestParams requestParams = new RequestParams();
-        requestParams.setContentEncoding("UTF-8");
-        requestParams.put("friendUid", uid);
-        requestParams.put("ftype", 1);
-        requestParams.put("token", getToken());
-        Tools.print(requestParams);
-        HttpUtil.post(url, requestParams, new AsyncHttpResponseHandler() {
-            @Override
-            public void onStart() {
-                super.onStart();
-                tag = false;
-                showProgress("正在申请");
-            }
-
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                String json = new String(response);
-                Tools.print(json);
-                try {
-                    BaseResult baseResult = Tools.getGson().fromJson(json, BaseResult.class);
-                    if (baseResult.getCode() == 0) {
-                        showMessage("已发送好友申请");
-                        tag = true;
-                    } else if (baseResult.getCode() == 40001) {
-                        showExit();
-                    } else {
-                        showMessage(baseResult.getMsg());
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                showMessage("添加失败，请重试");
-            }
-
-            @Override
-            public void onFinish() {
-                super.onFinish();
-                dismissProgress();
-                if (tag) {
-                    finish();
-                }
-            }
-        });
     }
 }

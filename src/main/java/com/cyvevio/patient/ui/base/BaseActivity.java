@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import cn.madeapps.android.library.movingdoctor.http.HttpUtil;
+import cn.madeapps.android.library.movingdoctor.result.base.BaseResult;
 import cn.madeapps.android.library.movingdoctor.utils.ScreenManager;
 import cn.madeapps.android.library.movingdoctor.utils.Tools;
 
@@ -22,7 +24,11 @@ import com.cyvevio.patient.ui.MainActivity_;
 import com.cyvevio.patient.utils.Global;
 import com.cyvevio.patient.utils.Settings;
 import com.easemob.chat.EMChatManager;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.umeng.analytics.MobclickAgent;
+
+import org.apache.http.Header;
 
 /**
  * Activity的基类
@@ -172,6 +178,63 @@ public class BaseActivity extends Activity {
 			alertDialog.show();
 		}
 
+	}
+
+	/**
+	 * 申请好友，成功后关闭本界面
+	 */
+	protected void applyFriend(String doctorUid) {
+		String url = "http://203.0.113.10:7959/api/relationship/applyFriend";
+		Tools.print(url);
+		RequestParams requestParams = new RequestParams();
+		requestParams.setContentEncoding("UTF-8");
+		requestParams.put("friendUid", doctorUid);
+		requestParams.put("ftype", 1);
+		requestParams.put("token", getToken());
+		Tools.print(requestParams);
+		HttpUtil.post(url, requestParams, new AsyncHttpResponseHandler() {
+			private boolean tag = false;
+
+			@Override
+			public void onStart() {
+				super.onStart();
+				tag = false;
+				showProgress("正在申请");
+			}
+
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+				String json = new String(response);
+				Tools.print(json);
+				try {
+					BaseResult baseResult = Tools.getGson().fromJson(json, BaseResult.class);
+					if (baseResult.getCode() == 0) {
+						showMessage("已发送好友申请");
+						tag = true;
+					} else if (baseResult.getCode() == 40001) {
+						showExit();
+					} else {
+						showMessage(baseResult.getMsg());
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+				showMessage("添加失败，请重试");
+			}
+
+			@Override
+			public void onFinish() {
+				super.onFinish();
+				dismissProgress();
+				if (tag) {
+					finish();
+				}
+			}
+		});
 	}
 
 	@Override
