@@ -88,6 +88,7 @@ final class Api {
             int age = r.str("age") == null ? u.age : r.integer("age", 0); // "" = not given
             if (r.str("realname") != null) u.realname = r.str("realname");
             if (r.str("sex") != null) u.sex = "1".equals(r.str("sex")) ? 1 : 0;
+            if (r.str("birthday") != null) u.birthday = r.str("birthday");
             if (r.str("province") != null) u.province = r.str("province");
             if (r.str("city") != null) u.city = r.str("city");
             u.age = age;

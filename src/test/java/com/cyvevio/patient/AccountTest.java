@@ -142,7 +142,7 @@ public class AccountTest extends AppTestCase {
         assertEquals(MD5Utils.GetMD5Code("abc123"), Settings.getPwd());
 
         JsonObject profile = call("/api/user/profile", "token", Settings.getUser().getToken()).getAsJsonObject("data");
-        assertEquals("李四 0 30 广东省 深圳市 心血管内科", fields(profile, "realname", "sex", "age", "province", "city", "office"));
+        assertEquals("李四 0 30 1995-05-20 广东省 深圳市 心血管内科", fields(profile, "realname", "sex", "age", "birthday", "province", "city", "office"));
         File[] written = Arrays.stream(photos()).filter(f -> !Arrays.asList(before).contains(f)).toArray(File[]::new);
         assertEquals(1, written.length);
         assertArrayEquals(Files.readAllBytes(written[0].toPath()), fetch(profile.get("headUrl").getAsString()));

@@ -107,11 +107,12 @@ public class ChatTest extends AppTestCase {
     }
 
     /** The patient logged in as LoginActivity leaves him (MD5 password stored), MyService started as MainActivity does. */
-    private void online() throws Exception {
-        loggedIn();
+    private String online() throws Exception {
+        String token = loggedIn().get("token").getAsString();
         Settings.setPwd("e10adc3949ba59abbe56e057f20f883e");
         service = Robolectric.buildService(MyService.class).create().startCommand(0, 1);
         waitFor(() -> "1001".equals(EMChatManager.getInstance().getCurrentUser()) && contact("2001") != null);
+        return token;
     }
 
     /** Doctor {@code uid} and the patient become friends on the server (idempotent). */
@@ -412,9 +413,13 @@ public class ChatTest extends AppTestCase {
 
     @Test
     public void tipsRefreshMainTabsAndFriendTipsSyncContacts() throws Exception {
-        online();
+        String token = online();
+        call("/api/notice/updateReadStatus", "token", token, "noticeId", "501"); // no notice unread at start
         assertEquals(2, contact("2001").userType);
         MainActivity_ main = main();
+        ListView requests = (ListView) main.findViewById(R.id.lv_new_doctor);
+        waitFor(() -> requests.getAdapter() != null
+                && app().getSharedPreferences(Settings.preferencesName, 0).contains("has_new_notice"));
         click(main, R.id.fl_mine);
         assertEquals(View.GONE, visibility(main, R.id.iv_notices));
         EMPeer.deliverSystemTip(14, EMPeer.attrs("title", "停机维护"));
@@ -431,6 +436,14 @@ public class ChatTest extends AppTestCase {
         idle();
         assertNull(contact("2001"));
         assertNull("a removed friend is not announced", notification());
+
+        String doctor = call("/api/user/login", "mobile", "13700000006", "password", PASSWORD, "type", "2")
+                .getAsJsonObject("data").get("token").getAsString();
+        call("/api/relationship/applyFriend", "token", doctor, "friendUid", "1001");
+        int pending = call("/api/relationship/getWaitToConfirmList", "token", token, "pagesize", "100").getAsJsonArray("data").size();
+        EMPeer.deliverSystemTip(1, EMPeer.attrs("uid", 2006, "userType", 2, "realname", "周敏"));
+        waitFor(() -> items(requests).getCount() == pending);
+        assertEquals(View.VISIBLE, visibility(main, R.id.iv_new_doctor));
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import cn.madeapps.android.library.movingdoctor.entity.Contact;
 
 import com.activeandroid.query.Select;
+import com.cyvevio.patient.service.MyService;
 import com.cyvevio.patient.ui.*;
 import com.google.gson.JsonElement;
 import com.google.zxing.BarcodeFormat;
@@ -35,7 +36,9 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,7 +99,8 @@ public class DoctorTest extends AppTestCase {
 
     @Test
     public void recommendedRowOpensDoctorFileWhichFollowsAndOpensBannerVipAndChat() throws Exception {
-        ListView recommend = list(main(), R.id.lv_recommend_doctor);
+        MainActivity_ main = main();
+        ListView recommend = list(main, R.id.lv_recommend_doctor);
         recommend.performItemClick(row(recommend, 1), 2, 2);
         Intent intent = started(DoctorFilesActivity_.class, "uid", "2002");
         assertTrue(intent.getBooleanExtra("isModify", false));
@@ -109,9 +113,13 @@ public class DoctorTest extends AppTestCase {
         waitForToast("关注成功");
         assertEquals("取消关注", text(file, R.id.btn_attention));
         assertTrue(mine("getAttentionList").contains(2002));
+        shadowOf(main).receiveResult(intent, shadowOf(file).getResultCode(), shadowOf(file).getResultIntent());
+        waitFor(() -> items(recommend) == 10 && "已关注".equals(text(row(recommend, 1), R.id.btn_attention))); // the tab reloads
         click(file, R.id.btn_attention);
         waitForToast("取消关注成功");
         assertFalse(mine("getAttentionList").contains(2002));
+        shadowOf(main).receiveResult(intent, shadowOf(file).getResultCode(), shadowOf(file).getResultIntent());
+        waitFor(() -> items(recommend) == 10 && "关注".equals(text(row(recommend, 1), R.id.btn_attention)));
         click(file, R.id.btn_send_banner);
         started(SendBannerActivity_.class, "uid", "2002", "realname", "李秀英");
         click(file, R.id.btn_apply_vip);
@@ -215,14 +223,25 @@ public class DoctorTest extends AppTestCase {
     }
 
     @Test
-    public void doctorRequestScreenPassesARequest() throws Exception {
+    public void doctorRequestScreenPassesAndIgnoresRequests() throws Exception {
+        MainActivity_ main = main();
+        ServiceController<MyService> service = Robolectric.buildService(MyService.class).create(); // as MainActivity starts it
         DoctorRequestActivity_ screen = start(DoctorRequestActivity_.class);
         ListView requests = list(screen, R.id.lv_doctor_request);
         waitFor(() -> items(requests) == 2);
         assertEquals("李秀英", text(row(requests, 1), R.id.tv_title));
         click(row(requests, 1), R.id.btn_pass);
         waitForToast("操作成功");
+        assertEquals(1, items(requests));
         assertTrue(mine("getFriends").contains(2002));
+        ListView my = list(main, R.id.lv_my_doctor);
+        waitFor(() -> items(my) == 2 && new Select().from(Contact.class).where("uid=?", "2002").executeSingle() != null);
+        ShadowToast.reset();
+        click(row(requests, 0), R.id.btn_ignore); // 孙伟
+        waitForToast("操作成功");
+        assertEquals(0, items(requests));
+        assertEquals(0, mine("getWaitToConfirmList").size());
+        service.destroy();
     }
 
     @Test

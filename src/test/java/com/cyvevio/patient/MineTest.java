@@ -2,6 +2,7 @@ package com.cyvevio.patient;
 
 import android.app.*;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -76,6 +77,10 @@ public class MineTest extends AppTestCase {
         click(info, R.id.et_sex);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // 女
         ((EditText) view(info, R.id.et_age)).setText("40");
+        click(info, R.id.et_birthday);
+        AlertDialog dates = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((DatePicker) dates.findViewById(R.id.datepicker)).updateDate(1996, 2, 14);
+        dates.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         click(info, R.id.ll_birthplace);
         ChooseProvinceActivity_ province = child(info, ChooseProvinceActivity_.class);
@@ -110,8 +115,8 @@ public class MineTest extends AppTestCase {
         click(info, R.id.btn_verify);
         waitFor(info::isFinishing);
         JsonObject p = call("/api/user/profile", "token", token).getAsJsonObject("data");
-        assertEquals("张三丰 0 40 浙江省 杭州市 骨科", p.get("realname").getAsString() + " " + p.get("sex") + " " + p.get("age") + " "
-                + p.get("province").getAsString() + " " + p.get("city").getAsString() + " " + p.get("office").getAsString());
+        assertEquals("张三丰 0 40 1996-03-14 浙江省 杭州市 骨科", p.get("realname").getAsString() + " " + p.get("sex") + " " + p.get("age") + " "
+                + p.get("birthday").getAsString() + " " + p.get("province").getAsString() + " " + p.get("city").getAsString() + " " + p.get("office").getAsString());
         String headUrl = p.get("headUrl").getAsString();
         assertTrue(headUrl.contains("/upload/img/"));
         mainCtl.pause().resume();
@@ -318,9 +323,7 @@ public class MineTest extends AppTestCase {
 
     @Test
     public void noticeDotFollowsNewAndReadNotices() throws Exception {
-        MainActivity_ main = main().get();
-        startChatService();
-        EMPeer.deliverSystemTip(14, EMPeer.attrs("title", "新版本上线")); // while the doctor tab shows
+        MainActivity_ main = main().get(); // the seeded patient has one unread notice
         waitFor(() -> app().getSharedPreferences(Settings.preferencesName, 0).getBoolean("has_new_notice", false));
         click(main, R.id.fl_mine);
         View dot = mineTab(main).findViewById(R.id.iv_notices);
@@ -330,6 +333,10 @@ public class MineTest extends AppTestCase {
         click(main, R.id.iv_msg);
         start(SystemMsgActivity_.class, nextStarted()); // the notices are read
         assertEquals(View.GONE, dot.getVisibility());
+
+        startChatService();
+        EMPeer.deliverSystemTip(14, EMPeer.attrs("title", "新版本上线")); // while the doctor tab shows
+        waitFor(() -> dot.getVisibility() == View.VISIBLE);
     }
 
     @Test

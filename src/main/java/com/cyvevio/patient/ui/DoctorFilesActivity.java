@@ -21,6 +21,7 @@ import com.activeandroid.query.Select;
 import com.cyvevio.patient.R;
 import com.cyvevio.patient.ui.base.BaseActivity;
 import com.cyvevio.patient.utils.Global;
+import com.cyvevio.patient.views.DoctorFragment;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -328,6 +329,7 @@ public class DoctorFilesActivity extends BaseActivity {
                         showMessage("取消关注成功");
                         btn_attention.setText("关注");
                         isAttention = false;
+                        setResult(DoctorFragment.ISFRESH, new Intent().putExtra("isRefresh", true));
                     } else if (result.getCode() == 40001) {
                         showExit();
                     } else {
@@ -380,6 +382,7 @@ public class DoctorFilesActivity extends BaseActivity {
                         showMessage("关注成功");
                         btn_attention.setText("取消关注");
                         isAttention = true;
+                        setResult(DoctorFragment.ISFRESH, new Intent().putExtra("isRefresh", true));
                     } else if (result.getCode() == 40001) {
                         showExit();
                     } else {

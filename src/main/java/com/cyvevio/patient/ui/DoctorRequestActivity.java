@@ -13,6 +13,7 @@ import cn.madeapps.android.library.movingdoctor.widget.XListView;
 import com.cyvevio.patient.R;
 import com.cyvevio.patient.adapter.DoctorRequestListViewAdapter;
 import com.cyvevio.patient.ui.base.BaseActivity;
+import com.cyvevio.patient.utils.Global;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -135,16 +136,16 @@ public class DoctorRequestActivity extends BaseActivity implements DoctorRequest
 
     @Override
     public void pass(int position) {
-        checkFriend(list.get(position).getUid(), 1);
+        checkFriend(list.get(position).getUid(), 1, position);
     }
 
     @Override
     public void ignore(int position) {
-        checkFriend(list.get(position).getUid(), 2);
+        checkFriend(list.get(position).getUid(), 2, position);
     }
 
     //点击忽略和同意传送
-    private void checkFriend(int uid, int status) {
+    private void checkFriend(final int uid, final int status, final int position) {
         String url = "http://203.0.113.10:7959/api/relationship/checkFriend";
         Tools.print(url);
 
@@ -168,6 +169,13 @@ public class DoctorRequestActivity extends BaseActivity implements DoctorRequest
                 BaseResult r = Tools.getGson().fromJson(json, BaseResult.class);
                 if (r.getCode() == 0) {
                     showMessage("\u64cd\u4f5c\u6210\u529f");
+                    if (1 == status) {
+                        Global.getMyService().saveUserInfo(uid);
+                        MainActivity main = Global.getMainActivity();
+                        if (main != null) {
+                            main.refreshDoctor();
+                        }
+                    }
                 } else if (r.getCode() == 40001) {
                     showExit();
                 } else {
@@ -184,6 +192,7 @@ public class DoctorRequestActivity extends BaseActivity implements DoctorRequest
             public void onFinish() {
                 super.onFinish();
                 dismissProgress();
+                list.remove(position);
                 adapter.notifyDataSetChanged();
             }
         });

@@ -248,6 +248,7 @@ public class PersonInfoActivity extends BaseActivity {
         params.put("sex", et_sex.getText().toString().equals("男") ? "1" : "0");
         params.put("city", city);
         params.put("age",et_age.getText().toString());
+        params.put("birthday", birthday);
         params.put("office",officeStr);
         params.put("province", province);
         if (uploadFile != null && uploadFile.getPicUrl() != null) {

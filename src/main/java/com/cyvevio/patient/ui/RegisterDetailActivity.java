@@ -235,6 +235,7 @@ public class RegisterDetailActivity extends BaseActivity {
                 et_sex.getText().toString().equals("男") ? "1" : "0");
         requestParams.put("city", city);
         requestParams.put("age", et_age.getText().toString());
+        requestParams.put("birthday", birthday);
         if (uploadFile != null)
             requestParams.put("headUrl", uploadFile.getPicUrl());
         requestParams.put("token", getToken());

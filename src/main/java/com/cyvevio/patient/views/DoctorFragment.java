@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.madeapps.android.library.movingdoctor.entity.Contact;
+import cn.madeapps.android.library.movingdoctor.entity.DoctorOpinion;
 import cn.madeapps.android.library.movingdoctor.entity.RecommendDoctor;
 import cn.madeapps.android.library.movingdoctor.entity.Request;
 import cn.madeapps.android.library.movingdoctor.entity.UserInfo;
@@ -72,6 +73,8 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
+
+import de.greenrobot.event.EventBus;
 
 public class DoctorFragment extends BaseFragment implements OnClickListener,
         MyDoctorListViewAdapter.Option, RecommendDoctorListViewAdapter.Option,
@@ -1028,7 +1031,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
                         if (getNoticeCountResult.getData() != null) {
                             Global.newCount = getNoticeCountResult.getData()
                                     .getNewCount();
-                            refreshCount();
+                            EventBus.getDefault().post(new DoctorOpinion());
                         }
                     } else if (getNoticeCountResult.getCode() == 40001) {
                         showExit();
@@ -1054,6 +1057,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
     }
 
     public void refreshNew() {
+        page3 = 1;
         getNewData();
     }
 
