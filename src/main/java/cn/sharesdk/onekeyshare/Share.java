@@ -33,7 +33,7 @@ public class Share {
 		// 内容
 		sp.setText(context.getString(R.string.share_content));
 		// 分享图片的路径
-		sp.setImagePath("http://203.0.113.10/upload/mdoctor/icon/patient_icon.png");
+		sp.setImagePath("https://203.0.113.10/upload/mdoctor/icon/patient_icon.png");
 
 		// 分享网页的url
 		sp.setUrl("http://www.baidu.com");
@@ -57,7 +57,7 @@ public class Share {
 		// 内容
 		sp.setText(context.getString(R.string.share_content));
 		// 分享图片的路径
-		sp.setImagePath("http://203.0.113.10/upload/mdoctor/icon/patient_icon.png");
+		sp.setImagePath("https://203.0.113.10/upload/mdoctor/icon/patient_icon.png");
 
 		// 分享网页的url
 		sp.setUrl("http://www.share-site.example/");
@@ -90,7 +90,7 @@ public class Share {
 		// 与QQ聊天界面上查看应用详情（appdetail）以及应用程序列表（applist）中显示的应用官网地址一致。
 		sp.setSiteUrl("http://www.share-site.example/");
 
-		sp.setImageUrl("http://203.0.113.10/upload/mdoctor/icon/patient_icon.png");
+		sp.setImageUrl("https://203.0.113.10/upload/mdoctor/icon/patient_icon.png");
 
 		// 分享网页的url
 		sp.setUrl("http://www.share-site.example/");

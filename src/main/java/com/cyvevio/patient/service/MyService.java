@@ -602,7 +602,7 @@ public class MyService extends Service {
 
 			@Override
 			public void run() {
-				final String url = "http://203.0.113.10:7959/api/relationship/getFriends";
+				final String url = "https://203.0.113.10:7959/api/relationship/getFriends";
 				final List<BasicNameValuePair> params = new LinkedList<BasicNameValuePair>();
 				params.add(new BasicNameValuePair("token", preferences.getString("token", "")));
 				params.add(new BasicNameValuePair("page", "1"));
@@ -668,7 +668,7 @@ public class MyService extends Service {
 
 				@Override
 				public void run() {
-					final String url = "http://203.0.113.10:7959/api/user/info";
+					final String url = "https://203.0.113.10:7959/api/user/info";
 					final List<BasicNameValuePair> params = new LinkedList<BasicNameValuePair>();
 					params.add(new BasicNameValuePair("token", preferences.getString("token", "")));
 					params.add(new BasicNameValuePair("uid", uid + ""));
@@ -869,7 +869,7 @@ public class MyService extends Service {
 
 			@Override
 			public void run() {
-				final String url = "http://203.0.113.10:7959/api/relationship/remove";
+				final String url = "https://203.0.113.10:7959/api/relationship/remove";
 				final List<BasicNameValuePair> params = new LinkedList<BasicNameValuePair>();
 				params.add(new BasicNameValuePair("token", preferences.getString("token", "")));
 				params.add(new BasicNameValuePair("uid", uid + ""));

@@ -77,7 +77,7 @@ public class AddCaseHistoryActivity extends BaseActivity{
 	 * save the case history entry (title and contents) to the server
 	 */
 	private void upload() {
-		String url = "http://203.0.113.10:7959/api/patientbook/savePatientBook";
+		String url = "https://203.0.113.10:7959/api/patientbook/savePatientBook";
 		Tools.print(url);
 		RequestParams params = new RequestParams();
 		params.setContentEncoding("UTF-8");

@@ -89,7 +89,7 @@ public class AlterPwdActivity extends BaseActivity {
     }
 
     private void alterPwd() {
-        String url = "http://203.0.113.10:7959/api/user/alterPwd";
+        String url = "https://203.0.113.10:7959/api/user/alterPwd";
         Tools.print(url);
         RequestParams params = new RequestParams();
         params.setContentEncoding("UTF-8");

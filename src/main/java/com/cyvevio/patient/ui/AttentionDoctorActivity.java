@@ -85,7 +85,7 @@ public class AttentionDoctorActivity extends BaseActivity implements AttentionDo
      * 获取关注的医生
      */
     private void getData() {
-        String url = "http://203.0.113.10:7959/api/relationship/getAttentionList";
+        String url = "https://203.0.113.10:7959/api/relationship/getAttentionList";
         Tools.print(url);
         RequestParams params = new RequestParams();
         params.setContentEncoding("UTF-8");
@@ -147,7 +147,7 @@ public class AttentionDoctorActivity extends BaseActivity implements AttentionDo
             return;
         }
         final RecommendDoctor doctor = list.get(position);
-        String url = "http://203.0.113.10:7959/api/relationship/removeAttention";
+        String url = "https://203.0.113.10:7959/api/relationship/removeAttention";
         Tools.print(url);
         RequestParams params = new RequestParams();
         params.setContentEncoding("UTF-8");

@@ -209,7 +209,7 @@ public class BarCodeActivity extends BaseActivity implements SurfaceHolder.Callb
      * 获取扫到的医生资料
      */
     private void getData(String uid) {
-        String url = "http://203.0.113.10:7959/api/user/info";
+        String url = "https://203.0.113.10:7959/api/user/info";
         Tools.print(url);
         RequestParams params = new RequestParams();
         params.setContentEncoding("UTF-8");

@@ -151,7 +151,7 @@ public class BrowseRecordActivity extends BaseActivity implements BrowseRecordLi
     }
 
     private void getData() {
-        String url = "http://203.0.113.10:7959/api/patientbook/getPatientBookDetails";
+        String url = "https://203.0.113.10:7959/api/patientbook/getPatientBookDetails";
         Tools.print(url);
         RequestParams params = new RequestParams();
         params.setContentEncoding("UTF-8");
@@ -240,7 +240,7 @@ public class BrowseRecordActivity extends BaseActivity implements BrowseRecordLi
 
 
     private void uploadDisease() {
-        String url = "http://203.0.113.10:7959/api/patientbook/savePatientBook";
+        String url = "https://203.0.113.10:7959/api/patientbook/savePatientBook";
         Tools.print(url);
 
         RequestParams params = new RequestParams();
@@ -354,7 +354,7 @@ public class BrowseRecordActivity extends BaseActivity implements BrowseRecordLi
 
 
     private void deleteCase(final int position,int id) {
-        String url = "http://203.0.113.10:7959/api/patientbook/removePatientBookItem";
+        String url = "https://203.0.113.10:7959/api/patientbook/removePatientBookItem";
         Tools.print(url);
 
         RequestParams params = new RequestParams();

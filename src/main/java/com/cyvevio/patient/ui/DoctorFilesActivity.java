@@ -240,7 +240,7 @@ public class DoctorFilesActivity extends BaseActivity {
      * 获取数据
      */
     private void getData() {
-        String url = "http://203.0.113.1:7959/api/user/info";
+        String url = "https://203.0.113.1:7959/api/user/info";
         Tools.print(url);
         RequestParams params = new RequestParams();
         params.setContentEncoding("UTF-8");
@@ -305,7 +305,7 @@ public class DoctorFilesActivity extends BaseActivity {
      * 取消关注
      */
     public void unAttention() {
-        String url = "http://203.0.113.1:7959/api/relationship/removeAttention";
+        String url = "https://203.0.113.1:7959/api/relationship/removeAttention";
         Tools.print(url);
         RequestParams params = new RequestParams();
         params.setContentEncoding("UTF-8");
@@ -358,7 +358,7 @@ public class DoctorFilesActivity extends BaseActivity {
      * 关注
      */
     public void attention() {
-        String url = "http://203.0.113.1:7959/api/relationship/addAttention";
+        String url = "https://203.0.113.1:7959/api/relationship/addAttention";
         Tools.print(url);
         RequestParams params = new RequestParams();
         params.setContentEncoding("UTF-8");
@@ -409,7 +409,7 @@ public class DoctorFilesActivity extends BaseActivity {
     private boolean tag = false;
 
     private void removeFriend() {
-        String url = "http://203.0.113.1:7959/api/relationship/remove";
+        String url = "https://203.0.113.1:7959/api/relationship/remove";
         Tools.print(url);
         RequestParams params = new RequestParams();
         params.put("token", getToken());

@@ -100,7 +100,7 @@ public class DoctorPlanActivity extends BaseActivity implements DoctorPlanListVi
     }
 
     private void getData() {
-        String url = "http://203.0.113.10:7959/api/message/list";
+        String url = "https://203.0.113.10:7959/api/message/list";
         Tools.print(url);
 
         RequestParams params = new RequestParams();
@@ -183,7 +183,7 @@ public class DoctorPlanActivity extends BaseActivity implements DoctorPlanListVi
     }
 
     private void optionRead(final int position) {
-        String url = "http://203.0.113.10:7959/api/message/updateReadStatus";
+        String url = "https://203.0.113.10:7959/api/message/updateReadStatus";
         Tools.print(url);
 
         RequestParams params = new RequestParams();

@@ -73,7 +73,7 @@ public class DoctorRequestActivity extends BaseActivity implements DoctorRequest
 
     //获取请求
     private void getData() {
-        String url = "http://203.0.113.10:7959/api/relationship/getWaitToConfirmList";
+        String url = "https://203.0.113.10:7959/api/relationship/getWaitToConfirmList";
         Tools.print(url);
         RequestParams params = new RequestParams();
         params.setContentEncoding("UTF-8");
@@ -146,7 +146,7 @@ public class DoctorRequestActivity extends BaseActivity implements DoctorRequest
 
     //点击忽略和同意传送
     private void checkFriend(final int uid, final int status, final int position) {
-        String url = "http://203.0.113.10:7959/api/relationship/checkFriend";
+        String url = "https://203.0.113.10:7959/api/relationship/checkFriend";
         Tools.print(url);
 
         RequestParams params = new RequestParams();

@@ -252,7 +252,7 @@ public class EditCaseHistoryActivity extends BaseActivity{
     }
 
     public void upload(final String filePath) {
-        final String url = "http://203.0.113.1:7959/api/image/uploadImage";
+        final String url = "https://203.0.113.1:7959/api/image/uploadImage";
         Tools.print(url);
 
         uploadFile = null;
@@ -302,7 +302,7 @@ public class EditCaseHistoryActivity extends BaseActivity{
      */
     private void upCaseHistory(String dateTime) {
 
-        String url = "http://203.0.113.1:7959/api/patientbook/savePatientBookItem";
+        String url = "https://203.0.113.1:7959/api/patientbook/savePatientBookItem";
         Tools.print(url);
 
 

@@ -89,7 +89,7 @@ public class ForgetPwdActivity extends BaseActivity {
     // 获取验证码
     private void getAuthCode() {
 
-        String url = "http://203.0.113.1:7959/api/user/getValidateCode";
+        String url = "https://203.0.113.1:7959/api/user/getValidateCode";
 
         Tools.print(url);
 
@@ -136,7 +136,7 @@ public class ForgetPwdActivity extends BaseActivity {
 
     private void resetPwd() {
 
-        String url = "http://203.0.113.1:7959/api/user/resetPwd";
+        String url = "https://203.0.113.1:7959/api/user/resetPwd";
 
         Tools.print(url);
 

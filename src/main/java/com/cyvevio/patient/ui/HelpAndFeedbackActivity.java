@@ -112,7 +112,7 @@ public class HelpAndFeedbackActivity extends BaseActivity {
     }
 
     private void getHelpList() {
-        String url = "http://203.0.113.10:7959/api/feedback/faqList";
+        String url = "https://203.0.113.10:7959/api/feedback/faqList";
         Tools.print(url);
         RequestParams params = new RequestParams();
         params.setContentEncoding("UTF-8");
@@ -157,7 +157,7 @@ public class HelpAndFeedbackActivity extends BaseActivity {
     }
 
     private void sendFeedback() {
-        String url = "http://203.0.113.10:7959/api/feedback/addfeedback";
+        String url = "https://203.0.113.10:7959/api/feedback/addfeedback";
         Tools.print(url);
         RequestParams params = new RequestParams();
         params.setContentEncoding("UTF-8");

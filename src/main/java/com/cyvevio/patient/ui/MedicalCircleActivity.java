@@ -102,7 +102,7 @@ public class MedicalCircleActivity extends BaseActivity {
 	 * 获取数据
 	 */
 	private void getData() {
-		String url = "http://203.0.113.10:7959/api/health/getArticleList";
+		String url = "https://203.0.113.10:7959/api/health/getArticleList";
 		Tools.print(url);
 		RequestParams requestParams = new RequestParams();
 		requestParams.setContentEncoding("UTF-8");

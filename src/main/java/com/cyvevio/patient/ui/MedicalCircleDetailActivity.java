@@ -84,7 +84,7 @@ public class MedicalCircleDetailActivity extends BaseActivity {
 	 * 获取数据
 	 */
 	private void getData() {
-		String url = "http://203.0.113.10:7959/api/health/getArticleDetail";
+		String url = "https://203.0.113.10:7959/api/health/getArticleDetail";
 		Tools.print(url);
 		RequestParams requestParams = new RequestParams();
 		requestParams.setContentEncoding("UTF-8");
@@ -145,7 +145,7 @@ public class MedicalCircleDetailActivity extends BaseActivity {
 	 * 点赞 
 	 **/
 	private void praise() {
-		String url = "http://203.0.113.10:7959/api/health/upArticle";
+		String url = "https://203.0.113.10:7959/api/health/upArticle";
 		Tools.print(url);
 		RequestParams requestParams = new RequestParams();
 		requestParams.setContentEncoding("UTF-8");
@@ -197,7 +197,7 @@ public class MedicalCircleDetailActivity extends BaseActivity {
 	}
 	
 	private void comment() {
-		String url = "http://203.0.113.10:7959/api/healthComment/commentArticle";
+		String url = "https://203.0.113.10:7959/api/healthComment/commentArticle";
 		Tools.print(url);
 		RequestParams requestParams = new RequestParams();
 		requestParams.setContentEncoding("UTF-8");

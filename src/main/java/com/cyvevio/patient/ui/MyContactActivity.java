@@ -158,7 +158,7 @@ public class MyContactActivity extends BaseActivity {
         listDB = new Select().from(Contact.class).where("userType = ? and userid = ?", 2,getUid()).execute();
         if(listDB.size() == 0 || is){
 
-            String url = "http://203.0.113.10:7959/api/relationship/getFriends";
+            String url = "https://203.0.113.10:7959/api/relationship/getFriends";
             Tools.print(url);
             RequestParams params = new RequestParams();
             params.setContentEncoding("UTF-8");

@@ -90,7 +90,7 @@ public class MyDoctorIconActivity extends BaseActivity{
     }
 
     private void getMyIcon(){
-        String url = "http://203.0.113.10:7959/api/purse/getMyHcoinLeft";
+        String url = "https://203.0.113.10:7959/api/purse/getMyHcoinLeft";
         Tools.print(url);
         RequestParams params = new RequestParams();
         params.setContentEncoding("UTF-8");
@@ -135,7 +135,7 @@ public class MyDoctorIconActivity extends BaseActivity{
     }
 
     private void getRecordList(){
-        String url = "http://203.0.113.10:7959/api/purse/hcoinRecordList";
+        String url = "https://203.0.113.10:7959/api/purse/hcoinRecordList";
         Tools.print(url);
         RequestParams params = new RequestParams();
         params.setContentEncoding("UTF-8");

@@ -85,7 +85,7 @@ public class MyScheduleActivity extends BaseActivity {
      * 我的排班请求
      */
     private void  getMyScheduleLV(){
-        String url = "http://203.0.113.10:7959/api/schedule/mylist";
+        String url = "https://203.0.113.10:7959/api/schedule/mylist";
         Tools.print(url);
         RequestParams requestParams = new RequestParams();
         requestParams.setContentEncoding("UTF-8");

@@ -308,7 +308,7 @@ public class OrderActivity extends BaseActivity implements OrderListViewAdapter.
 
     private void addorder(){
 
-        String url= "http://203.0.113.1:7959/api/reservation/add";
+        String url= "https://203.0.113.1:7959/api/reservation/add";
         Tools.print(url);
         RequestParams params=new RequestParams();
         params.setContentEncoding("UTF-8");

@@ -241,7 +241,7 @@ public class PennantActivity extends BaseActivity {
      * 获取当前医币
      */
     private void getMyIcon() {
-        String url = "http://203.0.113.10:7959/api/purse/getMyHcoinLeft";
+        String url = "https://203.0.113.10:7959/api/purse/getMyHcoinLeft";
         Tools.print(url);
         RequestParams requestParams = new RequestParams();
         requestParams.setContentEncoding("UTF-8");
@@ -292,7 +292,7 @@ public class PennantActivity extends BaseActivity {
      * 赠送锦旗
      */
     private void giveBannerToDoctor() {
-        String url = "http://203.0.113.10:7959/api/purse/giveBannerToDoctor";
+        String url = "https://203.0.113.10:7959/api/purse/giveBannerToDoctor";
         Tools.print(url);
         RequestParams requestParams = new RequestParams();
         requestParams.setContentEncoding("UTF-8");

@@ -238,7 +238,7 @@ public class PersonInfoActivity extends BaseActivity {
     }
 
     private void upload() {
-        String url = "http://203.0.113.10:7959/api/user/completePatientInfo";
+        String url = "https://203.0.113.10:7959/api/user/completePatientInfo";
         Tools.print(url);
         RequestParams params = new RequestParams();
         params.setContentEncoding("UTF-8");
@@ -406,7 +406,7 @@ public class PersonInfoActivity extends BaseActivity {
     }
 
     public void upload(String file) {
-        Tools.print("http://203.0.113.10:7959/api/image/uploadImage");
+        Tools.print("https://203.0.113.10:7959/api/image/uploadImage");
         uploadFile = null;
         new AsyncTask<Void, Integer, Boolean>() {
             @Override
@@ -420,7 +420,7 @@ public class PersonInfoActivity extends BaseActivity {
                     File[] fs = {new File(file)};
                     HttpUtil ha = new HttpUtil();
                     String json = ha
-                            .uploadFiles("http://203.0.113.10:7959/api/image/uploadImage", fs,
+                            .uploadFiles("https://203.0.113.10:7959/api/image/uploadImage", fs,
                                     getToken());
                     UploadFileResult uploadFileResult = Tools
                             .getGson().fromJson(json,
@@ -446,7 +446,7 @@ public class PersonInfoActivity extends BaseActivity {
     }
 
     private void getData() {
-        String url = "http://203.0.113.10:7959/api/user/profile";
+        String url = "https://203.0.113.10:7959/api/user/profile";
         Tools.print(url);
         RequestParams params = new RequestParams();
         params.setContentEncoding("UTF-8");

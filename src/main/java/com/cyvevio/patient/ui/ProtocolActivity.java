@@ -56,7 +56,7 @@ public class ProtocolActivity extends BaseActivity {
      * 获取数据
      */
     private void getProtocol() {
-        String url = "http://203.0.113.10:7959/api/param/getAgreement";
+        String url = "https://203.0.113.10:7959/api/param/getAgreement";
         Tools.print(url);
 
         RequestParams params = new RequestParams();

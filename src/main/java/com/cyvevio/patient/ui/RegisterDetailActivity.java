@@ -226,7 +226,7 @@ public class RegisterDetailActivity extends BaseActivity {
      * 上传数据到服务器
      */
     private void upload() {
-        String url = "http://203.0.113.10:7959/api/user/completePatientInfo";
+        String url = "https://203.0.113.10:7959/api/user/completePatientInfo";
         Tools.print(url);
         RequestParams requestParams = new RequestParams();
         requestParams.setContentEncoding("UTF-8");
@@ -432,7 +432,7 @@ public class RegisterDetailActivity extends BaseActivity {
     }
 
     public void upload(final String file) {
-        Tools.print("http://203.0.113.10:7959/api/image/uploadImage");
+        Tools.print("https://203.0.113.10:7959/api/image/uploadImage");
         uploadFile = null;
         new AsyncTask<Void, Integer, Boolean>() {
             @Override
@@ -449,7 +449,7 @@ public class RegisterDetailActivity extends BaseActivity {
                     };
                     HttpUtil httpUtil = new HttpUtil();
                     String uploadJson = httpUtil.uploadFiles(
-                            "http://203.0.113.10:7959/api/image/uploadImage", files,
+                            "https://203.0.113.10:7959/api/image/uploadImage", files,
                             RegisterDetailActivity.this.getToken());
 
                     UploadFileResult uploadFileResult = Tools.getGson()

@@ -55,7 +55,7 @@ public class ServiceStateActivity extends BaseActivity {
 	 * 获取服务条款内容
 	 */
 	private void getIntegralRule() {
-		String url = "http://203.0.113.1:7959/api/param/getAgreement";
+		String url = "https://203.0.113.1:7959/api/param/getAgreement";
 		Tools.print(url);
 		RequestParams requestParams = new RequestParams();
 		requestParams.setContentEncoding("UTF-8");

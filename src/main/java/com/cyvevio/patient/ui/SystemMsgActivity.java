@@ -87,7 +87,7 @@ public class SystemMsgActivity extends BaseActivity implements SystemMsgListView
 	 * 获取数据
 	 */
 	private void getData() {
-		String url = "http://203.0.113.1:7959/api/notice/list";
+		String url = "https://203.0.113.1:7959/api/notice/list";
 		Tools.print(url);
 		RequestParams requestParams = new RequestParams();
 		requestParams.setContentEncoding("UTF-8");
@@ -166,7 +166,7 @@ public class SystemMsgActivity extends BaseActivity implements SystemMsgListView
 	 * @param position
 	 */
 	private void optionRead(final int position) {
-		String url = "http://203.0.113.1:7959/api/notice/updateReadStatus";
+		String url = "https://203.0.113.1:7959/api/notice/updateReadStatus";
 		Tools.print(url);
 		RequestParams requestParams = new RequestParams();
 		requestParams.setContentEncoding("UTF-8");

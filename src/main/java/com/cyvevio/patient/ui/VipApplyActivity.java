@@ -89,7 +89,7 @@ public class VipApplyActivity extends BaseActivity {
 	 * 会员套餐列表
 	 */
 	private void getMonthData() {
-		String url = "http://203.0.113.10:7959/api/user/vip/getDealList";
+		String url = "https://203.0.113.10:7959/api/user/vip/getDealList";
 		Tools.print(url);
 		RequestParams params = new RequestParams();
 		params.setContentEncoding("UTF-8");
@@ -169,7 +169,7 @@ public class VipApplyActivity extends BaseActivity {
 	 * 申请会员
 	 */
 	private void postVipApply() {
-		String url = "http://203.0.113.10:7959/api/user/vip/applyVipService";
+		String url = "https://203.0.113.10:7959/api/user/vip/applyVipService";
 		Tools.print(url);
 		RequestParams params = new RequestParams();
 		params.setContentEncoding("UTF-8");
@@ -228,7 +228,7 @@ public class VipApplyActivity extends BaseActivity {
 	 * 验证是否已购买会员
 	 */
 	private void isVipRelation() {
-		String url = "http://203.0.113.10:7959/api/user/vip/isVipRelation";
+		String url = "https://203.0.113.10:7959/api/user/vip/isVipRelation";
 		Tools.print(url);
 		RequestParams params = new RequestParams();
 		params.setContentEncoding("UTF-8");

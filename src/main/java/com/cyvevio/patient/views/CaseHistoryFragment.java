@@ -177,7 +177,7 @@ public class CaseHistoryFragment extends BaseFragment implements View.OnClickLis
 
 	private void getData()
 	{
-		String url = "http://203.0.113.10:7959/api/patientbook/list";
+		String url = "https://203.0.113.10:7959/api/patientbook/list";
 		Tools.print(url);
 		RequestParams params = new RequestParams();
 		params.setContentEncoding("UTF-8");

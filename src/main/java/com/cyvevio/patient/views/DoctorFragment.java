@@ -366,7 +366,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
     }
 
     private void getRecommendData() {
-        String url = "http://203.0.113.10:7959/api/user/getDoctorList";
+        String url = "https://203.0.113.10:7959/api/user/getDoctorList";
         Tools.print(url);
         RequestParams requestParams = new RequestParams();
         requestParams.setContentEncoding("UTF-8");
@@ -467,7 +467,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
     }
 
     private void getMyData() {
-        String url = "http://203.0.113.10:7959/api/relationship/getFriends";
+        String url = "https://203.0.113.10:7959/api/relationship/getFriends";
         Tools.print(url);
         RequestParams requestParams = new RequestParams();
         requestParams.setContentEncoding("UTF-8");
@@ -565,7 +565,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
     }
 
     private void getNewData() {
-        String url = "http://203.0.113.10:7959"
+        String url = "https://203.0.113.10:7959"
                 + "/api/relationship/getWaitToConfirmList";
         Tools.print(url);
         RequestParams requestParams = new RequestParams();
@@ -691,7 +691,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
 
     @Override
     public void attention(final int position) {
-        String url = "http://203.0.113.10:7959/api/relationship/addAttention";
+        String url = "https://203.0.113.10:7959/api/relationship/addAttention";
         Tools.print(url);
         RequestParams requestParams = new RequestParams();
         requestParams.setContentEncoding("UTF-8");
@@ -743,7 +743,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
 
     @Override
     public void unattention(final int position) {
-        String url = "http://203.0.113.10:7959/api/relationship/removeAttention";
+        String url = "https://203.0.113.10:7959/api/relationship/removeAttention";
         Tools.print(url);
         RequestParams requestParams = new RequestParams();
         requestParams.setContentEncoding("UTF-8");
@@ -800,7 +800,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
 
     @Override
     public void applyFriend(final int position) {
-        String url = "http://203.0.113.10:7959/api/relationship/applyFriend";
+        String url = "https://203.0.113.10:7959/api/relationship/applyFriend";
         Tools.print(url);
         RequestParams requestParams = new RequestParams();
         requestParams.setContentEncoding("UTF-8");
@@ -867,7 +867,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
     }
 
     private void checkFriend(final int uid, final int status, final int position) {
-        String url = "http://203.0.113.10:7959/api/relationship/checkFriend";
+        String url = "https://203.0.113.10:7959/api/relationship/checkFriend";
         Tools.print(url);
         RequestParams requestParams = new RequestParams();
         requestParams.setContentEncoding("UTF-8");
@@ -951,7 +951,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
      * 获取新消息数量
      */
     private void getMsgCount() {
-        String url = "http://203.0.113.10:7959/api/message/getNewMessageCount";
+        String url = "https://203.0.113.10:7959/api/message/getNewMessageCount";
         Tools.print(url);
         RequestParams requestParams = new RequestParams();
         requestParams.setContentEncoding("UTF-8");
@@ -1005,7 +1005,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
      * 获取新公告数量
      */
     private void getNoticeCount() {
-        String url = "http://203.0.113.10:7959/api/notice/newCount";
+        String url = "https://203.0.113.10:7959/api/notice/newCount";
         Tools.print(url);
         RequestParams requestParams = new RequestParams();
         requestParams.setContentEncoding("UTF-8");
@@ -1069,7 +1069,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String url = "http://203.0.113.10:7959"
+                    String url = "https://203.0.113.10:7959"
                             + "/api/user/info";
                     List<BasicNameValuePair> params = new LinkedList<BasicNameValuePair>();
                     params.add(new BasicNameValuePair("token", preferences

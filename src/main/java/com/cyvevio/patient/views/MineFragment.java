@@ -98,7 +98,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void getData() {
-        String url = "http://203.0.113.1:7959/api/user/profile";
+        String url = "https://203.0.113.1:7959/api/user/profile";
         Tools.print(url);
         RequestParams params = new RequestParams();
         params.setContentEncoding("UTF-8");

@@ -184,7 +184,7 @@ public class BaseActivity extends Activity {
 	 * 申请好友，成功后关闭本界面
 	 */
 	protected void applyFriend(String doctorUid) {
-		String url = "http://203.0.113.10:7959/api/relationship/applyFriend";
+		String url = "https://203.0.113.10:7959/api/relationship/applyFriend";
 		Tools.print(url);
 		RequestParams requestParams = new RequestParams();
 		requestParams.setContentEncoding("UTF-8");

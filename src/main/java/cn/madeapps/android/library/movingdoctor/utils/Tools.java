@@ -61,9 +61,9 @@ public final class Tools {
         return gson;
     }
 
-    /** Debug log of any value, null included. */
+    /** Debug log of any value, null included; token and password values in parameters are masked. */
     public static void print(Object msg) {
-        Log.i(TAG, String.valueOf(msg));
+        Log.i(TAG, String.valueOf(msg).replaceAll("(token|password)=[^&\\s]*", "$1=***"));
     }
 
     /** "Last refreshed" label for XListView.setRefreshTime: the current time. */
