@@ -89,6 +89,7 @@ final class Api {
             if (r.str("realname") != null) u.realname = r.str("realname");
             if (r.str("sex") != null) u.sex = "1".equals(r.str("sex")) ? 1 : 0;
             if (r.str("birthday") != null) u.birthday = r.str("birthday");
+            if (r.str("idcardNo") != null) u.idcardNo = r.str("idcardNo");
             if (r.str("province") != null) u.province = r.str("province");
             if (r.str("city") != null) u.city = r.str("city");
             u.age = age;

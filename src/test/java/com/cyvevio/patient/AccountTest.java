@@ -117,6 +117,9 @@ public class AccountTest extends AppTestCase {
         click(detail, R.id.et_office);
         pick(detail, ChooseOfficesActivity_.class, 0, ChooseOfficesActivity_.class, 0); // 内科 → 心血管内科
         assertEquals("心血管内科", text(detail, R.id.et_office));
+        click(detail, R.id.et_office_three);
+        pick(detail, ChooseOfficesActivity_.class, 1, ChooseOfficesActivity_.class, 0); // 外科 → 骨科
+        type(detail, R.id.et_idcardno, "440301199505200011");
 
         click(detail, R.id.iv_headurl);
         shadowOf(dialog()).clickOnItem(1); // gallery
@@ -142,7 +145,8 @@ public class AccountTest extends AppTestCase {
         assertEquals(MD5Utils.GetMD5Code("abc123"), Settings.getPwd());
 
         JsonObject profile = call("/api/user/profile", "token", Settings.getUser().getToken()).getAsJsonObject("data");
-        assertEquals("李四 0 30 1995-05-20 广东省 深圳市 心血管内科", fields(profile, "realname", "sex", "age", "birthday", "province", "city", "office"));
+        assertEquals("李四 0 30 1995-05-20 广东省 深圳市 心血管内科,骨科 440301199505200011",
+                fields(profile, "realname", "sex", "age", "birthday", "province", "city", "office", "idcardNo"));
         File[] written = Arrays.stream(photos()).filter(f -> !Arrays.asList(before).contains(f)).toArray(File[]::new);
         assertEquals(1, written.length);
         assertArrayEquals(Files.readAllBytes(written[0].toPath()), fetch(profile.get("headUrl").getAsString()));

@@ -90,15 +90,18 @@ public class MineTest extends AppTestCase {
         returnTo(province, city);
         returnTo(info, province);
 
-        click(info, R.id.et_office);
-        ChooseOfficesActivity_ offices = child(info, ChooseOfficesActivity_.class);
-        waitFor(() -> ((ListView) view(offices, R.id.lv_office)).getCount() == 4);
-        clickRow(offices, R.id.lv_office, 1); // 外科
-        ChooseOfficesActivity_ sub = child(offices, ChooseOfficesActivity_.class);
-        waitFor(() -> ((ListView) view(sub, R.id.lv_office)).getCount() == 2);
-        clickRow(sub, R.id.lv_office, 0); // 骨科
-        returnTo(offices, sub);
-        returnTo(info, offices);
+        ((EditText) view(info, R.id.et_idcardno)).setText("330106199603140022");
+        for (int[] office : new int[][]{{R.id.et_office, 1, 2, 0}, {R.id.et_office_two, 0, 3, 1}}) { // 外科 → 骨科, 内科 → 呼吸内科
+            click(info, office[0]);
+            ChooseOfficesActivity_ offices = child(info, ChooseOfficesActivity_.class);
+            waitFor(() -> ((ListView) view(offices, R.id.lv_office)).getCount() == 4);
+            clickRow(offices, R.id.lv_office, office[1]);
+            ChooseOfficesActivity_ sub = child(offices, ChooseOfficesActivity_.class);
+            waitFor(() -> ((ListView) view(sub, R.id.lv_office)).getCount() == office[2]);
+            clickRow(sub, R.id.lv_office, office[3]);
+            returnTo(offices, sub);
+            returnTo(info, offices);
+        }
 
         click(info, R.id.iv_headurl);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // 从相册选择
@@ -115,8 +118,9 @@ public class MineTest extends AppTestCase {
         click(info, R.id.btn_verify);
         waitFor(info::isFinishing);
         JsonObject p = call("/api/user/profile", "token", token).getAsJsonObject("data");
-        assertEquals("张三丰 0 40 1996-03-14 浙江省 杭州市 骨科", p.get("realname").getAsString() + " " + p.get("sex") + " " + p.get("age") + " "
-                + p.get("birthday").getAsString() + " " + p.get("province").getAsString() + " " + p.get("city").getAsString() + " " + p.get("office").getAsString());
+        assertEquals("张三丰 0 40 1996-03-14 浙江省 杭州市 骨科,呼吸内科 330106199603140022", p.get("realname").getAsString() + " " + p.get("sex") + " " + p.get("age") + " "
+                + p.get("birthday").getAsString() + " " + p.get("province").getAsString() + " " + p.get("city").getAsString() + " " + p.get("office").getAsString()
+                + " " + p.get("idcardNo").getAsString());
         String headUrl = p.get("headUrl").getAsString();
         assertTrue(headUrl.contains("/upload/img/"));
         mainCtl.pause().resume();

@@ -131,6 +131,12 @@ public class CitySelectActivity extends BaseActivity implements View.OnClickList
         windowManager.addView(overlay, lp);
     }
 
+    @Override
+    protected void onDestroy() {
+        ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(overlay);
+        super.onDestroy();
+    }
+
     private void setAdapter(List<City> list) {
         adapter = new ListAdapter(this, list);
         lv_city.setAdapter(adapter);

@@ -249,6 +249,7 @@ public class PersonInfoActivity extends BaseActivity {
         params.put("city", city);
         params.put("age",et_age.getText().toString());
         params.put("birthday", birthday);
+        params.put("idcardNo", idcardno);
         params.put("office",officeStr);
         params.put("province", province);
         if (uploadFile != null && uploadFile.getPicUrl() != null) {
@@ -324,7 +325,7 @@ public class PersonInfoActivity extends BaseActivity {
             showMessage("请填写手机号");
         } else {
             b = true;
-            officeStr = et_office.getText().toString();
+            officeStr = Tools.join(",", et_office.getText(), et_office_two.getText(), et_office_three.getText());
         }
         return b;
     }
@@ -431,7 +432,7 @@ public class PersonInfoActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return true;
+                return uploadFile != null;
             }
 
             @Override
@@ -441,6 +442,9 @@ public class PersonInfoActivity extends BaseActivity {
             @Override
             protected void onPostExecute(Boolean result) {
                 dismissProgress();
+                if (!result) {
+                    showMessage("头像上传失败，请重试");
+                }
             }
         }.execute();
     }

@@ -68,6 +68,7 @@ public class RegisterActivity extends BaseActivity {
 
     private boolean tag = false;
     private boolean flag = true;
+    private boolean reFlag = true;
 
     @Override
     protected void onCreate(Bundle saveInstanceState) {
@@ -136,12 +137,12 @@ public class RegisterActivity extends BaseActivity {
                 }
                 break;
             case R.id.iv_re_look:
-                if(flag ){
+                if(reFlag ){
                     et_re_password.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 }else {
                     et_re_password.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 }
-                flag = flag ? false:true;
+                reFlag = reFlag ? false:true;
                 et_re_password.postInvalidate();
                 CharSequence charSequence1 = et_re_password.getText();
                 if(charSequence1 instanceof Spannable){

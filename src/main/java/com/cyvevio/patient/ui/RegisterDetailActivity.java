@@ -236,6 +236,7 @@ public class RegisterDetailActivity extends BaseActivity {
         requestParams.put("city", city);
         requestParams.put("age", et_age.getText().toString());
         requestParams.put("birthday", birthday);
+        requestParams.put("idcardNo", idcardno);
         if (uploadFile != null)
             requestParams.put("headUrl", uploadFile.getPicUrl());
         requestParams.put("token", getToken());
@@ -311,7 +312,7 @@ public class RegisterDetailActivity extends BaseActivity {
             showMessage("请选择所在地");
         } else {
             flag = true;
-            officeStr = et_office.getText().toString();
+            officeStr = Tools.join(",", et_office.getText(), et_office_two.getText(), et_office_three.getText());
         }
         return flag;
     }
@@ -464,6 +465,7 @@ public class RegisterDetailActivity extends BaseActivity {
                     handler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(UPDATE_FALSE);
                 }
 
                 return true;

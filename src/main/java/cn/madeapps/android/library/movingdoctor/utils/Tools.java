@@ -66,6 +66,17 @@ public final class Tools {
         Log.i(TAG, String.valueOf(msg).replaceAll("(token|password)=[^&\\s]*", "$1=***"));
     }
 
+    /** The non-empty parts joined by the separator, e.g. the offices picked in a profile's three office fields. */
+    public static String join(String separator, CharSequence... parts) {
+        StringBuilder joined = new StringBuilder();
+        for (CharSequence part : parts) {
+            if (part != null && part.length() > 0) {
+                joined.append(joined.length() > 0 ? separator : "").append(part);
+            }
+        }
+        return joined.toString();
+    }
+
     /** "Last refreshed" label for XListView.setRefreshTime: the current time. */
     public static String getRefresh() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date());
