@@ -89,7 +89,8 @@ public class CaseHistoryTest extends AppTestCase {
         assertEquals("高血压", titles(main).get(10));
 
         ((EditText) tabView(main, R.id.et_search)).setText("血压");
-        tabClick(main, R.id.iv_search);
+        tabView(main, R.id.iv_search).performClick();
+        assertEquals("the list view learns of the emptied list at once", lv.getAdapter().getCount(), lv.getCount());
         waitFor(() -> titles(main).equals(Arrays.asList("高血压")));
 
         IntentForResult opened = openBook(main, "高血压");
@@ -199,7 +200,8 @@ public class CaseHistoryTest extends AppTestCase {
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), item.get("jiuzhenTime").getAsString());
         assertArrayEquals(Files.readAllBytes(photo.toPath()), fetch(item.get("picUrl").getAsString()));
 
-        returnResult(book, started, visit);
+        shadowOf(book).receiveResult(started.intent, shadowOf(visit).getResultCode(), shadowOf(visit).getResultIntent());
+        assertEquals("the list view learns of the emptied list at once", 0, visits(book).getCount());
         waitFor(() -> visits(book).getAdapter().getCount() == 2);
         assertEquals("复查，血压下降", text(visitRow(book, 1), R.id.tv_contents));
         assertEquals(View.VISIBLE, visitRow(book, 1).findViewById(R.id.iv_picUrl).getVisibility());

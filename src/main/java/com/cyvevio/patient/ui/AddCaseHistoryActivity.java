@@ -118,6 +118,7 @@ public class AddCaseHistoryActivity extends BaseActivity{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					showMessage("保存失败，请重试");
 				}
 			}
 

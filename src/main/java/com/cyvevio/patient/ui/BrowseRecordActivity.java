@@ -190,6 +190,7 @@ public class BrowseRecordActivity extends BaseActivity implements BrowseRecordLi
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showMessage("请求失败，请重试");
                 }
             }
 
@@ -216,6 +217,7 @@ public class BrowseRecordActivity extends BaseActivity implements BrowseRecordLi
             boolean isRefresh = bundle.getBoolean("isRefresh");
             if (isRefresh) {
                 list.clear();
+                adapter.notifyDataSetChanged();
                 getData();
             }
         }

@@ -192,6 +192,7 @@ public class EditCaseHistoryActivity extends BaseActivity{
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showMessage("获取图片失败，请重试");
                     }
                     break;
 
@@ -281,7 +282,7 @@ public class EditCaseHistoryActivity extends BaseActivity{
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return true;
+                return uploadFile != null;
             }
 
             @Override
@@ -291,6 +292,7 @@ public class EditCaseHistoryActivity extends BaseActivity{
             @Override
             protected void onPostExecute(Boolean result) {
                 dismissProgress();
+                if (!result) showMessage("上传图片失败，请重试");
             }
 
         }.execute();

@@ -12,6 +12,7 @@ import com.cyvevio.patient.R;
 import com.cyvevio.patient.ui.base.BaseActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.androidannotations.annotations.AfterViews;
@@ -46,8 +47,8 @@ public class PhotoViewActivity extends BaseActivity {
      */
     private Drawable loadImageFromNetwork(String url) {
         Drawable drawable = null;
-        try {
-            drawable = Drawable.createFromStream(new URL(url).openStream(), "image.jpg");
+        try (InputStream in = new URL(url).openStream()) {
+            drawable = Drawable.createFromStream(in, "image.jpg");
         } catch (IOException e) {
             Tools.print(e.getMessage());
         }
@@ -77,6 +78,7 @@ public class PhotoViewActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Drawable result) {
+            if (result == null) showMessage("加载图片失败");
             iv_pic.setImageDrawable(result);
             photoViewAttacher = new PhotoViewAttacher(iv_pic);
             dismissProgress();

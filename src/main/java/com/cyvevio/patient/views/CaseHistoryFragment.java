@@ -122,6 +122,7 @@ public class CaseHistoryFragment extends BaseFragment implements View.OnClickLis
 
 				page = 1;
 				list.clear();
+				if (adapter != null) adapter.notifyDataSetChanged();
 				getData();
 			}
 
@@ -168,6 +169,7 @@ public class CaseHistoryFragment extends BaseFragment implements View.OnClickLis
 				else
 				{
 					list.clear();
+					if (adapter != null) adapter.notifyDataSetChanged();
 					page=1;
 					getData();
 				}
@@ -286,6 +288,7 @@ public class CaseHistoryFragment extends BaseFragment implements View.OnClickLis
 			{
 				page = 1;
 				list.clear();
+				if (adapter != null) adapter.notifyDataSetChanged();
 				getData();
 			}
 		}
@@ -295,6 +298,7 @@ public class CaseHistoryFragment extends BaseFragment implements View.OnClickLis
 			{
 				page = 1;
 				list.clear();
+				if (adapter != null) adapter.notifyDataSetChanged();
 				getData();
 			}
 		}
