@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -51,7 +52,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -297,6 +300,26 @@ public class ChatTest extends AppTestCase {
         touch(speak, MotionEvent.ACTION_UP, 5);
         assertEquals(EMMessage.Type.VOICE, last("2001").getType());
         assertEquals(3, ((ListView) chat.findViewById(R.id.lv_commnication)).getAdapter().getCount());
+    }
+
+    @Test
+    public void tappingASecondVoiceMessageStopsAndReleasesTheFirst() throws Exception {
+        online();
+        List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        for (String name : Arrays.asList("v1.amr", "v2.amr")) {
+            String path = write(new File(app().getCacheDir(), name)).getAbsolutePath();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(5000, 0));
+            EMPeer.deliverVoice("2001", path, 5, null);
+            idle();
+        }
+        CommnicationActivity_ chat = open(CommnicationActivity_.class, CommnicationActivity_.intent(app()).uid("2001").get());
+        ListView list = (ListView) chat.findViewById(R.id.lv_commnication);
+        items(list).getView(0, null, list).findViewById(R.id.tv_voice).performClick();
+        items(list).getView(1, null, list).findViewById(R.id.tv_voice).performClick();
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(1)).getState());
     }
 
     @Test

@@ -205,6 +205,7 @@ public class CommnicationListViewAdapter extends ArrayAdapter<Commnication> {
 		}
 		AudioManager audioManager = (AudioManager) getContext()
 				.getSystemService(Context.AUDIO_SERVICE);
+		stopPlayVoice();
 		mediaPlayer = new MediaPlayer();
 		// Speaker mode uses normal audio mode with the speakerphone on and the ring stream.
 		// Otherwise in-call mode with the voice-call stream routes audio to the earpiece. The
@@ -239,6 +240,9 @@ public class CommnicationListViewAdapter extends ArrayAdapter<Commnication> {
 			isPlaying = true;
 			mediaPlayer.start();
 		} catch (Exception e) {
+			e.printStackTrace();
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 
@@ -246,11 +250,12 @@ public class CommnicationListViewAdapter extends ArrayAdapter<Commnication> {
 	 * 停止播放
 	 */
 	public void stopPlayVoice() {
-		// The null check covers both no playback yet and a player already cleared by the
-		// completion listener.
+		// The null check covers no playback yet and a player already cleared by the completion
+		// listener, a failed start or an earlier stop.
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
 			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 		isPlaying = false;
 	}

@@ -48,10 +48,12 @@ public class CommunicationListViewAdapter extends ArrayAdapter<Communication> {
 		// getBitmap() is used as a drawable resource id and is decoded again on every bind.
 		Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), communication.getBitmap());
 		// decodeResource returns null when the resource cannot be decoded. Only a decoded bitmap
-		// is rounded (radius 50) and set on the row.
+		// is rounded (radius 50) and set on the row; otherwise the row's image is cleared.
 		if (bitmap != null) {
 			Bitmap bitmap2 = Tools.toRoundCorner(bitmap, 50);
 			viewHolder.iv_logo.setImageBitmap(bitmap2);
+		} else {
+			viewHolder.iv_logo.setImageBitmap(null);
 		}
 		viewHolder.tv_name.setText(communication.getName());
 		viewHolder.tv_content.setText(communication.getContent());

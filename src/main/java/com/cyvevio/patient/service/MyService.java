@@ -117,6 +117,8 @@ public class MyService extends Service {
 		Global.setMyService(this);
 		preferences = getSharedPreferences("MOVINGPATIENT", 0);
 		editor = preferences.edit();
+		addGroupListen();
+		EMChatManager.getInstance().addConnectionListener(new MyConnectionListener());
 	}
 
 	@SuppressWarnings("deprecation")
@@ -145,10 +147,6 @@ public class MyService extends Service {
 			Global.setIsLogin(true);
 
 			EMChatManager.getInstance().updateCurrentUserNick(preferences.getString("realname", ""));
-
-			addGroupListen();
-
-			EMChatManager.getInstance().addConnectionListener(new MyConnectionListener());
 
 			getUnChat();
 
@@ -654,8 +652,10 @@ public class MyService extends Service {
 					}
 				} catch (final ClientProtocolException e) {
 					e.printStackTrace();
-				} catch (final IOException e) {
+				} catch (final Exception e) {
 					e.printStackTrace();
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}).start();
@@ -709,6 +709,8 @@ public class MyService extends Service {
 						e.printStackTrace();
 					} catch (final IOException e) {
 						e.printStackTrace();
+					} finally {
+						httpClient.getConnectionManager().shutdown();
 					}
 				}
 			}).start();
@@ -895,8 +897,10 @@ public class MyService extends Service {
 					}
 				} catch (final ClientProtocolException e) {
 					e.printStackTrace();
-				} catch (final IOException e) {
+				} catch (final Exception e) {
 					e.printStackTrace();
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}).start();

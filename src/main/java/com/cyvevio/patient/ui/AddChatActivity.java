@@ -265,6 +265,11 @@ public class AddChatActivity extends BaseActivity implements View.OnClickListene
 		}
 	}
 	@Override
+	protected void onDestroy() {
+		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(overlay);
+		super.onDestroy();
+	}
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.tv_back:
