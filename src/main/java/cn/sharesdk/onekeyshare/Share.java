@@ -22,11 +22,11 @@ public class Share {
 	public static Context context = null;
 
 	/**
-	 * Stores the context statically so the callback's toasts can use it. Each share method sets it
-	 * before sharing, so toasts use the most recent caller's context.
+	 * Stores the application context statically so the callback's toasts can use it (not the
+	 * calling activity, which it would keep alive). Each share method sets it before sharing.
 	 */
 	public static void shareWechat(Context context) {
-		Share.context = context;
+		Share.context = context.getApplicationContext();
 		Wechat.ShareParams sp = new Wechat.ShareParams();
 		// 标题
 		sp.setTitle("移动医聊");
@@ -50,7 +50,7 @@ public class Share {
 	}
 
 	public static void shareWechatCircle(Context context) {
-		Share.context = context;
+		Share.context = context.getApplicationContext();
 		WechatMoments.ShareParams sp = new WechatMoments.ShareParams();
 		// 标题
 		sp.setTitle("移动医聊");
@@ -76,7 +76,7 @@ public class Share {
 	 * title through setTitleUrl.
 	 */
 	public static void shareQQ(Context context) {
-		Share.context = context;
+		Share.context = context.getApplicationContext();
 		QQ.ShareParams sp = new QQ.ShareParams();
 		// 标题
 		sp.setTitle("移动医聊");
@@ -122,7 +122,6 @@ public class Share {
 
 		public void onComplete(Platform platform, int i,
 				HashMap<String, Object> stringObjectHashMap) {
-			Toast.makeText(context, "分享成功", Toast.LENGTH_SHORT).show();
 			Message msg = new Message();
 			msg.obj = "分享成功";
 			handler2.sendMessage(msg);

@@ -260,8 +260,9 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void serviceStateShowsVipTerms() throws Exception {
-        ServiceStateActivity_ terms = start(ServiceStateActivity_.class);
-        assertWebText(terms, R.id.wv_service_state, "会员服务条款");
+        WebView web = (WebView) start(ServiceStateActivity_.class).findViewById(R.id.wv_service_state);
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("会员服务条款"));
     }
 
     // ---------------------------------------------------------------- rules

@@ -413,6 +413,10 @@ public class DoctorTest extends AppTestCase {
         click(help, R.id.btn_send);
         assertEquals("请填写反馈内容", toast());
         assertFalse(help.isFinishing());
+        type(help, R.id.et_feedback, "  "); // the server refuses blank feedback
+        click(help, R.id.btn_send);
+        waitFor(() -> "请输入反馈内容".equals(toast()));
+        assertFalse(help.isFinishing());
         type(help, R.id.et_feedback, "希望增加夜间问诊");
         click(help, R.id.btn_send);
         waitFor(help::isFinishing);

@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.*;
+import android.webkit.WebView;
 import android.widget.*;
 
 import cn.madeapps.android.library.movingdoctor.entity.*;
@@ -218,6 +219,30 @@ public class MineTest extends AppTestCase {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void pullToRefreshEmptiesTheListAtOnceAndReloadsIt() throws Exception {
+        Object[][] screens = {{MedicalCircleActivity_.class, R.id.lv_health_circle, 3}, {MyScheduleActivity_.class, R.id.lv_my_schedule, 1},
+                {SystemMsgActivity_.class, R.id.lv_system_msg, 1}, {DoctorPlanActivity_.class, R.id.lv_doctor_plan, 2}};
+        for (Object[] s : screens) {
+            ListView lv = view(start((Class<Activity>) s[0]), (Integer) s[1]);
+            waitFor(() -> rows(lv) == (Integer) s[2]);
+            pull(lv);
+            assertEquals(0, rows(lv));
+            assertEquals(lv.getAdapter().getCount(), lv.getCount()); // told before the answer: no stale rows to lay out or tap
+            waitFor(() -> rows(lv) == (Integer) s[2]);
+        }
+    }
+
+    @Test
+    public void vipTermsReachThePageAsText() throws Exception {
+        String terms = "<p>医生拒绝时100%退回 #3 可以吗?</p>";
+        seed(s -> s.getAsJsonObject("agreements").addProperty("3", terms));
+        WebView web = view(start(ServiceStateActivity_.class), R.id.wv_service_state);
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        assertEquals(terms + " UTF-8", shadowOf(web).getLastLoadDataWithBaseURL().data + " " + shadowOf(web).getLastLoadDataWithBaseURL().encoding);
+    }
+
+    @Test
     public void myScheduleShowsDatesHalfDaysAndToday() throws Exception {
         seed(s -> s.getAsJsonArray("schedules").add(JsonParser.parseString("{uid:1001,dateTime:'2030-01-07',partTime:'14:00'}")));
         MyScheduleActivity_ schedule = start(MyScheduleActivity_.class, fromMineTab(R.id.ll_my_schedule));
@@ -304,6 +329,7 @@ public class MineTest extends AppTestCase {
             assertNotSame(before, platform.getLastShareParams());
             assertEquals(app().getString(R.string.share_content), platform.getLastShareParams().getText());
             waitForToast("分享成功");
+            assertEquals(1, ShadowToast.shownToastCount()); // once
         }
     }
 
@@ -469,6 +495,13 @@ public class MineTest extends AppTestCase {
     private static void returnTo(Activity caller, Activity child) {
         assertTrue(child.isFinishing());
         shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** Pulls the list down past its header and lets go: a pull-to-refresh. */
+    private static void pull(ListView lv) {
+        lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 0, 0));
+        lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, 600, 0));
+        lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 600, 0));
     }
 
     /** Touches the letter bar "#", "A".."Z" at letter {@code n}. */

@@ -47,8 +47,6 @@ public class DoctorPlanActivity extends BaseActivity implements DoctorPlanListVi
     private DoctorPlanListViewAdapter adapter = null;
     private List<MessageList> list = null;
 
-    private boolean flag = false;
-
     @Override
     public void onCreate(Bundle saveInstanceState) {
         super.onCreate(saveInstanceState);
@@ -76,6 +74,7 @@ public class DoctorPlanActivity extends BaseActivity implements DoctorPlanListVi
             @Override
             public void onRefresh() {
                 list.clear();
+                if (null != adapter) adapter.notifyDataSetChanged();
                 page = 1;
                 getData();
             }
@@ -148,6 +147,7 @@ public class DoctorPlanActivity extends BaseActivity implements DoctorPlanListVi
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showMessage("\u83b7\u53d6\u6570\u636e\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
                 }
             }
 
@@ -192,6 +192,8 @@ public class DoctorPlanActivity extends BaseActivity implements DoctorPlanListVi
         params.put("msgId", list.get(position).getMsgId());
         Tools.print(params);
         HttpUtil.post(url, params, new AsyncHttpResponseHandler() {
+            private boolean flag = false;
+
             @Override
             public void onStart() {
                 super.onStart();

@@ -181,6 +181,7 @@ public class HelpAndFeedbackActivity extends BaseActivity {
                 if (result.getCode() == 0) {
                     showMessage("感谢您的反馈！");
                     et_feedback.setText("");
+                    finish();
                 } else if (result.getCode() == 40001) {
                     showExit();
                 } else {
@@ -197,7 +198,6 @@ public class HelpAndFeedbackActivity extends BaseActivity {
             public void onFinish() {
                 super.onFinish();
                 dismissProgress();
-                finish();
             }
         });
     }

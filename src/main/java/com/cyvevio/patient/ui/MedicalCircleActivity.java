@@ -62,6 +62,7 @@ public class MedicalCircleActivity extends BaseActivity {
 			public void onRefresh() {
 				page = 1;
 				list.clear();
+				if(adapter != null) adapter.notifyDataSetChanged();
 				getData();
 			}
 			
@@ -151,6 +152,7 @@ public class MedicalCircleActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					showMessage("获取数据失败，请重试");
 				}
 			}
 
@@ -182,6 +184,7 @@ public class MedicalCircleActivity extends BaseActivity {
 				{
 					page=1;
 					list.clear();
+					if(adapter != null) adapter.notifyDataSetChanged();
 					getData();
 				}
 				break;

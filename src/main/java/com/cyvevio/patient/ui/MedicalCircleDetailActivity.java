@@ -123,6 +123,7 @@ public class MedicalCircleDetailActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					showMessage("获取数据失败，请重试");
 				}
 			}
 

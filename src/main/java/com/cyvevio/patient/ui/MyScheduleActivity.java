@@ -71,6 +71,7 @@ public class MyScheduleActivity extends BaseActivity {
             public void onRefresh() {
                 page = 1;
                 list.clear();
+                if(adapter != null) adapter.notifyDataSetChanged();
                 getMyScheduleLV();
             }
 
@@ -136,6 +137,7 @@ public class MyScheduleActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showMessage("获取数据失败，请重试");
                 }
             }
 

@@ -77,7 +77,7 @@ public class ServiceStateActivity extends BaseActivity {
 				IntegralRuleResult integralRuleResult = Tools.getGson().fromJson(content, IntegralRuleResult.class);
 				if (integralRuleResult.getCode() == 0) {
 					wv_service_state.getSettings().setDefaultTextEncodingName("UTF-8");
-					wv_service_state.loadData(integralRuleResult.getData().getContents(), "text/html; charset=UTF-8", null);
+					wv_service_state.loadDataWithBaseURL(null, integralRuleResult.getData().getContents(), "text/html", "UTF-8", null);
 					wv_service_state.setBackgroundColor(0); // 设置背景色
 					if (Tools.getSDKVersionNumber() > 10) {
 						wv_service_state.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);

@@ -42,7 +42,6 @@ public class SystemMsgActivity extends BaseActivity implements SystemMsgListView
 	private List<SystemMsg> list = null;
 	private SystemMsgListViewAdapter adapter = null;
 	private int page = 1, pagesize = 10;
-	private boolean flag = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -58,6 +57,7 @@ public class SystemMsgActivity extends BaseActivity implements SystemMsgListView
 			@Override
 			public void onRefresh() {
 				list.clear();
+				if (adapter != null) adapter.notifyDataSetChanged();
 				page = 1;
 				getData();
 			}
@@ -174,6 +174,7 @@ public class SystemMsgActivity extends BaseActivity implements SystemMsgListView
 		requestParams.put("noticeId", list.get(position).getNoticeId());
 		Tools.print(requestParams);
 		HttpUtil.post(url, requestParams, new AsyncHttpResponseHandler() {
+			private boolean flag = false;
 
 			@Override
 			public void onStart() {
