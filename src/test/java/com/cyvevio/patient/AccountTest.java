@@ -469,8 +469,8 @@ public class AccountTest extends AppTestCase {
 
     private static void assertWebText(Activity activity, int id, String part) throws Exception {
         WebView web = activity.findViewById(id);
-        waitFor(() -> shadowOf(web).getLastLoadData() != null);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains(part));
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(part));
     }
 
     private static AlertDialog waitForExitDialog() throws Exception {

@@ -79,7 +79,7 @@ public class IntroduceActivity extends BaseActivity {
                     if (result.getCode() == 0) {
                         // 加载网页（防止中文乱码）
                         wv_introduce.getSettings().setDefaultTextEncodingName("UTF-8");
-                        wv_introduce.loadData(result.getData().getContents(), "text/html; charset=UTF-8", null);
+                        wv_introduce.loadDataWithBaseURL(null, result.getData().getContents(), "text/html", "UTF-8", null);
 
                         wv_introduce.setBackgroundColor(0); // 设置背景色
                         wv_introduce.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);

@@ -86,7 +86,7 @@ public class ProtocolActivity extends BaseActivity {
                     //设定默认编码
                     wv_protocol.getSettings().setDefaultTextEncodingName("UTF-8");
                     //加载网页内容
-                    wv_protocol.loadData(result.getData().getContents(), "text/html; charset=UTF-8", null);
+                    wv_protocol.loadDataWithBaseURL(null, result.getData().getContents(), "text/html", "UTF-8", null);
                     //设置背景色透明
                     wv_protocol.setBackgroundColor(0);
                     //使用软件渲染层
