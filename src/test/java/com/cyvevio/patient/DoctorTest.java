@@ -33,6 +33,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +44,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -220,6 +223,45 @@ public class DoctorTest extends AppTestCase {
         assertEquals(0, mine("getWaitToConfirmList").size());
         // no request left, but a doctor message and a notice are still new
         assertTrue(shown(main, R.id.iv_doctor_point));
+    }
+
+    @Test
+    public void newRequestsLoadTheNextPageBelowTheFirst() throws Exception {
+        for (long mobile = 13700000003L; mobile <= 13700000012L; mobile++) { // 9 more doctors ask: 11 requests
+            if (mobile != 13700000005L) call("/api/relationship/applyFriend", "token", doctorToken("" + mobile), "friendUid", "1001");
+        }
+        MainActivity_ main = main();
+        click(main, R.id.ll_new_doctor);
+        ListView requests = list(main, R.id.lv_new_doctor);
+        assertEquals(10, items(requests));
+        requests.getAdapter().getView(requests.getAdapter().getCount() - 1, null, requests).performClick(); // the footer
+        waitFor(() -> items(requests) == 11);
+        assertEquals("孙伟", text(row(requests, 9), R.id.tv_realname));
+        assertEquals("李秀英", text(row(requests, 10), R.id.tv_realname));
+    }
+
+    @Test
+    public void emptyAnswersToFollowApplyAndPassChangeNothing() throws Exception {
+        MainActivity_ main = main();
+        ListView recommend = list(main, R.id.lv_recommend_doctor);
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", ex -> { ex.sendResponseHeaders(200, -1); ex.close(); }); // 200, no body
+        empty.start();
+        System.setProperty("movingdoctor.server", "http://127.0.0.1:" + empty.getAddress().getPort());
+        try {
+            click(row(recommend, 1), R.id.btn_attention);
+            waitForToast("获取数据失败，请重试");
+            assertEquals("关注", text(row(recommend, 1), R.id.btn_attention));
+            ShadowToast.reset();
+            click(row(recommend, 3), R.id.btn_apply_friend);
+            waitForToast("获取数据失败，请重试");
+            assertEquals("申请好友", text(row(recommend, 3), R.id.btn_apply_friend));
+            ShadowToast.reset();
+            click(row(list(main, R.id.lv_new_doctor), 0), R.id.btn_pass);
+            waitForToast("获取数据失败，请重试");
+        } finally {
+            empty.stop(0);
+        }
     }
 
     @Test

@@ -50,6 +50,9 @@ public class DoctorRequestActivity extends BaseActivity implements DoctorRequest
             public void onRefresh() {
                 page = 1;
                 list.clear();
+                if (null != adapter) {
+                    adapter.notifyDataSetChanged();
+                }
                 getData();
             }
 
@@ -96,6 +99,7 @@ public class DoctorRequestActivity extends BaseActivity implements DoctorRequest
                 }
                 String json = new String(bytes);
                 Tools.print(json);
+                try {
                 RequestsResult r = Tools.getGson().fromJson(json, RequestsResult.class);
                 if (r.getCode() == 0) {
                     page++;
@@ -116,6 +120,10 @@ public class DoctorRequestActivity extends BaseActivity implements DoctorRequest
                 } else if (r.getCode() == 40001) {
                     showExit();
                 } else {
+                    showMessage("\u83b7\u53d6\u6570\u636e\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
+                }
+                } catch (Exception e) {
+                    e.printStackTrace();
                     showMessage("\u83b7\u53d6\u6570\u636e\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
                 }
             }
@@ -156,6 +164,8 @@ public class DoctorRequestActivity extends BaseActivity implements DoctorRequest
         params.put("status", status);
         Tools.print(params);
         HttpUtil.post(url, params, new AsyncHttpResponseHandler() {
+            boolean flag = false; // the server took this answer
+
             @Override
             public void onStart() {
                 super.onStart();
@@ -166,9 +176,11 @@ public class DoctorRequestActivity extends BaseActivity implements DoctorRequest
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 String json = new String(bytes);
                 Tools.print(json);
+                try {
                 BaseResult r = Tools.getGson().fromJson(json, BaseResult.class);
                 if (r.getCode() == 0) {
                     showMessage("\u64cd\u4f5c\u6210\u529f");
+                    flag = true;
                     if (1 == status) {
                         Global.getMyService().saveUserInfo(uid);
                         MainActivity main = Global.getMainActivity();
@@ -179,6 +191,10 @@ public class DoctorRequestActivity extends BaseActivity implements DoctorRequest
                 } else if (r.getCode() == 40001) {
                     showExit();
                 } else {
+                    showMessage("\u83b7\u53d6\u6570\u636e\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
+                }
+                } catch (Exception e) {
+                    e.printStackTrace();
                     showMessage("\u83b7\u53d6\u6570\u636e\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
                 }
             }
@@ -192,6 +208,9 @@ public class DoctorRequestActivity extends BaseActivity implements DoctorRequest
             public void onFinish() {
                 super.onFinish();
                 dismissProgress();
+                if (!flag) {
+                    return;
+                }
                 list.remove(position);
                 adapter.notifyDataSetChanged();
             }

@@ -182,6 +182,7 @@ public class MyContactActivity extends BaseActivity {
 
                     String json = new String(responseBody);
                     Tools.print(json);
+                    try {
                     RequestsResult requestResult = Tools.getGson().fromJson(json, RequestsResult.class);
                     if (requestResult.getCode() == 0) {
                         if (requestResult.getData() != null) {
@@ -225,6 +226,10 @@ public class MyContactActivity extends BaseActivity {
                     } else if(requestResult.getCode() == 40001){
                         showExit();
                     } else{
+                        showMessage("获取数据失败，请重试");
+                    }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         showMessage("获取数据失败，请重试");
                     }
                 }

@@ -237,7 +237,7 @@ public class OrderActivity extends BaseActivity implements OrderListViewAdapter.
                                 for (int i = 0; i <dates.size() ; i++) {
 
                                     WhatTime times=dates.get(i);
-                                    if(times.getSectionTime().equals(time)&&times.getWeek().equals(week)){
+                                    if(times.getSectionTime().equals(time)&&times.getDateTime().equals(date)){
 
                                         showMessage("这个时间段已经选择，请选择另一个时间段");
                                         return;
@@ -331,6 +331,7 @@ public class OrderActivity extends BaseActivity implements OrderListViewAdapter.
 
                 String json = new String(bytes);
                 Tools.print(json);
+                try {
                 BaseResult result = Tools.getGson().fromJson(json, BaseResult.class);
                 if (result.getCode() == 0) {
                     showMessage("预约发送成功,请等待医生回复");
@@ -343,7 +344,10 @@ public class OrderActivity extends BaseActivity implements OrderListViewAdapter.
                 } else {
                     showMessage("获取数据失败，请重试");
                 }
-
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    showMessage("获取数据失败，请重试");
+                }
 
             }
 

@@ -158,6 +158,9 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
                         public void onRefresh() {
                             page = 1;
                             recommendList.clear();
+                            if (recommendAdapter != null) {
+                                recommendAdapter.notifyDataSetChanged();
+                            }
                             getRecommendData();
                         }
 
@@ -174,6 +177,9 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
                 public void onRefresh() {
                     page2 = 1;
                     myList.clear();
+                    if (myAdapter != null) {
+                        myAdapter.notifyDataSetChanged();
+                    }
                     getMyData();
                 }
 
@@ -191,6 +197,9 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
                         public void onRefresh() {
                             page3 = 1;
                             newList.clear();
+                            if (newAdapter != null) {
+                                newAdapter.notifyDataSetChanged();
+                            }
                             getNewData();
                         }
 
@@ -246,6 +255,9 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
     public void refreshMydoctor() {
         page2 = 1;
         myList.clear();
+        if (myAdapter != null) {
+            myAdapter.notifyDataSetChanged();
+        }
         getMyData();
     }
 
@@ -447,6 +459,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showMessage("获取数据失败，请重试");
                 }
             }
 
@@ -545,6 +558,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showMessage("获取数据失败，请重试");
                 }
             }
 
@@ -597,7 +611,9 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
                     if (requestResult.getCode() == 0) {
                         page3++;
                         if (requestResult.getData() != null) {
-                            newList.clear();
+                            if (page3 == 2) { // the answer to page 1 (page3 was just advanced) replaces the list
+                                newList.clear();
+                            }
                             newList.addAll(requestResult.getData());
                             if (newList.size() > 0) {
                                 iv_new_doctor.setVisibility(View.VISIBLE);
@@ -642,6 +658,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showMessage("获取数据失败，请重试");
                 }
             }
 
@@ -699,6 +716,8 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
         requestParams.put("uid", recommendList.get(position).getUid());
         Tools.print(requestParams);
         HttpUtil.post(url, requestParams, new AsyncHttpResponseHandler() {
+            boolean flag = false; // this request's own result: requests may overlap
+
             @Override
             public void onStart() {
                 super.onStart();
@@ -711,6 +730,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
                     byte[] response) {
                 String json = new String(response);
                 Tools.print(json);
+                try {
                 BaseResult baseResult = Tools.getGson().fromJson(json,
                         BaseResult.class);
                 if (baseResult.getCode() == 0) {
@@ -719,6 +739,10 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
                 } else if (baseResult.getCode() == 40001) {
                     showExit();
                 } else {
+                    showMessage("获取数据失败，请重试");
+                }
+                } catch (Exception e) {
+                    e.printStackTrace();
                     showMessage("获取数据失败，请重试");
                 }
             }
@@ -751,6 +775,8 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
         requestParams.put("uid", recommendList.get(position).getUid());
         Tools.print(requestParams);
         HttpUtil.post(url, requestParams, new AsyncHttpResponseHandler() {
+            boolean flag = false; // this request's own result: requests may overlap
+
             @Override
             public void onStart() {
                 super.onStart();
@@ -776,6 +802,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showMessage("获取数据失败，请重试");
                 }
             }
 
@@ -810,6 +837,8 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
 
         Tools.print(requestParams);
         HttpUtil.post(url, requestParams, new AsyncHttpResponseHandler() {
+            boolean flag = false; // this request's own result: requests may overlap
+
             @Override
             public void onStart() {
                 super.onStart();
@@ -822,6 +851,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
                     byte[] response) {
                 String json = new String(response);
                 Tools.print(json);
+                try {
                 BaseResult baseResult = Tools.getGson().fromJson(json,
                         BaseResult.class);
                 if (baseResult.getCode() == 0) {
@@ -831,6 +861,10 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
                     showExit();
                 } else {
                     showMessage(baseResult.getMsg());
+                }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    showMessage("获取数据失败，请重试");
                 }
             }
 
@@ -876,6 +910,8 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
         requestParams.put("status", status);
         Tools.print(requestParams);
         HttpUtil.post(url, requestParams, new AsyncHttpResponseHandler() {
+            boolean flag = false; // the server took this answer
+
             @Override
             public void onStart() {
                 super.onStart();
@@ -887,10 +923,12 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
                     byte[] response) {
                 String json = new String(response);
                 Tools.print(json);
+                try {
                 BaseResult baseResult = Tools.getGson().fromJson(json,
                         BaseResult.class);
                 if (baseResult.getCode() == 0) {
                     showMessage("操作成功");
+                    flag = true;
                     if (1 == status) {
                         saveUserInfo(uid, true);
                         refreshMydoctor();
@@ -898,6 +936,10 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
                 } else if (baseResult.getCode() == 40001) {
                     showExit();
                 } else {
+                    showMessage("获取数据失败，请重试");
+                }
+                } catch (Exception e) {
+                    e.printStackTrace();
                     showMessage("获取数据失败，请重试");
                 }
             }
@@ -912,6 +954,9 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
             public void onFinish() {
                 super.onFinish();
                 dismissProgress();
+                if (!flag) {
+                    return;
+                }
                 newList.remove(position);
                 newAdapter.notifyDataSetChanged();
                 if (newList.size() > 0) {
@@ -1119,6 +1164,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    httpClient.getConnectionManager().shutdown();
 
                 }
             }).start();
@@ -1174,6 +1220,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
                     || data.getExtras().getBoolean("isFree")) {
                 page = 1;
                 recommendList.clear();
+                recommendAdapter.notifyDataSetChanged();
                 getRecommendData();
             }
 
