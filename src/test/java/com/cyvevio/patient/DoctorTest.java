@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -116,6 +117,8 @@ public class DoctorTest extends AppTestCase {
         waitForToast("关注成功");
         assertEquals("取消关注", text(file, R.id.btn_attention));
         assertTrue(mine("getAttentionList").contains(2002));
+        assertTrue(ShadowLog.getLogsForTag("movingdoctor").stream().anyMatch(l -> l.msg.contains("token=***")));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains(token))); // the session token stays out of the log
         shadowOf(main).receiveResult(intent, shadowOf(file).getResultCode(), shadowOf(file).getResultIntent());
         waitFor(() -> items(recommend) == 10 && "已关注".equals(text(row(recommend, 1), R.id.btn_attention))); // the tab reloads
         click(file, R.id.btn_attention);

@@ -95,7 +95,6 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
     private List<Request> newList = null;
     private View view = null;
     private boolean tag = false;
-    private boolean flag = false;
     private int page = 1;
     private int page2 = 1;
     private int page3 = 1;
