@@ -442,7 +442,7 @@ public class ChatTest extends AppTestCase {
         MainActivity_ main = main();
         ListView requests = (ListView) main.findViewById(R.id.lv_new_doctor);
         waitFor(() -> requests.getAdapter() != null
-                && app().getSharedPreferences(Settings.preferencesName, 0).contains("has_new_notice"));
+                && app().getSharedPreferences(Settings.preferencesName, Context.MODE_PRIVATE).contains("has_new_notice"));
         click(main, R.id.fl_mine);
         assertEquals(View.GONE, visibility(main, R.id.iv_notices));
         EMPeer.deliverSystemTip(14, EMPeer.attrs("title", "停机维护"));

@@ -200,7 +200,7 @@ public class MineTest extends AppTestCase {
 
         Activity followed = (Activity) lv.getContext();
         click(followed, R.id.tv_back);
-        assertEquals(1, shadowOf(followed).getResultCode());
+        assertEquals(MedicalCircleActivity.ISFRESH, shadowOf(followed).getResultCode());
         assertTrue(shadowOf(followed).getResultIntent().getBooleanExtra("isFlag", false));
         returnTo(circle, followed);
         assertEquals(0, rows(view(circle, R.id.lv_health_circle))); // cleared: the feed asks again
@@ -354,7 +354,7 @@ public class MineTest extends AppTestCase {
     @Test
     public void noticeDotFollowsNewAndReadNotices() throws Exception {
         MainActivity_ main = main().get(); // the seeded patient has one unread notice
-        waitFor(() -> app().getSharedPreferences(Settings.preferencesName, 0).getBoolean("has_new_notice", false));
+        waitFor(() -> app().getSharedPreferences(Settings.preferencesName, Context.MODE_PRIVATE).getBoolean("has_new_notice", false));
         click(main, R.id.fl_mine);
         View dot = mineTab(main).findViewById(R.id.iv_notices);
         assertEquals(View.VISIBLE, dot.getVisibility());

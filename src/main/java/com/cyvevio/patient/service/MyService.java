@@ -64,6 +64,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -115,7 +116,7 @@ public class MyService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		Global.setMyService(this);
-		preferences = getSharedPreferences("MOVINGPATIENT", 0);
+		preferences = getSharedPreferences("MOVINGPATIENT", MODE_PRIVATE);
 		editor = preferences.edit();
 		addGroupListen();
 		EMChatManager.getInstance().addConnectionListener(new MyConnectionListener());
@@ -536,7 +537,7 @@ public class MyService extends Service {
 				}
 				if (flag) {
 					final NotificationManager notificationManager = (NotificationManager) context
-							.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+							.getSystemService(Context.NOTIFICATION_SERVICE);
 					final Notification notification = new Notification(R.drawable.ic_launcher, title,
 							System.currentTimeMillis());
 					final PendingIntent pi = PendingIntent.getActivity(context, 0, intent,
@@ -611,7 +612,7 @@ public class MyService extends Service {
 				final HttpClient httpClient = new DefaultHttpClient();
 				try {
 					final HttpResponse response = httpClient.execute(getMethod);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						final String json = "" + EntityUtils.toString(response.getEntity(), "utf-8");
 						final RequestsResult requestResult = Tools.getGson().fromJson(json, RequestsResult.class);
 						if (requestResult.getCode() == 0) {
@@ -678,7 +679,7 @@ public class MyService extends Service {
 					final HttpClient httpClient = new DefaultHttpClient();
 					try {
 						final HttpResponse response = httpClient.execute(getMethod);
-						if (response.getStatusLine().getStatusCode() == 200) {
+						if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							final String json = "" + EntityUtils.toString(response.getEntity(), "utf-8");
 							UserInfoResult userInfoResult;
 							try {
@@ -881,7 +882,7 @@ public class MyService extends Service {
 				final HttpClient httpClient = new DefaultHttpClient();
 				try {
 					final HttpResponse response = httpClient.execute(getMethod);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						final String json = "" + EntityUtils.toString(response.getEntity(), "utf-8");
 						Tools.print(json);
 						final RequestsResult requestResult = Tools.getGson().fromJson(json, RequestsResult.class);

@@ -304,7 +304,7 @@ public class BrowseRecordActivity extends BaseActivity implements BrowseRecordLi
                     editFlag = false;
                     tv_back.setText("浏览病历");
                     btn_edit.setText("编辑");
-                    if(android.os.Build.VERSION.SDK_INT<16) {
+                    if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) {
                         et_title.setBackgroundDrawable(null);
                         et_contents.setBackgroundDrawable(null);
                     }else {

@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
 
 /**
  * City picker. Rows are grouped under pinyin initials, and a letter bar jumps to each group.
- * Tapping a row returns its name under "city" with result -1, which is RESULT_OK.
+ * Tapping a row returns its name under "city" with RESULT_OK.
  */
 public class CitySelectActivity extends BaseActivity implements View.OnClickListener {
 
@@ -76,7 +76,7 @@ public class CitySelectActivity extends BaseActivity implements View.OnClickList
                 Bundle bundle = new Bundle();
                 bundle.putString("city", allCity_lists.get(i).getCityName());
                 intent.putExtras(bundle);
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         });

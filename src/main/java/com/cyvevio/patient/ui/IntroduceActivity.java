@@ -1,6 +1,7 @@
 package com.cyvevio.patient.ui;
 
 import android.annotation.TargetApi;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -81,7 +82,7 @@ public class IntroduceActivity extends BaseActivity {
                         wv_introduce.getSettings().setDefaultTextEncodingName("UTF-8");
                         wv_introduce.loadDataWithBaseURL(null, result.getData().getContents(), "text/html", "UTF-8", null);
 
-                        wv_introduce.setBackgroundColor(0); // 设置背景色
+                        wv_introduce.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
                         wv_introduce.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
                         wv_introduce.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                         wv_introduce.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);

@@ -74,7 +74,7 @@ public class MedicalCircleActivity extends BaseActivity {
 		getData();
 	}
 	
-	@Click({R.id.tv_back, 2131427500, 2131427565})
+	@Click({R.id.tv_back, R.id.iv_add, R.id.ll_attention})
 	void click(View view){
 		Intent intent = null;
 		switch (view.getId()) {

@@ -1,6 +1,7 @@
 package com.cyvevio.patient.ui;
 
 import android.annotation.TargetApi;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -88,7 +89,7 @@ public class ProtocolActivity extends BaseActivity {
                     //加载网页内容
                     wv_protocol.loadDataWithBaseURL(null, result.getData().getContents(), "text/html", "UTF-8", null);
                     //设置背景色透明
-                    wv_protocol.setBackgroundColor(0);
+                    wv_protocol.setBackgroundColor(Color.TRANSPARENT);
                     //使用软件渲染层
                     if (Tools.getSDKVersionNumber() > 10){
                         wv_protocol.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

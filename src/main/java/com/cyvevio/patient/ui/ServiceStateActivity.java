@@ -1,6 +1,8 @@
 package com.cyvevio.patient.ui;
 
 import android.annotation.TargetApi;
+import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -69,7 +71,7 @@ public class ServiceStateActivity extends BaseActivity {
 				showProgress("正在获取数据");
 			}
 
-			@TargetApi(11)
+			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String content = new String(responseBody);
@@ -78,7 +80,7 @@ public class ServiceStateActivity extends BaseActivity {
 				if (integralRuleResult.getCode() == 0) {
 					wv_service_state.getSettings().setDefaultTextEncodingName("UTF-8");
 					wv_service_state.loadDataWithBaseURL(null, integralRuleResult.getData().getContents(), "text/html", "UTF-8", null);
-					wv_service_state.setBackgroundColor(0); // 设置背景色
+					wv_service_state.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
 					if (Tools.getSDKVersionNumber() > 10) {
 						wv_service_state.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 					}

@@ -157,7 +157,7 @@ public class CaseHistoryFragment extends BaseFragment implements View.OnClickLis
 			case R.id.iv_add:
 			{
 				Intent intent=new Intent(getActivity(),AddCaseHistoryActivity_.class);
-				startActivityForResult(intent,1);
+				startActivityForResult(intent,REFRESH);
 			}
 			break;
 			case R.id.iv_search:

@@ -66,6 +66,7 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -1125,7 +1126,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
                     HttpClient httpClient = new DefaultHttpClient();
                     try {
                         HttpResponse response = httpClient.execute(getMethod);
-                        if (response.getStatusLine().getStatusCode() == 200) {
+                        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                             String json = "";
                             json += EntityUtils.toString(response.getEntity(),
                                     "utf-8");

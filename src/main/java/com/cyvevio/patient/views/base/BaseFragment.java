@@ -2,6 +2,7 @@ package com.cyvevio.patient.views.base;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,7 +27,7 @@ public class BaseFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        preferences = getActivity().getSharedPreferences("MOVINGPATIENT", 0);
+        preferences = getActivity().getSharedPreferences("MOVINGPATIENT", Context.MODE_PRIVATE);
         editor = preferences.edit();
         initView();
     }
