@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 
 import com.cyvevio.patient.utils.Settings;
 import com.google.gson.JsonObject;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -83,8 +81,7 @@ public abstract class AppTestCase {
     }
 
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
-        return controller.setup().get();
+        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     protected static Intent nextStarted() {
@@ -92,8 +89,7 @@ public abstract class AppTestCase {
     }
 
     protected static void click(Activity activity, int id) {
-        View v = activity.findViewById(id);
-        v.performClick();
+        activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

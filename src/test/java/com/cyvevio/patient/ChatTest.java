@@ -500,7 +500,7 @@ public class ChatTest extends AppTestCase {
         waitFor(() -> contact("2001") != null);
         EMPeer.dropConnection("conflict");
         idle();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("账号在别处登录，被迫下线", shadowOf(dialog).getMessage().toString());
         assertFalse(Settings.getLogin());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

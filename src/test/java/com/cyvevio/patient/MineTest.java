@@ -542,9 +542,8 @@ public class MineTest extends AppTestCase {
         return lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
     }
 
-    @SuppressWarnings("unchecked")
     private static <V extends View> V view(Activity a, int id) {
-        return (V) a.findViewById(id);
+        return a.findViewById(id);
     }
 
     private static String text(Activity a, int id) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,9 +86,8 @@ public class CommnicationListViewAdapter extends ArrayAdapter<Commnication> {
 				// 兼容表情图片
 				String tempStr = StringUtils.replaceEach(message.messsage,
 						Emo.emoText, Emo.getExpressionIMG());
-				Spanned str2 = Html.fromHtml(tempStr,
-						Emo.getImagegetter(getContext()), null);
-				item.tv_message2.setText(str2);
+				item.tv_message2.setText(Html.fromHtml(tempStr,
+						Emo.getImagegetter(getContext()), null));
 				item.tv_message2.setVisibility(View.VISIBLE);
 				item.iv_pic2.setVisibility(View.GONE);
 				item.tv_voice2.setVisibility(View.GONE);
@@ -140,9 +138,8 @@ public class CommnicationListViewAdapter extends ArrayAdapter<Commnication> {
 			if (message.type == 1) { // 文字
 				String tempStr = StringUtils.replaceEach(message.messsage,
 						Emo.emoText, Emo.getExpressionIMG());
-				Spanned str2 = Html.fromHtml(tempStr,
-						Emo.getImagegetter(getContext()), null);
-				item.tv_message.setText(str2);
+				item.tv_message.setText(Html.fromHtml(tempStr,
+						Emo.getImagegetter(getContext()), null));
 				item.tv_message.setVisibility(View.VISIBLE);
 				item.iv_pic.setVisibility(View.GONE);
 				item.tv_voice.setVisibility(View.GONE);

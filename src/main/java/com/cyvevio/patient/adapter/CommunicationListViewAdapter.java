@@ -50,8 +50,7 @@ public class CommunicationListViewAdapter extends ArrayAdapter<Communication> {
 		// decodeResource returns null when the resource cannot be decoded. Only a decoded bitmap
 		// is rounded (radius 50) and set on the row; otherwise the row's image is cleared.
 		if (bitmap != null) {
-			Bitmap bitmap2 = Tools.toRoundCorner(bitmap, 50);
-			viewHolder.iv_logo.setImageBitmap(bitmap2);
+			viewHolder.iv_logo.setImageBitmap(Tools.toRoundCorner(bitmap, 50));
 		} else {
 			viewHolder.iv_logo.setImageBitmap(null);
 		}

@@ -81,8 +81,6 @@ public class RecommendDoctorListViewAdapter extends ArrayAdapter<RecommendDoctor
 			view1.btn_apply_friend.setBackgroundResource(R.drawable.recommend_vip_bg);
 		}
 		
-		recommendDoctor.getRegisterStatus();
-		
 		// The item is read at click time, not at bind time. No refresh happens here, so labels
 		// change only when the adapter is refreshed elsewhere.
 		view1.btn_attention.setOnClickListener(new View.OnClickListener() {

@@ -50,8 +50,7 @@ public class SelectPayListViewAdapter extends ArrayAdapter<SelectPay> {
 		}
 		Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), selectPay.getImg());
 		if (null != bitmap) {
-		    Bitmap bt = Tools.toRoundCorner(bitmap, 0.0F);
-		    item.iv_image.setImageBitmap(bt);
+		    item.iv_image.setImageBitmap(Tools.toRoundCorner(bitmap, 0.0F));
 		}
 		item.tv_title.setText(selectPay.getTitle());
 		item.tv_contents.setText(selectPay.getContents());

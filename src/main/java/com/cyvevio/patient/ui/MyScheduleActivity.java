@@ -16,7 +16,6 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
@@ -116,7 +115,7 @@ public class MyScheduleActivity extends BaseActivity {
                     if (myScheduleResult.getCode() == 0) {
                         page++;
                         if (myScheduleResult.getData() != null){
-                            list.addAll((Collection) myScheduleResult.getData());
+                            list.addAll(myScheduleResult.getData());
 
                             if(myScheduleResult.getData().size() >= pagesize){
                                 lv_my_schedule.setPullLoadEnable(true);

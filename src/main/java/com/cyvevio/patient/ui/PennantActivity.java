@@ -168,8 +168,7 @@ public class PennantActivity extends BaseActivity {
      * 获取充值方式、费用
      */
     private void getPayList() {
-        SelectPay selectPay = null;
-        selectPay = new SelectPay();
+        SelectPay selectPay = new SelectPay();
         selectPay.setImg(img[0]);
         selectPay.setTitle("医币余额");
         selectPay.setContents(icon + "医币");

@@ -23,7 +23,6 @@ import com.loopj.android.http.RequestParams;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
@@ -116,7 +115,7 @@ public class SystemMsgActivity extends BaseActivity implements SystemMsgListView
 					if (systemMsgResult.getCode() == 0) {
 						page++;
 						if (systemMsgResult.getData() != null) {
-							list.addAll((Collection) systemMsgResult.getData());
+							list.addAll(systemMsgResult.getData());
 							
 							if (systemMsgResult.getData().size() >= pagesize) {
 								lv_system_msg.setPullLoadEnable(true);
