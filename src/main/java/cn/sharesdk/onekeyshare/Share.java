@@ -111,7 +111,7 @@ public class Share {
 		 * creates the callback, which is the thread calling the share method. Messages are toasted
 		 * there, whichever thread the SDK reports on.
 		 */
-		private Handler handler2 = new Handler() {
+		private Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -124,7 +124,7 @@ public class Share {
 				HashMap<String, Object> stringObjectHashMap) {
 			Message msg = new Message();
 			msg.obj = "分享成功";
-			handler2.sendMessage(msg);
+			handler.sendMessage(msg);
 		}
 
 		/**
@@ -136,7 +136,7 @@ public class Share {
 			throwable.printStackTrace();
 			Message msg = new Message();
 			msg.obj = "分享失败";
-			handler2.sendMessage(msg);
+			handler.sendMessage(msg);
 		}
 
 		public void onCancel(Platform platform, int i) {

@@ -201,7 +201,7 @@ public class ChatTest extends AppTestCase {
         return activity.findViewById(id).getVisibility();
     }
 
-    private static String shown(Activity activity, int id) {
+    private static String shownText(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -233,7 +233,7 @@ public class ChatTest extends AppTestCase {
                 DoctorFilesActivity_.intent(app()).get().putExtra("uid", "2001").putExtra("realname", "王建国"));
         click(files, R.id.btn_send_msg);
         CommnicationActivity_ chat = open(nextStarted());
-        assertEquals("王建国", shown(chat, R.id.tv_patient_name));
+        assertEquals("王建国", shownText(chat, R.id.tv_patient_name));
 
         click(chat, R.id.iv_emo);
         assertEquals(View.VISIBLE, visibility(chat, R.id.rl_emo));
@@ -555,7 +555,7 @@ public class ChatTest extends AppTestCase {
         assertTrue(target(n).getBooleanExtra("isGroup", false));
 
         CommnicationActivity_ group = open(target(n));
-        assertEquals("高血压群", shown(group, R.id.tv_patient_name));
+        assertEquals("高血压群", shownText(group, R.id.tv_patient_name));
         text("2001", "单聊");
         ListView list = (ListView) group.findViewById(R.id.lv_commnication);
         assertEquals(1, list.getAdapter().getCount());

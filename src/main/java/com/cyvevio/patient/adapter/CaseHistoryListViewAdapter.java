@@ -31,7 +31,7 @@ public class CaseHistoryListViewAdapter extends ArrayAdapter<PatientBookList> {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		final PatientBookList message = getItem(position);
+		final PatientBookList patientBookList = getItem(position);
 		itemView item = null;
 		// Inflating with a null parent means the item layout's root params are not applied. The
 		// holder is cached as the tag for recycled rows.
@@ -46,7 +46,7 @@ public class CaseHistoryListViewAdapter extends ArrayAdapter<PatientBookList> {
 			item = (itemView) convertView.getTag();
 		}
 
-		item.tv_title.setText(message.getTitle());
+		item.tv_title.setText(patientBookList.getTitle());
 
 		return convertView;
 	}

@@ -14,8 +14,7 @@ import com.cyvevio.patient.R;
 import java.util.List;
 
 /**
- * Shows the city name per row. The holder field keeps the name tv_province but holds the tv_city
- * view.
+ * Shows the city name per row.
  */
 public class ChooseCityListViewAdapter extends ArrayAdapter<City> {
 
@@ -32,14 +31,14 @@ public class ChooseCityListViewAdapter extends ArrayAdapter<City> {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		final City message = getItem(position);
+		final City city = getItem(position);
 		itemView item = null;
 		// Inflating with a null parent ignores the root layout params. The holder is kept as the
 		// tag so recycled rows skip findViewById.
 		if (convertView == null) {
 			convertView = inflater.inflate(itemLayout, null);
 			item = new itemView();
-			item.tv_province = (TextView) convertView.findViewById(R.id.tv_city);
+			item.tv_city = (TextView) convertView.findViewById(R.id.tv_city);
 
 			convertView.setTag(item);
 
@@ -47,13 +46,13 @@ public class ChooseCityListViewAdapter extends ArrayAdapter<City> {
 			item = (itemView) convertView.getTag();
 		}
 
-		item.tv_province.setText(message.getCityName());
+		item.tv_city.setText(city.getCityName());
 
 		return convertView;
 	}
 
 	static class itemView {
-		TextView tv_province;
+		TextView tv_city;
 	}
 
 }

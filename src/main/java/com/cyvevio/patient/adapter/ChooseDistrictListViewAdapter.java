@@ -14,7 +14,7 @@ import com.cyvevio.patient.R;
 import java.util.List;
 
 /**
- * Shows the district name per row. The holder field tv_province holds the tv_district view.
+ * Shows the district name per row.
  */
 public class ChooseDistrictListViewAdapter extends ArrayAdapter<District> {
 
@@ -31,14 +31,14 @@ public class ChooseDistrictListViewAdapter extends ArrayAdapter<District> {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		final District message = getItem(position);
+		final District district = getItem(position);
 		itemView item = null;
 		// Inflating with a null parent ignores the root layout params. The holder is stored as the
 		// tag and reused when rows are recycled.
 		if (convertView == null) {
 			convertView = inflater.inflate(itemLayout, null);
 			item = new itemView();
-			item.tv_province = (TextView) convertView
+			item.tv_district = (TextView) convertView
 					.findViewById(R.id.tv_district);
 
 			convertView.setTag(item);
@@ -47,13 +47,13 @@ public class ChooseDistrictListViewAdapter extends ArrayAdapter<District> {
 			item = (itemView) convertView.getTag();
 		}
 
-		item.tv_province.setText(message.getDisName());
+		item.tv_district.setText(district.getDisName());
 
 		return convertView;
 	}
 
 	static class itemView {
-		TextView tv_province;
+		TextView tv_district;
 	}
 
 }

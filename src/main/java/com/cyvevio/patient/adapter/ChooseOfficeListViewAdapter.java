@@ -14,7 +14,7 @@ import com.cyvevio.patient.R;
 import java.util.List;
 
 /**
- * Shows the office name per row. The holder field tv_province holds the tv_office view.
+ * Shows the office name per row.
  */
 public class ChooseOfficeListViewAdapter extends ArrayAdapter<Office> {
 
@@ -31,14 +31,14 @@ public class ChooseOfficeListViewAdapter extends ArrayAdapter<Office> {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		final Office message = getItem(position);
+		final Office office = getItem(position);
 		itemView item = null;
 		// Inflating with a null parent ignores the root layout params. The cached holder avoids
 		// repeated view lookups on recycled rows.
 		if (convertView == null) {
 			convertView = inflater.inflate(itemLayout, null);
 			item = new itemView();
-			item.tv_province = (TextView) convertView
+			item.tv_office = (TextView) convertView
 					.findViewById(R.id.tv_office);
 
 			convertView.setTag(item);
@@ -47,13 +47,13 @@ public class ChooseOfficeListViewAdapter extends ArrayAdapter<Office> {
 			item = (itemView) convertView.getTag();
 		}
 
-		item.tv_province.setText(message.getName());
+		item.tv_office.setText(office.getName());
 
 		return convertView;
 	}
 
 	static class itemView {
-		TextView tv_province;
+		TextView tv_office;
 	}
 
 }

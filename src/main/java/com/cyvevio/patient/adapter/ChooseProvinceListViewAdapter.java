@@ -31,7 +31,7 @@ public class ChooseProvinceListViewAdapter extends ArrayAdapter<Province> {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		final Province message = getItem(position);
+		final Province province = getItem(position);
 		itemView item = null;
 		if (convertView == null) {
 			// Inflating with a null parent ignores the root layout params. The holder is set as
@@ -47,7 +47,7 @@ public class ChooseProvinceListViewAdapter extends ArrayAdapter<Province> {
 			item = (itemView) convertView.getTag();
 		}
 
-		item.tv_province.setText(message.getProName());
+		item.tv_province.setText(province.getProName());
 
 		return convertView;
 	}

@@ -32,28 +32,28 @@ public class MedicalCircleListViewAdapter extends ArrayAdapter<HealthList> {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        itemView view1;
+        itemView viewHolder;
         HealthList healthList = getItem(position);
         // A null view means there is no row to recycle, so inflate one and cache its child views
         // in a holder on the tag. A recycled view must come from this adapter, since its tag is
         // cast back to that holder.
         if (view == null) {
-            view1 = new itemView();
+            viewHolder = new itemView();
             view = inflater.inflate(itemLayout, null);
-            view1.iv_headurl = (ImageView) view.findViewById(R.id.iv_headurl);
-            view1.tv_realname = (TextView) view.findViewById(R.id.tv_realname);
-            view1.tv_title = (TextView) view.findViewById(R.id.tv_title);
-            view1.tv_contents = (TextView) view.findViewById(R.id.tv_contents);
-            view.setTag(view1);
+            viewHolder.iv_headurl = (ImageView) view.findViewById(R.id.iv_headurl);
+            viewHolder.tv_realname = (TextView) view.findViewById(R.id.tv_realname);
+            viewHolder.tv_title = (TextView) view.findViewById(R.id.tv_title);
+            viewHolder.tv_contents = (TextView) view.findViewById(R.id.tv_contents);
+            view.setTag(viewHolder);
         } else {
-            view1 = (itemView) view.getTag();
+            viewHolder = (itemView) view.getTag();
         }
 
         // Every field is set on each bind because a recycled row still shows the previous item.
-        Tools.setImage(healthList.getHeadUrl(), view1.iv_headurl);
-        view1.tv_realname.setText(healthList.getRealname());
-        view1.tv_title.setText(healthList.getTitle());
-        view1.tv_contents.setText(healthList.getContents());
+        Tools.setImage(healthList.getHeadUrl(), viewHolder.iv_headurl);
+        viewHolder.tv_realname.setText(healthList.getRealname());
+        viewHolder.tv_title.setText(healthList.getTitle());
+        viewHolder.tv_contents.setText(healthList.getContents());
         return view;
     }
 

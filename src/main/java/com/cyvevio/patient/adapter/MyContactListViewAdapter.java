@@ -43,16 +43,16 @@ public class MyContactListViewAdapter extends ArrayAdapter<Contact> {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        itemView view1;
+        itemView viewHolder;
         Contact contact = getItem(position);
         if (view == null) {
-            view1 = new itemView();
+            viewHolder = new itemView();
             view = inflater.inflate(itemLayout, null);
-            view1.iv_logo = (ImageView) view.findViewById(R.id.iv_logo);
-            view1.tv_name = (TextView) view.findViewById(R.id.tv_name);
-            view.setTag(view1);
+            viewHolder.iv_logo = (ImageView) view.findViewById(R.id.iv_logo);
+            viewHolder.tv_name = (TextView) view.findViewById(R.id.tv_name);
+            view.setTag(viewHolder);
         } else {
-            view1 = (itemView) view.getTag();
+            viewHolder = (itemView) view.getTag();
         }
         // Falls back to 0 when no uid has been stored.
         int uid = preferences.getInt("uid", 0);
@@ -64,8 +64,8 @@ public class MyContactListViewAdapter extends ArrayAdapter<Contact> {
         // Counts unread messages this contact sent to the current user, queried again on every
         // bind. The count is written onto the item and passed to the avatar.
         contact.count = list.size();
-        Tools.setImageRound(contact.headUrl, view1.iv_logo, contact.count);
-        view1.tv_name.setText(contact.realname);
+        Tools.setImageRound(contact.headUrl, viewHolder.iv_logo, contact.count);
+        viewHolder.tv_name.setText(contact.realname);
         return view;
     }
 

@@ -29,36 +29,36 @@ public class MyDoctorIconListViewAdapter extends ArrayAdapter<MyDoctorIcon> {
 
     @Override
     public View getView(int psoition, View view, ViewGroup parent) {
-        itemView view1;
+        itemView viewHolder;
         MyDoctorIcon doctorIcon = getItem(psoition);
         if (view == null) {
-            view1 = new itemView();
+            viewHolder = new itemView();
             view = inflater.inflate(itemLayout, null);
-            view1.tv_note = (TextView) view.findViewById(R.id.tv_note);
-            view1.tv_statusDesc = (TextView) view
+            viewHolder.tv_note = (TextView) view.findViewById(R.id.tv_note);
+            viewHolder.tv_statusDesc = (TextView) view
                     .findViewById(R.id.tv_statusDesc);
-            view1.tv_hcoin = (TextView) view.findViewById(R.id.tv_hcoin);
-            view1.tv_time = (TextView) view.findViewById(R.id.tv_time);
-            view.setTag(view1);
+            viewHolder.tv_hcoin = (TextView) view.findViewById(R.id.tv_hcoin);
+            viewHolder.tv_time = (TextView) view.findViewById(R.id.tv_time);
+            view.setTag(viewHolder);
         } else {
-            view1 = (itemView) view.getTag();
+            viewHolder = (itemView) view.getTag();
         }
 
-        view1.tv_note.setText(doctorIcon.getNote());
-        view1.tv_statusDesc.setText(doctorIcon.getStatusDesc());
+        viewHolder.tv_note.setText(doctorIcon.getNote());
+        viewHolder.tv_statusDesc.setText(doctorIcon.getStatusDesc());
         // Only positive amounts get a "+" and the theme colour, e.g. 5 → "+5". Zero and negatives
         // print as they are in black, e.g. 0 → "0", -3 → "-3". Both branches set the colour, so a
         // recycled row never keeps the other one.
         if (doctorIcon.getHcoin() > 0) {
-            view1.tv_hcoin.setText("+" + doctorIcon.getHcoin());
-            view1.tv_hcoin.setTextColor(getContext().getResources().getColor(
+            viewHolder.tv_hcoin.setText("+" + doctorIcon.getHcoin());
+            viewHolder.tv_hcoin.setTextColor(getContext().getResources().getColor(
                     R.color.theme_integral));
         } else {
-            view1.tv_hcoin.setText("" + doctorIcon.getHcoin());
-            view1.tv_hcoin.setTextColor(getContext().getResources().getColor(
+            viewHolder.tv_hcoin.setText("" + doctorIcon.getHcoin());
+            viewHolder.tv_hcoin.setTextColor(getContext().getResources().getColor(
                     R.color.black));
         }
-        view1.tv_time.setText(doctorIcon.getDateTime());
+        viewHolder.tv_time.setText(doctorIcon.getDateTime());
         return view;
     }
 

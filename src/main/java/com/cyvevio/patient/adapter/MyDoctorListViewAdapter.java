@@ -38,30 +38,30 @@ public class MyDoctorListViewAdapter extends ArrayAdapter<Request> {
 
 	@Override
 	public View getView(final int position, View view, ViewGroup parent) {
-		itemView view1;
+		itemView viewHolder;
 		Request request = getItem(position);
 		if (view == null) {
-			view1 = new itemView();
+			viewHolder = new itemView();
 			view = inflater.inflate(itemLayout, null);
-			view1.iv_headurl = (ImageView) view.findViewById(R.id.iv_headurl);
-			view1.tv_realname = (TextView) view.findViewById(R.id.tv_realname);
-			view1.tv_office = (TextView) view.findViewById(R.id.tv_office);
-			view1.tv_hospital = (TextView) view.findViewById(R.id.tv_hospital);
-			view1.btn_send_msg = (Button) view
+			viewHolder.iv_headurl = (ImageView) view.findViewById(R.id.iv_headurl);
+			viewHolder.tv_realname = (TextView) view.findViewById(R.id.tv_realname);
+			viewHolder.tv_office = (TextView) view.findViewById(R.id.tv_office);
+			viewHolder.tv_hospital = (TextView) view.findViewById(R.id.tv_hospital);
+			viewHolder.btn_send_msg = (Button) view
 					.findViewById(R.id.btn_send_msg);
-			view1.btn_order = (Button) view.findViewById(R.id.btn_order);
-			view.setTag(view1);
+			viewHolder.btn_order = (Button) view.findViewById(R.id.btn_order);
+			view.setTag(viewHolder);
 		} else {
-			view1 = (itemView) view.getTag();
+			viewHolder = (itemView) view.getTag();
 		}
 
-		Tools.setImageRound(request.getHeadUrl(), view1.iv_headurl);
-		view1.tv_realname.setText(request.getRealname());
-		view1.tv_office.setText(request.getOffice());
-		view1.tv_hospital.setText(request.getHospitalName());
+		Tools.setImageRound(request.getHeadUrl(), viewHolder.iv_headurl);
+		viewHolder.tv_realname.setText(request.getRealname());
+		viewHolder.tv_office.setText(request.getOffice());
+		viewHolder.tv_hospital.setText(request.getHospitalName());
 		// Listeners are replaced on every bind. The captured position is then that of the item now
 		// shown, not of whatever the recycled view held before.
-		view1.btn_send_msg.setOnClickListener(new View.OnClickListener() {
+		viewHolder.btn_send_msg.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -72,7 +72,7 @@ public class MyDoctorListViewAdapter extends ArrayAdapter<Request> {
 			}
 		});
 		
-		view1.btn_order.setOnClickListener(new View.OnClickListener() {
+		viewHolder.btn_order.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -50,34 +50,34 @@ public class MyScheduleLVAdapter extends ArrayAdapter<MySchedule> {
 
     @Override
     public View getView(int psoition, View view, ViewGroup parent) {
-        itemView view1;
+        itemView viewHolder;
         MySchedule schedule = getItem(psoition);
         if (view == null) {
-            view1 = new itemView();
+            viewHolder = new itemView();
             view = inflater.inflate(itemLayout, null);
-            view1.tv_date = (TextView) view.findViewById(R.id.tv_date);
-            view1.tv_week = (TextView) view.findViewById(R.id.tv_week);
-            view1.tv_noon = (TextView) view.findViewById(R.id.tv_noon);
-            view1.tv_time = (TextView) view.findViewById(R.id.tv_time);
-            view1.tv_content = (TextView) view.findViewById(R.id.tv_content);
-            view1.iv_point = (ImageView) view.findViewById(R.id.iv_point);
-            view.setTag(view1);
+            viewHolder.tv_date = (TextView) view.findViewById(R.id.tv_date);
+            viewHolder.tv_week = (TextView) view.findViewById(R.id.tv_week);
+            viewHolder.tv_noon = (TextView) view.findViewById(R.id.tv_noon);
+            viewHolder.tv_time = (TextView) view.findViewById(R.id.tv_time);
+            viewHolder.tv_content = (TextView) view.findViewById(R.id.tv_content);
+            viewHolder.iv_point = (ImageView) view.findViewById(R.id.iv_point);
+            view.setTag(viewHolder);
         } else {
-            view1 = (itemView) view.getTag();
+            viewHolder = (itemView) view.getTag();
         }
 
-        view1.tv_date.setText(schedule.getDateTime());
-        view1.tv_week.setText(getWeekDayString(schedule.getDateTime()));
-        view1.tv_time.setText(schedule.getPartTime());
-        view1.tv_content.setText(schedule.getRemark());
+        viewHolder.tv_date.setText(schedule.getDateTime());
+        viewHolder.tv_week.setText(getWeekDayString(schedule.getDateTime()));
+        viewHolder.tv_time.setText(schedule.getPartTime());
+        viewHolder.tv_content.setText(schedule.getRemark());
         try {
             // Reduces "HH:mm" to the hour, e.g. "14:30" → "14" → afternoon and "09:05" → 9 →
             // morning. If the time does not parse, tv_noon keeps its previous text.
             String time = sdf.format(sdf2.parse(schedule.getPartTime()));
             if (Integer.parseInt(time) < 12) {
-                view1.tv_noon.setText("上午");
+                viewHolder.tv_noon.setText("上午");
             } else {
-                view1.tv_noon.setText("下午");
+                viewHolder.tv_noon.setText("下午");
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -85,9 +85,9 @@ public class MyScheduleLVAdapter extends ArrayAdapter<MySchedule> {
 
         // Both branches set the marker so a recycled row does not keep the last item's marker.
         if (isToday(schedule.getDateTime())) {
-            view1.iv_point.setBackgroundResource(R.drawable.case_red_point);
+            viewHolder.iv_point.setBackgroundResource(R.drawable.case_red_point);
         } else {
-            view1.iv_point.setBackgroundResource(R.drawable.case_03);
+            viewHolder.iv_point.setBackgroundResource(R.drawable.case_03);
         }
 
         return view;

@@ -35,28 +35,28 @@ public class NewDoctorListViewAdapter extends ArrayAdapter<Request> {
 
     @Override
     public View getView(final int position, View view, ViewGroup parent) {
-        itemView view1;
+        itemView viewHolder;
         Request request = getItem(position);
         if (view == null) {
-            view1 = new itemView();
+            viewHolder = new itemView();
             view = inflater.inflate(itemLayout, null);
-            view1.iv_headurl = (ImageView) view.findViewById(R.id.iv_headurl);
-            view1.tv_realname = (TextView) view.findViewById(R.id.tv_realname);
-            view1.tv_type = (TextView) view.findViewById(R.id.tv_type);
-            view1.tv_expert = (TextView) view.findViewById(R.id.tv_expert);
-            view1.btn_pass = (Button) view.findViewById(R.id.btn_pass);
-            view1.btn_ignore = (Button) view.findViewById(R.id.btn_ignore);
-            view.setTag(view1);
+            viewHolder.iv_headurl = (ImageView) view.findViewById(R.id.iv_headurl);
+            viewHolder.tv_realname = (TextView) view.findViewById(R.id.tv_realname);
+            viewHolder.tv_type = (TextView) view.findViewById(R.id.tv_type);
+            viewHolder.tv_expert = (TextView) view.findViewById(R.id.tv_expert);
+            viewHolder.btn_pass = (Button) view.findViewById(R.id.btn_pass);
+            viewHolder.btn_ignore = (Button) view.findViewById(R.id.btn_ignore);
+            view.setTag(viewHolder);
         } else {
-            view1 = (itemView) view.getTag();
+            viewHolder = (itemView) view.getTag();
         }
 
-        Tools.setImageRound(request.getHeadUrl(), view1.iv_headurl);
-        view1.tv_realname.setText(request.getRealname());
+        Tools.setImageRound(request.getHeadUrl(), viewHolder.iv_headurl);
+        viewHolder.tv_realname.setText(request.getRealname());
 
         // Listeners are rebound on every bind so the captured position matches the item now in
         // this row.
-        view1.btn_pass.setOnClickListener(new View.OnClickListener() {
+        viewHolder.btn_pass.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -67,7 +67,7 @@ public class NewDoctorListViewAdapter extends ArrayAdapter<Request> {
             }
         });
 
-        view1.btn_ignore.setOnClickListener(new View.OnClickListener() {
+        viewHolder.btn_ignore.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

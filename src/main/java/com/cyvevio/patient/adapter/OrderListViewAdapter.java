@@ -33,27 +33,27 @@ public class OrderListViewAdapter extends ArrayAdapter<WhatTime> {
 
 	@Override
 	public View getView(final int position, View view, ViewGroup parent) {
-		itemView view1;
+		itemView viewHolder;
 		WhatTime whatTime = getItem(position);
 		if (view == null) {
-			view1 = new itemView();
+			viewHolder = new itemView();
 			view = inflater.inflate(itemLayout, null);
-			view1.tv_dateTime = (TextView) view.findViewById(R.id.tv_dateTime);
-			view1.tv_week = (TextView) view.findViewById(R.id.tv_week);
-			view1.tv_sectionTime = (TextView) view
+			viewHolder.tv_dateTime = (TextView) view.findViewById(R.id.tv_dateTime);
+			viewHolder.tv_week = (TextView) view.findViewById(R.id.tv_week);
+			viewHolder.tv_sectionTime = (TextView) view
 					.findViewById(R.id.tv_sectionTime);
-			view1.btn_delete = (Button) view.findViewById(R.id.btn_delete);
-			view.setTag(view1);
+			viewHolder.btn_delete = (Button) view.findViewById(R.id.btn_delete);
+			view.setTag(viewHolder);
 		} else {
-			view1 = (itemView) view.getTag();
+			viewHolder = (itemView) view.getTag();
 		}
 
-		view1.tv_dateTime.setText(whatTime.getDateTime());
-		view1.tv_week.setText(whatTime.getWeek());
-		view1.tv_sectionTime.setText(whatTime.getSectionTime());
+		viewHolder.tv_dateTime.setText(whatTime.getDateTime());
+		viewHolder.tv_week.setText(whatTime.getWeek());
+		viewHolder.tv_sectionTime.setText(whatTime.getSectionTime());
 		// Set on every bind so the captured position is the current item's. The list is refreshed
 		// after delete returns.
-		view1.btn_delete.setOnClickListener(new View.OnClickListener() {
+		viewHolder.btn_delete.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -36,54 +36,54 @@ public class RecommendDoctorListViewAdapter extends ArrayAdapter<RecommendDoctor
 
 	@Override
 	public View getView(final int position, View view, ViewGroup parent) {
-		itemView view1;
+		itemView viewHolder;
 		final RecommendDoctor recommendDoctor = getItem(position);
 		if (view == null) {
-			view1 = new itemView();
+			viewHolder = new itemView();
 			view = inflater.inflate(itemLayout, null);
-			view1.iv_headurl = (ImageView) view.findViewById(R.id.iv_headurl);
-			view1.tv_realname = (TextView) view.findViewById(R.id.tv_realname);
-			view1.tv_office = (TextView) view.findViewById(R.id.tv_office);
-			view1.tv_ability = (TextView) view.findViewById(R.id.tv_ability);
-			view1.btn_attention = (Button) view.findViewById(R.id.btn_attention);
-			view1.btn_apply_friend = (Button) view.findViewById(R.id.btn_apply_friend);
-			view1.tv_hospital = (TextView) view.findViewById(R.id.tv_hospital);
-			view.setTag(view1);
+			viewHolder.iv_headurl = (ImageView) view.findViewById(R.id.iv_headurl);
+			viewHolder.tv_realname = (TextView) view.findViewById(R.id.tv_realname);
+			viewHolder.tv_office = (TextView) view.findViewById(R.id.tv_office);
+			viewHolder.tv_ability = (TextView) view.findViewById(R.id.tv_ability);
+			viewHolder.btn_attention = (Button) view.findViewById(R.id.btn_attention);
+			viewHolder.btn_apply_friend = (Button) view.findViewById(R.id.btn_apply_friend);
+			viewHolder.tv_hospital = (TextView) view.findViewById(R.id.tv_hospital);
+			view.setTag(viewHolder);
 		} else {
-			view1 = (itemView) view.getTag();
+			viewHolder = (itemView) view.getTag();
 		}
 
-		Tools.setImageRound(recommendDoctor.getHeadUrl(), view1.iv_headurl);
-		view1.tv_realname.setText(recommendDoctor.getRealname());
-		view1.tv_office.setText(recommendDoctor.getOffice());
-		view1.tv_ability.setText(recommendDoctor.getAbility());
-		view1.tv_hospital.setText(recommendDoctor.getHospitalName());
+		Tools.setImageRound(recommendDoctor.getHeadUrl(), viewHolder.iv_headurl);
+		viewHolder.tv_realname.setText(recommendDoctor.getRealname());
+		viewHolder.tv_office.setText(recommendDoctor.getOffice());
+		viewHolder.tv_ability.setText(recommendDoctor.getAbility());
+		viewHolder.tv_hospital.setText(recommendDoctor.getHospitalName());
 		// A registerStatus of 0 hides the add-friend button. Both branches run so a recycled row
 		// always gets the right visibility.
 		if(recommendDoctor.getRegisterStatus() == 0){
-			view1.btn_apply_friend.setVisibility(View.GONE);
+			viewHolder.btn_apply_friend.setVisibility(View.GONE);
 		}else {
-			view1.btn_apply_friend.setVisibility(View.VISIBLE);
+			viewHolder.btn_apply_friend.setVisibility(View.VISIBLE);
 		}
 		// Any nonzero isAttention shows the followed label.
 		if(recommendDoctor.getIsAttention() == 0){
-			view1.btn_attention.setText("关注");
+			viewHolder.btn_attention.setText("关注");
 		}else {
-			view1.btn_attention.setText("已关注");
+			viewHolder.btn_attention.setText("已关注");
 		}
 		// Label and background follow isApply together, so the two never disagree on a recycled
 		// row.
 		if(recommendDoctor.getIsApply() == 0){//0:未申请好友，1：已申请好友
-			view1.btn_apply_friend.setText("申请好友");
-			view1.btn_apply_friend.setBackgroundResource(R.drawable.apply_friends_bg);
+			viewHolder.btn_apply_friend.setText("申请好友");
+			viewHolder.btn_apply_friend.setBackgroundResource(R.drawable.apply_friends_bg);
 		}else {
-			view1.btn_apply_friend.setText("已申请");
-			view1.btn_apply_friend.setBackgroundResource(R.drawable.recommend_vip_bg);
+			viewHolder.btn_apply_friend.setText("已申请");
+			viewHolder.btn_apply_friend.setBackgroundResource(R.drawable.recommend_vip_bg);
 		}
 		
 		// The item is read at click time, not at bind time. No refresh happens here, so labels
 		// change only when the adapter is refreshed elsewhere.
-		view1.btn_attention.setOnClickListener(new View.OnClickListener() {
+		viewHolder.btn_attention.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -95,7 +95,7 @@ public class RecommendDoctorListViewAdapter extends ArrayAdapter<RecommendDoctor
 			}
 		});
 
-		view1.btn_apply_friend.setOnClickListener(new View.OnClickListener() {
+		viewHolder.btn_apply_friend.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

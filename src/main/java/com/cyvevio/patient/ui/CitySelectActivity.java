@@ -99,10 +99,10 @@ public class CitySelectActivity extends BaseActivity implements View.OnClickList
         // keep their file order, because Collections.sort is stable.
         Collections.sort(allCity_lists, new Comparator() {
             @Override
-            public int compare(Object obj, Object o) {
-                char cObj1 = ((City) obj).getPinyi().trim().substring(0, 1).charAt(0);
-                char cO = ((City) o).getPinyi().trim().substring(0, 1).charAt(0);
-                return cObj1 - cO;
+            public int compare(Object lhs, Object rhs) {
+                char a = ((City) lhs).getPinyi().trim().substring(0, 1).charAt(0);
+                char b = ((City) rhs).getPinyi().trim().substring(0, 1).charAt(0);
+                return a - b;
             }
         });
         // The adapter is built only after sorting, because it records where each section starts in

@@ -286,7 +286,7 @@ public class EditCaseHistoryActivity extends BaseActivity{
             }
 
             @Override
-            protected void onProgressUpdate(Integer... values1) {
+            protected void onProgressUpdate(Integer... values) {
             }
 
             @Override

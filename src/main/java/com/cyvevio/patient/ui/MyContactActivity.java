@@ -153,10 +153,10 @@ public class MyContactActivity extends BaseActivity {
     /**
      * 获取数据
      */
-    private void getData(final boolean is){
+    private void getData(final boolean forceRefresh){
 
         listDB = new Select().from(Contact.class).where("userType = ? and userid = ?", 2,getUid()).execute();
-        if(listDB.size() == 0 || is){
+        if(listDB.size() == 0 || forceRefresh){
 
             String url = "https://203.0.113.10:7959/api/relationship/getFriends";
             Tools.print(url);

@@ -419,8 +419,8 @@ public class PersonInfoActivity extends BaseActivity {
             protected Boolean doInBackground(Void... params) {
                 try {
                     File[] fs = {new File(file)};
-                    HttpUtil ha = new HttpUtil();
-                    String json = ha
+                    HttpUtil httpUtil = new HttpUtil();
+                    String json = httpUtil
                             .uploadFiles("https://203.0.113.10:7959/api/image/uploadImage", fs,
                                     getToken());
                     UploadFileResult uploadFileResult = Tools

@@ -41,7 +41,7 @@ public class ServiceStateActivity extends BaseActivity {
 
 	@AfterViews
 	void init() {
-		getIntegralRule();
+		getServiceState();
 	}
 	
 	@Click(R.id.tv_back)
@@ -56,7 +56,7 @@ public class ServiceStateActivity extends BaseActivity {
 	/**
 	 * 获取服务条款内容
 	 */
-	private void getIntegralRule() {
+	private void getServiceState() {
 		String url = "https://203.0.113.1:7959/api/param/getAgreement";
 		Tools.print(url);
 		RequestParams requestParams = new RequestParams();

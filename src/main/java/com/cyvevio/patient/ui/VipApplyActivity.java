@@ -129,8 +129,8 @@ public class VipApplyActivity extends BaseActivity {
 									if (position != itemPosition) {
 										position = itemPosition;
 										boolean flag = list.get(position).isChoose();
-										for (VipApply code : list) {
-											code.setChoose(false);
+										for (VipApply vipApply : list) {
+											vipApply.setChoose(false);
 										}
 										list.get(position).setChoose(flag ? false : true);
 										month = list.get(position).getMonth();

@@ -97,8 +97,8 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
     private View view = null;
     private boolean tag = false;
     private int page = 1;
-    private int page2 = 1;
-    private int page3 = 1;
+    private int myPage = 1;
+    private int newPage = 1;
     private int pagesize = 10;
     private int msgCount = 0;
     private static Editor editor = null;
@@ -175,7 +175,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
             lv_my_doctor.setXListViewListener(new XListView.IXListViewListener() {
                 @Override
                 public void onRefresh() {
-                    page2 = 1;
+                    myPage = 1;
                     myList.clear();
                     if (myAdapter != null) {
                         myAdapter.notifyDataSetChanged();
@@ -195,7 +195,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
                     .setXListViewListener(new XListView.IXListViewListener() {
                         @Override
                         public void onRefresh() {
-                            page3 = 1;
+                            newPage = 1;
                             newList.clear();
                             if (newAdapter != null) {
                                 newAdapter.notifyDataSetChanged();
@@ -253,7 +253,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
     }
 
     public void refreshMydoctor() {
-        page2 = 1;
+        myPage = 1;
         myList.clear();
         if (myAdapter != null) {
             myAdapter.notifyDataSetChanged();
@@ -486,7 +486,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
         requestParams.setContentEncoding("UTF-8");
         requestParams.put("token", getToken());
         requestParams.put("userType", 2);
-        requestParams.put("page", page2);
+        requestParams.put("page", myPage);
         requestParams.put("pagesize", pagesize);
         Tools.print(requestParams);
         HttpUtil.post(url, requestParams, new AsyncHttpResponseHandler() {
@@ -498,7 +498,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                     byte[] response) {
-                if (page2 == 1) {
+                if (myPage == 1) {
                     lv_my_doctor.setRefreshTime(Tools.getRefresh());
                 }
 
@@ -508,7 +508,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
                     RequestsResult requestResult = Tools.getGson().fromJson(
                             json, RequestsResult.class);
                     if (requestResult.getCode() == 0) {
-                        page2++;
+                        myPage++;
                         if (requestResult.getData() != null) {
                             myList.addAll(requestResult.getData());
                             if (requestResult.getData().size() >= pagesize) {
@@ -587,7 +587,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
         requestParams.put("token", getToken());
         requestParams.put("ftype", 1);
         requestParams.put("userType", 2);
-        requestParams.put("page", page3);
+        requestParams.put("page", newPage);
         requestParams.put("pagesize", pagesize);
         Tools.print(requestParams);
         HttpUtil.post(url, requestParams, new AsyncHttpResponseHandler() {
@@ -600,7 +600,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
             public void onSuccess(int statusCode, Header[] headers,
                     byte[] response) {
                 try {
-                    if (page3 == 1) {
+                    if (newPage == 1) {
                         lv_new_doctor.setRefreshTime(Tools.getRefresh());
                     }
 
@@ -609,9 +609,9 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
                     RequestsResult requestResult = Tools.getGson().fromJson(
                             json, RequestsResult.class);
                     if (requestResult.getCode() == 0) {
-                        page3++;
+                        newPage++;
                         if (requestResult.getData() != null) {
-                            if (page3 == 2) { // the answer to page 1 (page3 was just advanced) replaces the list
+                            if (newPage == 2) { // the answer to page 1 (newPage was just advanced) replaces the list
                                 newList.clear();
                             }
                             newList.addAll(requestResult.getData());
@@ -1102,7 +1102,7 @@ public class DoctorFragment extends BaseFragment implements OnClickListener,
     }
 
     public void refreshNew() {
-        page3 = 1;
+        newPage = 1;
         getNewData();
     }
 
