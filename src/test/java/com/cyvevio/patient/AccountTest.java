@@ -61,10 +61,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: register, complete the profile, reset and change the password, log out, session expiry, text screens. */
+/** Register, complete the profile, reset and change the password, log out, session expiry, text screens. */
 public class AccountTest extends AppTestCase {
-
-    // ---------------------------------------------------------------- jobs
 
     @Test
     public void registerWithTextCodeLeadsToProfileStep() throws Exception {
@@ -268,8 +266,6 @@ public class AccountTest extends AppTestCase {
         waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("会员服务条款"));
     }
-
-    // ---------------------------------------------------------------- rules
 
     @Test
     public void registerRefusesBadPhoneAndMismatchedPasswordsWithoutAsking() {

@@ -43,7 +43,7 @@ public abstract class AppTestCase {
         System.setProperty("movingdoctor.server", server.url());
     }
 
-    /** A fresh server from the seed file, for tests whose jobs change its state. */
+    /** A fresh server from the seed file, for tests that change its state. */
     protected static void restartServer(String seed) throws Exception {
         server.stop();
         server = BackendServer.start(0, seed);

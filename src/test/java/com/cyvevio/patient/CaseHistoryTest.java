@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: case histories, from the main screen's third tab. The seed gives the patient book 701 (高血压) with visit 702. */
+/** Case histories, from the main screen's third tab. The seed gives the patient book 701 (高血压) with visit 702. */
 public class CaseHistoryTest extends AppTestCase {
     private String token;
 
@@ -70,8 +70,6 @@ public class CaseHistoryTest extends AppTestCase {
         restartServer("stubs/seed.json");
         token = loggedIn().get("token").getAsString();
     }
-
-    // ---- jobs ----
 
     @Test
     public void tabListsBooksPagesSearchesAndOpensOne() throws Exception {
@@ -235,8 +233,6 @@ public class CaseHistoryTest extends AppTestCase {
         doubleTap(pic);
         assertEquals(fitted, scale(pic), 0.001f);
     }
-
-    // ---- rules ----
 
     @Test
     public void searchNeedsKeyword() throws Exception {

@@ -71,7 +71,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: chat with a doctor or a group, recent conversations, launch a session, my contacts, incoming messages. */
+/** Chat with a doctor or a group, recent conversations, launch a session, my contacts, incoming messages. */
 public class ChatTest extends AppTestCase {
 
     private ServiceController<MyService> service;
@@ -223,8 +223,6 @@ public class ChatTest extends AppTestCase {
         }
         return file;
     }
-
-    // ---------------------------------------------------------------- the jobs
 
     @Test
     public void doctorsSendMessageOpensChatThatSendsWithEmoticonsAndShowsTheReply() throws Exception {
@@ -511,8 +509,6 @@ public class ChatTest extends AppTestCase {
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertNull(EMChatManager.getInstance().getCurrentUser());
     }
-
-    // ---------------------------------------------------------------- the rules they rest on
 
     @Test
     public void openingAChatClearsOnlyItsUnreadCounts() throws Exception {

@@ -60,12 +60,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the doctor tab (DoctorFragment in MainActivity) and the screens it opens. */
+/** The doctor tab (DoctorFragment in MainActivity) and the screens it opens. */
 public class DoctorTest extends AppTestCase {
 
     private String token;
 
-    /** Each test starts from the seed: the jobs change follows, friends, requests and coins. */
+    /** Each test starts from the seed: the tests change follows, friends, requests and coins. */
     @Before
     public void freshServer() throws Exception {
         restartServer("stubs/seed.json");

@@ -46,7 +46,7 @@ import payment.PayService;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the Mine tab (fourth tab of the main screen) and what it opens. */
+/** The Mine tab (fourth tab of the main screen) and what it opens. */
 public class MineTest extends AppTestCase {
 
     private static final int GREEN = Color.rgb(0, 160, 80);

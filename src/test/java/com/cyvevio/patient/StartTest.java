@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 2: the start path and logging in. */
+/** The start path and logging in. */
 public class StartTest extends AppTestCase {
 
     @Test

@@ -64,7 +64,7 @@ import java.util.List;
 /**
  * 聊天界面（单聊 / 群聊）
  *
- * Not annotated: the committed CommnicationActivity_ binds the views and the extras (uid, isGroup,
+ * Not annotated: CommnicationActivity_ binds the views and the extras (uid, isGroup,
  * groupName), wires the clicks to {@link #click(View)} and then calls {@link #init()}.
  * Messages go out through EMChatManager to uid (a group id when isGroup) and every message of the
  * conversation, sent or received (MyService stores the received ones), is a Commnication row:
